@@ -1,0 +1,59 @@
+package com.torvenia.o2player.adapter;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.l;
+
+import com.torvenia.o2player.R;
+import com.torvenia.o2player.fragment.SearchMusicResultFragment;
+import com.torvenia.o2player.model.SearchType;
+import com.valdanor.common.Assertions;
+
+import java.util.ArrayList;
+
+/**
+ * Three titles and fragments, but searchTypes has four entries; the count comes from the titles.
+ */
+public class SearchPagerAdapter extends l {
+	protected final static  SearchType[]  searchTypes = {SearchType.TRACK,SearchType.ARTIST,SearchType.RADIO,SearchType.ALBUM};
+	protected String[] titles;
+	private ArrayList<SearchMusicResultFragment> fragments;
+	private int count;
+	private Context context;
+	
+	public SearchPagerAdapter(android.support.v4.app.h fm, Context context) {
+		super(fm);
+        this.context = context;
+		titles = new String[] { this.context.getString(R.string.music), this.context.getString(R.string.artist), this.context.getString(R.string.radio_pure) };
+		// The page count is fixed when the adapter is built.
+		count = titles.length;
+		fragments  = new ArrayList<SearchMusicResultFragment>();
+		for(int i=0;i<titles.length;i++){
+			fragments.add(new SearchMusicResultFragment());
+		}
+	}
+
+	@Override
+	public Fragment a(int position) {
+	   return  getFragment(position);
+	}
+	public SearchMusicResultFragment getFragment(int position){
+		return fragments.get(position);
+	}
+	@Override
+	public int b() {
+		return count;
+	}
+
+	@Override
+	public CharSequence b(int position) {
+		// Modulo keeps the lookup in bounds even if position goes past the titles.
+		return titles[position % titles.length];
+	}
+	
+	public SearchType getSearchType(int index){
+		// Accepts 0 to 3; index 3 (ALBUM) has no page, since only three pages exist.
+		Assertions.assertTrue(index>=0&&index<searchTypes.length);
+		return searchTypes[index];
+}
+}

@@ -1,0 +1,14 @@
+package com.torvenia.o2player.brand;
+
+public class BrandHolder {
+
+    /**
+     * The O2 brand is chosen once, when the class loads; BlankBrand is never picked here.
+     */
+    private static BrandBase brand = new O2Brand();
+
+    public static BrandBase getBrand() {
+        return brand;
+    }
+
+}
