@@ -3,7 +3,7 @@ package com.baidu.music;
 import android.app.Activity;
 import android.content.Context;
 
-import com.baidu.utils.StringUtils;
+import com.baidu.util.StringUtils;
 import com.baidu.cache.CacheManager;
 import com.baidu.music.flow.FlowController;
 import com.baidu.music.log.StatsConfig;
@@ -109,12 +109,12 @@ public class MusicSdk extends Activity {
 	public void clearAll(){
 		CacheManager.getInstance(this.context).clear(); //清除缓存
 		//线程池关闭
-		HighPriorityPool.shutdown();
-		LowPriorityPool.shutdown();
-		CachedPool.shutdown();
-		SingleThreadPool.shutdown();
-		SerialPool.shutdown();
-		MediumPriorityPool.shutdown();
+		HighPriorityPool.destroy();
+		LowPriorityPool.destroy();
+		CachedPool.destroy();
+		SingleThreadPool.destroy();
+		SerialPool.destroy();
+		MediumPriorityPool.destroy();
 	}
 	
 	

@@ -52,6 +52,10 @@ public final class Logger {
         println(Log.VERBOSE, tag, msg);
     }
 
+    public static void verbose(String tag, String msg, Throwable e) {
+        println(Log.VERBOSE, tag, msg, e);
+    }
+
     public static void debug(String tag, String msg) {
         println(Log.DEBUG, tag, msg);
     }

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.baidu.util.StringUtils;
 import com.baidu.cache.CacheEntry;
-import com.baidu.music.log.Logger;
+import com.baidu.music.util.Logger;
 import com.baidu.music.threadpool.HighPriorityPool;
 import com.baidu.music.threadpool.Job;
 

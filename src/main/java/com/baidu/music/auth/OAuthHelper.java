@@ -8,6 +8,7 @@ import com.baidu.music.AppConfig;
 import com.baidu.music.callback.Callbacks.IntCallback;
 import com.baidu.music.util.Logger;
 import com.baidu.music.model.OAuthException;
+import com.baidu.music.net.HttpHelper;
 import com.baidu.music.threadpool.HighPriorityPool;
 import com.baidu.music.threadpool.Job;
 
@@ -148,7 +149,7 @@ public class OAuthHelper {
 				e.printStackTrace();
 			}
 		}
-		String json = executeGet(url.toString());
+		String json = executeGet(HttpHelper.withBaseHost(url.toString()));
 		return json;
 	}
 

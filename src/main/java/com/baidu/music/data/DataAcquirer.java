@@ -2,8 +2,8 @@ package com.baidu.music.data;
 
 import android.content.Context;
 
-import com.baidu.utils.Md5Util;
-import com.baidu.utils.StringUtils;
+import com.baidu.util.Md5Util;
+import com.baidu.util.StringUtils;
 import com.baidu.cache.CacheExpiredException;
 import com.baidu.cache.CacheManager;
 import com.baidu.cache.CacheUncachedException;

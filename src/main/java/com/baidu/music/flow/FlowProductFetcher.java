@@ -3,7 +3,7 @@ package com.baidu.music.flow;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.baidu.utils.Md5Util;
+import com.baidu.util.Md5Util;
 import com.baidu.music.data.DataAcquirer;
 import com.baidu.music.data.FlowPreferences;
 import com.baidu.music.util.DeviceInfo;

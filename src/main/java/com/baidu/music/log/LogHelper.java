@@ -9,8 +9,10 @@ import com.baidu.music.auth.OAuthHelper;
 import com.baidu.music.net.HttpHelper;
 import com.baidu.music.threadpool.Job;
 import com.baidu.music.threadpool.SerialPool;
+import com.baidu.music.util.AESUtil;
 import com.baidu.music.util.DeviceInfo;
 import com.baidu.music.util.Logger;
+import com.baidu.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,9 +61,9 @@ public class LogHelper {
 	public static boolean sendRequest(DefaultHttpClient httpClient, String url) {
 		boolean ret = true;
 
-		if (!com.baidu.c.e.a(url)) {
+		if (!StringUtils.isEmpty(url)) {
 			// 此处将空格转为%20
-			HttpGet getRequest = new HttpGet(url.replace(" ", "%20"));
+			HttpGet getRequest = new HttpGet(HttpHelper.withBaseHost(url.replace(" ", "%20")));
 			try {
 				HttpResponse response = httpClient.execute(getRequest);
 				int statusCode = response.getStatusLine().getStatusCode();
@@ -91,7 +93,7 @@ public class LogHelper {
 			
 			@Override
 			protected void doWork() {
-				if (com.baidu.c.e.a(url)) {
+				if (StringUtils.isEmpty(url)) {
 					return;
 				}
 				try {
@@ -107,12 +109,12 @@ public class LogHelper {
 
 	public boolean saveToDb(int type, String urlParam) {
 
-		if (com.baidu.c.e.a(urlParam)) {
+		if (StringUtils.isEmpty(urlParam)) {
 			return true;
 		}
 
 		String actionStr = this.actionName(type);
-		if (com.baidu.c.e.a(actionStr)) {
+		if (StringUtils.isEmpty(actionStr)) {
 			return true;
 		}
 
@@ -125,7 +127,7 @@ public class LogHelper {
 		ContentValues values = new ContentValues();
 		try {
 			values.put("log_data",
-					com.baidu.a.a.a.a("YOUR_LOG_CIPHER_KEY", urlParam));
+					AESUtil.encrypt("YOUR_LOG_CIPHER_KEY", urlParam));
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -199,7 +201,7 @@ public class LogHelper {
 	}
 
 	public String cuidParam() {
-		cuid = com.baidu.b.a.b.a.a(context);
+		cuid = DeviceInfo.getCuid(context);
 		return stringParam("cuid", cuid);
 	}
 
@@ -223,7 +225,7 @@ public class LogHelper {
 		String mcsId = OAuthHelper.getStoredToken(context, "public_client_credentials_token").getAccessToken();
 		String mcsParam = null;
 		try {
-			mcsParam = stringParam("mcs", com.baidu.a.a.a.a("YOUR_LOG_CIPHER_KEY", mcsId));
+			mcsParam = stringParam("mcs", AESUtil.encrypt("YOUR_LOG_CIPHER_KEY", mcsId));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -312,7 +314,7 @@ public class LogHelper {
 	public static String stringParam(String key, String value) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(key).append("=");
-		if (!com.baidu.c.e.a(value)) {
+		if (!StringUtils.isEmpty(value)) {
 			sb.append(value);
 		}
 		return sb.toString();

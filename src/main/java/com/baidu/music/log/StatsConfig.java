@@ -2,7 +2,7 @@ package com.baidu.music.log;
 
 import android.content.Context;
 
-import com.baidu.mtjstatsdk.h;
+import com.baidu.mtjstatsdk.StatSDKService;
 import com.baidu.music.auth.OAuthHelper;
 
 public class StatsConfig {
@@ -46,17 +46,17 @@ public class StatsConfig {
 
 	public void initialize(String sessionId) {
 		this.sessionId = sessionId;
-		com.baidu.mtjstatsdk.c.b.a(context, 1, this.sessionId);
+		StatSDKService.setSendLogStrategy(context, 1, this.sessionId);
 
-		com.baidu.mtjstatsdk.c.b.a(context, this.sessionId);
-		h.a(
+		StatSDKService.setOn(context, this.sessionId);
+		StatSDKService.setAppChannel(
 				context,
 				OAuthHelper.getStoredToken(context,
 						"public_client_credentials_token").getAccessToken(), true,
 				this.sessionId);
-		h.a(true, this.sessionId);
-		h.a(versionPrefix + "3.2.1", this.sessionId);
-		h.a(0, this.sessionId);
+		StatSDKService.setDebugOn(true, this.sessionId);
+		StatSDKService.setAppVersionName(versionPrefix + "3.2.1", this.sessionId);
+		StatSDKService.setSessionTimeOut(0, this.sessionId);
 	}
 
 }

@@ -3,7 +3,7 @@ package com.baidu.music.model;
 import com.baidu.util.CollectionUtils;
 import com.baidu.util.StringUtils;
 import com.baidu.music.data.ListParser;
-import com.baidu.music.log.Logger;
+import com.baidu.music.util.Logger;
 
 import java.util.List;
 

@@ -76,7 +76,7 @@ public class HttpHelper {
 
 	private static HttpGet buildGetRequest(Context context, String baseUrl,
 			int sign, HashMap<String, String> parameters) {
-		String url = buildSignedUrl(context, baseUrl, sign, parameters);
+		String url = buildSignedUrl(context, withBaseHost(baseUrl), sign, parameters);
 		HttpGet request = new HttpGet(url);
 		request.addHeader("User-Agent", "1");
 		return request;
@@ -141,6 +141,22 @@ public class HttpHelper {
 		// baseUrl has to end with "?" or with a separator itself, because none is added here.
 		builder.append(baseUrl).append(buildQueryString(parameters));
 		return builder.toString();
+	}
+
+	/**
+	 * Puts the base given by the system property "o2player.musicsdk.base" (for example
+	 * "http://127.0.0.1:8099"), read at each call, in place of the scheme and host of url; without
+	 * the property the url is kept as the code names it.
+	 */
+	public static String withBaseHost(String url) {
+		String base = System.getProperty("o2player.musicsdk.base");
+		int hostStart = url == null ? -1 : url.indexOf("://");
+		if (StringUtils.isEmpty(base) || hostStart < 0) {
+			return url;
+		}
+		int pathStart = url.indexOf('/', hostStart + 3);
+		String path = pathStart < 0 ? "" : url.substring(pathStart);
+		return (base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + path;
 	}
 
 	public static String buildQueryString(HashMap<String, String> parameters) {

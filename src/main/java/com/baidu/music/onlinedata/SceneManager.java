@@ -2,7 +2,7 @@ package com.baidu.music.onlinedata;
 
 import android.content.Context;
 
-import com.baidu.common.StringUtils;
+import com.baidu.util.StringUtils;
 import com.baidu.music.data.DataAcquirer;
 import com.baidu.music.model.DefaultSceneList;
 import com.baidu.music.model.SearchSceneResult;

@@ -149,12 +149,12 @@ public class AboutActivity extends BaseTitleActivity {
 	}
 
 	@Override
-	protected void startSearchDevice() {
+	protected void onRightButtonClick() {
 
 	}
 
 	@Override
-	protected void playExitTransition() {
+	protected void onReturnClick() {
 		finish();
 	}
 }

@@ -139,7 +139,7 @@ public class AddAlarmClockActivity extends BaseTitleActivity implements
 	}
 
 	@Override
-	protected void startSearchDevice() {
+	protected void onRightButtonClick() {
 		loadingDialog.show();
 		// Current time in whole seconds doubles as the new alarm's id and as "now" for computing
 		// the ring time.
@@ -162,7 +162,7 @@ public class AddAlarmClockActivity extends BaseTitleActivity implements
 	}
 
 	@Override
-	protected void playExitTransition() {
+	protected void onReturnClick() {
 		if (modified) {
 			showSaveConfirm();
 		} else {
@@ -292,7 +292,7 @@ public class AddAlarmClockActivity extends BaseTitleActivity implements
 			break;
 		}
 		case R.id.right_button_1:
-			startSearchDevice();
+			onRightButtonClick();
 			break;
 		}
 	}
@@ -478,7 +478,7 @@ public class AddAlarmClockActivity extends BaseTitleActivity implements
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								startSearchDevice();
+								onRightButtonClick();
 							}
 						})
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -529,7 +529,7 @@ public class AddAlarmClockActivity extends BaseTitleActivity implements
 	private class SaveCallback implements ResultCallBack<JSONObject> {
 
 		@Override
-		public void onSuccess(JSONObject responce) throws JSONException {
+		public void onResponse(JSONObject responce) throws JSONException {
 			Logger.debug("AddAlarmClockActivity", responce.toString());
 			loadingDialog.dismiss();
 			// A code of 0 means saved and returns the alarm; -100 means the server rejected the

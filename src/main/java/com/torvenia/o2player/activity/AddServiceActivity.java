@@ -35,11 +35,11 @@ public class AddServiceActivity extends BaseTitleActivity {
                 Assertions.assertNotNull(account);
 
                 if (account.getAuthType().equalsIgnoreCase("session_id")) {
-                    showSessionIdFragment(account);
+                    showSessionIdFragment((ServiceDefinition) account);
                 } else if (account.getAuthType().equalsIgnoreCase("device_link")) {
                     showDeviceLinkFragment(account);
                 } else if (account.getAuthType().equalsIgnoreCase("anonymous")) {
-                    showAnonymousFragment(account);
+                    showAnonymousFragment((ServiceDefinition) account);
                 } else if (account.getAuthType().equalsIgnoreCase("third_party")) {
                     // An auth type matching none of the four leaves the container empty while the
                     // title stays unset.
@@ -51,12 +51,12 @@ public class AddServiceActivity extends BaseTitleActivity {
     }
 
     @Override
-    protected void startSearchDevice() {
+    protected void onRightButtonClick() {
 
     }
 
     @Override
-    protected void playExitTransition() {
+    protected void onReturnClick() {
         finish();
     }
 

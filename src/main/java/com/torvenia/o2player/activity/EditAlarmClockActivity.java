@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.fragment.EditClockFragment;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Hosts one alarm-setting screen chosen by the launching intent. Back presses go to whichever
  * fragment last registered itself through setCurrentFragment.
  */
-public class EditAlarmClockActivity extends f implements FragmentRegistry {
+public class EditAlarmClockActivity extends FragmentActivity implements FragmentRegistry {
 
     private Fragment currentFragment;
     private ArrayList<Integer> repeatValues;
@@ -45,15 +45,15 @@ public class EditAlarmClockActivity extends f implements FragmentRegistry {
     }
 
     public void loadSettingFragment(int fragment_number, String duartion) {
-        m ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // A number other than 0, 1 or 2 adds no fragment, so the container stays empty.
         switch (fragment_number) {
             case 0:
                 SelectRingFragment ringFragment = new SelectRingFragment();
                 Bundle ringArgs = new Bundle();
                 ringArgs.putString("fragmentName", getString(R.string.ring_service));
-                ringFragment.g(ringArgs);
-                ft.b(R.id.fl_containerer, ringFragment).a();
+                ringFragment.setArguments(ringArgs);
+                ft.replace(R.id.fl_containerer, ringFragment).commit();
                 break;
             // Cases 1 and 2 both use EditClockFragment. Only the "fragmentName" argument tells the
             // two screens apart.
@@ -62,42 +62,42 @@ public class EditAlarmClockActivity extends f implements FragmentRegistry {
                 Bundle durationArgs = new Bundle();
                 durationArgs.putString("fragmentName", getString(R.string.duration));
                 durationArgs.putString("mDuration", duartion);
-                durationFragment.g(durationArgs);
-                ft.b(R.id.fl_containerer, durationFragment).a();
+                durationFragment.setArguments(durationArgs);
+                ft.replace(R.id.fl_containerer, durationFragment).commit();
                 break;
             case 2:
                 EditClockFragment repeatFragment = new EditClockFragment();
                 Bundle repeatArgs = new Bundle();
                 repeatArgs.putString("fragmentName", getString(R.string.repeat_set));
                 repeatArgs.putIntegerArrayList("repeatValue", repeatValues);
-                repeatFragment.g(repeatArgs);
-                ft.b(R.id.fl_containerer, repeatFragment).a();
+                repeatFragment.setArguments(repeatArgs);
+                ft.replace(R.id.fl_containerer, repeatFragment).commit();
                 break;
         }
     }
 
     public void showMyMusicsRingDetail(MusicService service) {
-        m ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         SelectMyMusicsRingDetailFragment myMusicsDetailFragment = new SelectMyMusicsRingDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("Service", service);
 
-        myMusicsDetailFragment.g(args);
-        ft.b(R.id.fl_containerer, myMusicsDetailFragment);
-        ft.a(4097);
-        ft.a((String) null);
-        ft.a();
+        myMusicsDetailFragment.setArguments(args);
+        ft.replace(R.id.fl_containerer, myMusicsDetailFragment);
+        ft.setTransition(4097);
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     public void showRingDetail(MusicService service) {
-        m ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         SelectRingDetailFragment selectRingDetailFragment = new SelectRingDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("Service", service);
-        selectRingDetailFragment.g(args);
+        selectRingDetailFragment.setArguments(args);
 
-        ft.b(R.id.fl_containerer, selectRingDetailFragment).a();
+        ft.replace(R.id.fl_containerer, selectRingDetailFragment).commit();
     }
     /**
      * Only a String or MediaMetadata is attached under "result". Any other object, or null, still

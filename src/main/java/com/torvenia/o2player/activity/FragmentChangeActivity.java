@@ -8,8 +8,8 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,9 +42,9 @@ import com.torvenia.o2player.widget.ViewHeightAdjuster;
 import com.valdanor.common.Assertions;
 import com.valdanor.common.Logger;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
 import org.json.JSONObject;
 
 /**
@@ -125,16 +125,16 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
     @Override
     public void onStart() {
         super.onStart();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMessage(Events.EmptyEvent event) {
         showDeviceTip();
     }
@@ -152,15 +152,15 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
         // swiped.
         currentPage = center;
         musicPanel
-                .a(new ViewPager.f() {
+                .addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int i, float v, int i2) {
+                    public void onPageScrolled(int i, float v, int i2) {
 
                         Logger.debug("dml", "onPageScrolled:::::position = " + i + " positionOffset" + "=" + v + " positionOffsetPixels=" + i2);
                     }
 
                     @Override
-                    public void a_(int select) {
+                    public void onPageSelected(int select) {
                         Logger.debug("dml", "onPageSelected:::::select ============ " + select);
                         // Direction comes from comparing with the previous position: a higher
                         // index is the next page and a lower index is the previous page.
@@ -178,10 +178,10 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageScrollStateChanged(int i) {
                         Logger.debug("dml", "onPageScrollStateChanged:::::state = " + i);
                         if (i == 0) {
-                            getSlidingView().setSlidingEnabled(true);
+                            getSlidingMenu().setSlidingEnabled(true);
                         }
                     }
                 });
@@ -301,6 +301,14 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
         super.onSaveInstanceState(outState);
     }
 
+    /**
+     * Logs the content fragment and the device shown when the state is saved; the fragments
+     * themselves are saved and restored by the fragment manager.
+     */
+    private void beforeSaveInstanceState() {
+        Logger.debug("FragmentChangeActivity", " savedInstanceStateM: saving " + selectedFragment + " for device " + lastDeviceId);
+    }
+
 
     /**
      * Records the device id first so onResume compares against it. Content always starts on the
@@ -311,7 +319,7 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
         lastDeviceId = device.getDeviceId();
         //init left channel fragment
         LeftChannelFragment leftChannelFragment = new LeftChannelFragment();
-        f().a().b(R.id.menu_frame, leftChannelFragment, "LeftChannelFragment").a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, leftChannelFragment, "LeftChannelFragment").commit();
 
         MetadataRequest startAlbum = MetadataFactory.create(device.getService("moco"));
         setMenuEnabled(true);
@@ -319,16 +327,16 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
     }
 
     public void showLeftMenu(View view) {
-        getSlidingMenu().a();
+        getSlidingMenu().showMenu();
     }
 
     public void popFragment(Fragment unused) {
-        f().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     public void setMenuEnabled(boolean enabled) {
         getSlidingMenu().setTouchModeAbove(enabled ? 1 : 2);
-        getSlidingMenu().b();
+        getSlidingMenu().showContent();
     }
 
     @Override
@@ -342,12 +350,12 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
 
             if (!result) {
                 if (event.getRepeatCount() == 0) {
-                    h fm = f();
+                    FragmentManager fm = getSupportFragmentManager();
                     Assertions.assertNotNull(fm);
 
-                    if (fm.d() > 0) {
-                        fm.c();
-                    } else if (getSlidingMenu().d()) {
+                    if (fm.getBackStackEntryCount() > 0) {
+                        fm.popBackStack();
+                    } else if (getSlidingMenu().isMenuShowing()) {
                         PlaylistDialogs.showExitDialog(this);
                     } else {
                         showMenu();
@@ -366,7 +374,7 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
         boolean result = false;
         if (menuFragment instanceof ListViewMediaFragment) {
             ListViewMediaFragment mediaFragment = (ListViewMediaFragment) menuFragment;
-            MetadataRequest current = mediaFragment.getCurrentRequest();
+            MetadataRequest current = mediaFragment.getAlbum();
             // Expects a non-null current request. It goes back only when the list is below "root".
             if (!current.id.equalsIgnoreCase("root")) {
                 mediaFragment.goBack();
@@ -447,8 +455,8 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
         }
 
         Fragment lastFragment = selectedFragment;
-        h fm = f();
-        m ft = fm.a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // "moco", "MY_MUSICS" and "baidu" are compared case-insensitively. Any other provider uses
         // the list fragment.
         if (metadataRequest != null && metadataRequest.provider.equalsIgnoreCase("moco")) {
@@ -457,7 +465,7 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
                 gridFragment = new GridViewMediaFragment();
                 gridFragment.setAlbum(metadataRequest);
                 selectedFragment = gridFragment;
-                ft.a(R.id.content_frame, gridFragment).a();
+                ft.add(R.id.content_frame, gridFragment).commit();
                 return;
             }
             selectedFragment = gridFragment;
@@ -466,7 +474,7 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
             if (playListsFragment == null) {
                 playListsFragment = new PlayListsFragment();
                 selectedFragment = playListsFragment;
-                ft.a(R.id.content_frame, playListsFragment).a();
+                ft.add(R.id.content_frame, playListsFragment).commit();
                 return;
             }
             selectedFragment = playListsFragment;
@@ -475,7 +483,7 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
             if (baiduFragment == null) {
                 baiduFragment = new BaiduSceneList();
                 selectedFragment = baiduFragment;
-                ft.a(R.id.content_frame, baiduFragment).a();
+                ft.add(R.id.content_frame, baiduFragment).commit();
                 return;
             }
             selectedFragment = baiduFragment;
@@ -485,7 +493,7 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
                 listFragment = new ListViewMediaFragment();
                 listFragment.setAlbum(metadataRequest);
                 selectedFragment = listFragment;
-                ft.a(R.id.content_frame, listFragment).a();
+                ft.add(R.id.content_frame, listFragment).commit();
                 return;
             }
             selectedFragment = listFragment;
@@ -503,19 +511,19 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
             }
 
             removeOtherFragments(ft, fm, selectedFragment);
-            ft.c(selectedFragment).b();
+            ft.show(selectedFragment).commitAllowingStateLoss();
         }
     }
 
     /**
-     * Removes every fragment except the one being kept and the left menu fragment. Null entries
-     * are skipped.
+     * Hides every fragment except the one being kept and the left menu fragment, so the cached
+     * ones can be shown again later. Null entries are skipped.
      */
-    private void removeOtherFragments(m ft, h fm, Fragment oldFragment) {
-        for (Fragment f : fm.e()) {
+    private void removeOtherFragments(FragmentTransaction ft, FragmentManager fm, Fragment oldFragment) {
+        for (Fragment f : fm.getFragments()) {
             if (f != null && f != oldFragment) {
                 if (!(f instanceof LeftChannelFragment))
-                    ft.b(f);
+                    ft.hide(f);
             }
         }
     }

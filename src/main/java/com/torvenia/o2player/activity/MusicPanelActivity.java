@@ -213,7 +213,7 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
                     break;
                 case R.id.iv_play_mode:
                     // The icon is advanced right away, before the device answers.
-                    // ToastCallback.updateModeWithMessage can later set it to the mode the device
+                    // ToastCallback.onPlayModeError can later set it to the mode the device
                     // actually reports.
                     playbackController.cyclePlayModeIcon(device.playMode, playModeIcon);
                     playbackController.togglePlayMode(new ToastCallback());
@@ -367,22 +367,22 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
         Device currentDevice = DeviceManager.getSelectedDevice();
         Assertions.assertNotNull(currentDevice);
         if (currentDevice != null) {
-            currentDevice.getWorker().setVolume(volumes, new VolumeCallback(this, "SET_VOLUME", savedVolume));
+            currentDevice.getWorker().setRenderList(volumes, new VolumeCallback(this, "SET_VOLUME", savedVolume));
         }
     }
 
     private void startSearchDevice() {
         playButton.setVisibility(View.INVISIBLE);
         progressView.setVisibility(View.VISIBLE);
-        playbackController.togglePlayMode(new SimpleCallback<JSONObject, Integer>() {
+        playbackController.fetchPlayMode(new SimpleCallback<JSONObject, Integer>() {
             @Override
-            public void handleSuccess(JSONObject data) {
-                super.handleSuccess(data);
+            public void handleInput(JSONObject data) {
+                super.handleInput(data);
             }
 
             @Override
-            public void handleFailure(Integer errCode) {
-                super.handleFailure(errCode);
+            public void handleResult(Integer errCode) {
+                super.handleResult(errCode);
                 ToastUtils.showToast(MusicPanelActivity.this, getString(R.string.request_failed));
                 playButton.setVisibility(View.VISIBLE);
                 progressView.setVisibility(View.INVISIBLE);
@@ -395,13 +395,13 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
         progressView.setVisibility(View.VISIBLE);
         playbackController.fetchPlayStatus(new SimpleCallback<JSONObject, Integer>() {
             @Override
-            public void handleSuccess(JSONObject data) {
-                super.handleSuccess(data);
+            public void handleInput(JSONObject data) {
+                super.handleInput(data);
             }
 
             @Override
-            public void handleFailure(Integer errCode) {
-                super.handleFailure(errCode);
+            public void handleResult(Integer errCode) {
+                super.handleResult(errCode);
                 ToastUtils.showToast(MusicPanelActivity.this, getString(R.string.request_failed));
                 playButton.setVisibility(View.VISIBLE);
                 progressView.setVisibility(View.INVISIBLE);
@@ -436,15 +436,15 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
         progressView.setVisibility(View.VISIBLE);
         playbackController.fetchPlayHistory(new SimpleCallback<JSONObject, Integer>() {
             @Override
-            public void handleSuccess(JSONObject data) {
-                super.handleSuccess(data);
+            public void handleInput(JSONObject data) {
+                super.handleInput(data);
                 playButton.setStatus(Device.PlayerStatus.Pause);
                 progressView.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void handleFailure(Integer errCode) {
-                super.handleFailure(errCode);
+            public void handleResult(Integer errCode) {
+                super.handleResult(errCode);
                 ToastUtils.showToast(MusicPanelActivity.this, getString(R.string.request_failed));
                 playButton.setStatus(playerStatus);
                 playButton.setVisibility(View.VISIBLE);
@@ -463,15 +463,15 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
         progressView.setVisibility(View.VISIBLE);
         playbackController.fetchPlayList(new SimpleCallback<JSONObject, Integer>() {
             @Override
-            public void handleSuccess(JSONObject data) {
-                super.handleSuccess(data);
+            public void handleInput(JSONObject data) {
+                super.handleInput(data);
                 playButton.setStatus(Device.PlayerStatus.Playing);
                 progressView.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void handleFailure(Integer errCode) {
-                super.handleFailure(errCode);
+            public void handleResult(Integer errCode) {
+                super.handleResult(errCode);
                 ToastUtils.showToast(MusicPanelActivity.this, getString(R.string.request_failed));
                 playButton.setStatus(playerStatus);
                 playButton.setVisibility(View.VISIBLE);
@@ -760,16 +760,16 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
             if (playerStatus == null) {
                 playButton.setVisibility(View.INVISIBLE);
                 progressView.setVisibility(View.VISIBLE);
-                device.getWorker().requestStatus(new SimpleCallback<JSONObject, Exception>() {
+                device.getWorker().getAllStatus(new SimpleCallback<JSONObject, Exception>() {
                     @Override
-                    public void handleSuccess(JSONObject data) {
+                    public void handleInput(JSONObject data) {
                         bindDevice(device);
                         Logger.error(tag, "setStatus currentServiceId " + MusicPanelActivity.this.device.getMedia().getCurrentServiceID());
                         resumeDevice(MusicPanelActivity.this.device);
                     }
 
                     @Override
-                    public void handleFailure(Exception error) {
+                    public void handleResult(Exception error) {
                         Toast.makeText(MusicPanelActivity.this, R.string.bad_internet, Toast.LENGTH_SHORT).show();
                         playButton.setVisibility(View.VISIBLE);
                         progressView.setVisibility(View.INVISIBLE);
@@ -974,22 +974,21 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
     public class ToastCallback extends SimpleCallback<JSONObject, String> {
 
         @Override
-        public void handleFailure(String message) {
-            super.handleFailure(message);
+        public void handleResult(String message) {
+            super.handleResult(message);
             Toast.makeText(MusicPanelActivity.this, message, Toast.LENGTH_SHORT).show();
         }
 
         /**
          * Reports the message and sets the play-mode icon to the mode given in the reply.
          */
-        public void updateModeWithMessage(String playMode, String message) {
-            handleFailure(message);
+        public void onPlayModeError(String playMode, String message) {
+            handleResult(message);
             playbackController.setPlayModeIcon(playMode, playModeIcon);
         }
 
-        @Override
-        public void handleSuccess(JSONObject data) {
-            super.handleSuccess(data);
+        public void onPlayModeChanged(JSONObject data) {
+            handleInput(data);
         }
     }
 }

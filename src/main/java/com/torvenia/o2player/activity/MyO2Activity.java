@@ -84,7 +84,7 @@ public class MyO2Activity extends BaseTitleActivity implements View.OnClickListe
         } else {
             changeDeviceView.setText(BrandHolder.getBrand().changeDeviceText);
         }
-        setHeaderTitle(BrandHolder.getBrand().titleText);
+        setTitleText(BrandHolder.getBrand().titleText);
 
         parentChildImage = (ImageView) findViewById(R.id.img_parentchild);
         //默认未打开亲子模式
@@ -163,11 +163,11 @@ public class MyO2Activity extends BaseTitleActivity implements View.OnClickListe
     }
 
     @Override
-    protected void startSearchDevice() {
+    protected void onRightButtonClick() {
     }
 
     @Override
-    protected void playExitTransition() {
+    protected void onReturnClick() {
         this.finish();
     }
 

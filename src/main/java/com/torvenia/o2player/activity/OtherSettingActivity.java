@@ -33,16 +33,16 @@ public class OtherSettingActivity extends FragmentActivity {
                 //定时停止播放
                 Fragment timingFragment = new TimingPlayFragment();
                 // The timing bundle is handed to the fragment before it is added.
-                timingFragment.g(intent.getBundleExtra("TimingBundle"));
-                transaction.b(R.id.fl_contaier, timingFragment).a();
+                timingFragment.setArguments(intent.getBundleExtra("TimingBundle"));
+                transaction.replace(R.id.fl_contaier, timingFragment).commit();
                 break;
             case 2:
                 //重命名
-                transaction.b(R.id.fl_contaier, new RenameDeviceFragment()).a();
+                transaction.replace(R.id.fl_contaier, new RenameDeviceFragment()).commit();
                 break;
             case 3:
                 //关于O2
-                transaction.b(R.id.fl_contaier, new AboutO2Fragment()).a();
+                transaction.replace(R.id.fl_contaier, new AboutO2Fragment()).commit();
                 break;
             case 4:
                 //多房间
@@ -61,7 +61,7 @@ public class OtherSettingActivity extends FragmentActivity {
                         if (device.getSoftwareVersion() < 120) {
                             Toast.makeText(this, R.string.verison_hint, Toast.LENGTH_LONG).show();
                         } else {
-                            transaction.b(R.id.fl_contaier, new MultiroomFragment()).a();
+                            transaction.replace(R.id.fl_contaier, new MultiroomFragment()).commit();
                         }
                     }
                 }

@@ -274,7 +274,7 @@ public class PlayQueueActivity extends DeviceAwareActivity implements Observer {
                     return;
                 }
                 progressBar.setVisibility(View.VISIBLE);
-                DeviceManager.getSelectedDevice().getWorker().playQueueItem(new O2BaseCallBack() {
+                DeviceManager.getSelectedDevice().getWorker().setRenderValue(new O2BaseCallBack() {
                                                                     @Override
                                                                     public void onResponse(JSONObject response) throws JSONException {
                                                                         super.onResponse(response);
@@ -310,7 +310,7 @@ public class PlayQueueActivity extends DeviceAwareActivity implements Observer {
         }
     }
 
-    public static void registerDeviceReceiver(Context context) {
+    public static void launch(Context context) {
         final Intent intent = new Intent(context, PlayQueueActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);

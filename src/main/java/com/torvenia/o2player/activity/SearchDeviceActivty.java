@@ -220,7 +220,7 @@ public class SearchDeviceActivty extends Activity {
 						// main screen opened, in that order, before this screen closes.
 						EventBus.getDefault().post(new Events.IntEvent(1));
 						Intent data = new Intent();
-						setResult(RESULT_OK, data);
+						SearchDeviceActivty.this.setResult(RESULT_OK, data);
 						FragmentChangeActivity.start(SearchDeviceActivty.this);
 						finish();
 					}

@@ -133,7 +133,7 @@ public class ServiceDetailActivity extends BaseTitleActivity {
 																	Assertions
 																			.assertNotNull(oldService);
 																	device2.getWorker()
-																			.deleteService(oldService,
+																			.sendService(oldService,
 																					new DeleteServiceCallback(
 																							oldService));
 																}
@@ -197,11 +197,11 @@ public class ServiceDetailActivity extends BaseTitleActivity {
 	}
 
 	@Override
-	protected void startSearchDevice() {
+	protected void onRightButtonClick() {
 	}
 
 	@Override
-	protected void playExitTransition() {
+	protected void onReturnClick() {
 		finish();
 	}
 
@@ -217,8 +217,8 @@ public class ServiceDetailActivity extends BaseTitleActivity {
 		}
 
 		@Override
-		public void onSuccess(JSONObject response) throws JSONException {
-			super.onSuccess(response);
+		public void onResponse(JSONObject response) throws JSONException {
+			super.onResponse(response);
 			if (this.code == 0) {
 				// The UI updates are placed in onError of an EmptyTask passed to
 				// TaskHelper.execute, so the toast and button refresh happen inside that task.

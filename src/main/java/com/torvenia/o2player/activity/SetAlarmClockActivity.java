@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,12 +85,12 @@ public class SetAlarmClockActivity extends BaseTitleActivity implements
 	}
 
 	@Override
-	protected void startSearchDevice() {
+	protected void onRightButtonClick() {
 
 	}
 
 	@Override
-	protected void playExitTransition() {
+	protected void onReturnClick() {
 		finish();
 	}
 
@@ -181,7 +181,7 @@ public class SetAlarmClockActivity extends BaseTitleActivity implements
 							new ResultCallBack<JSONObject>() {
 
 								@Override
-								public void onSuccess(JSONObject result)
+								public void onResponse(JSONObject result)
 										throws JSONException {
 									// The local active flag changes only when the reply code is 0;
 									// on failure the toggle keeps its new position until the row
@@ -273,7 +273,7 @@ public class SetAlarmClockActivity extends BaseTitleActivity implements
 	}
 
 	public void confirmDelete(final int position) {
-		c dialog = DeleteDialogFactory.createDeleteDialog(context,
+		AlertDialog dialog = DeleteDialogFactory.createDeleteDialog(context,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -293,7 +293,7 @@ public class SetAlarmClockActivity extends BaseTitleActivity implements
 	private class AlarmListCallback implements ResultCallBack<JSONObject> {
 
 		@Override
-		public void onSuccess(JSONObject response) throws JSONException {
+		public void onResponse(JSONObject response) throws JSONException {
 			loadingDialog.dismiss();
 			// Replies of any other type are logged and ignored; a reply with no type field is
 			// still read as a list.

@@ -41,7 +41,7 @@ public class SplashActivity extends DeviceAwareActivity {
 		task = new TaskHelper.Task() {
 
 			@Override
-			public void run2() throws Exception {
+			public void run2() {
                 ShareSDK.initSDK(SplashActivity.this); //要启用SDK功能的组件
 			}
 

@@ -66,7 +66,7 @@ public class MultiroomAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(fragment.i()).inflate(R.layout.item_multiroom_device, parent, false);
+            convertView = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.item_multiroom_device, parent, false);
         }
 
         final MultiRoomItem item = items.get(position);
@@ -143,7 +143,7 @@ public class MultiroomAdapter extends BaseAdapter {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     int v = holder.volumeBar.getProgress();
                     (items.get(position)).setVolume(v);
-                    MultiRoomRequests.setSlaveVolume(v, items.get(position), fragment.new RequestCallback("SET_VOLUME", items.get(position)));
+                    MultiRoomRequests.setSlaveVolume(v, items.get(position), fragment.new OperationCallback("SET_VOLUME", items.get(position)));
                 }
             });
             // master conditions
@@ -175,14 +175,14 @@ public class MultiroomAdapter extends BaseAdapter {
      * request callback handles the result.
      */
     private void bindMasterControls(final int position, final MultiRoomItem item, final MultiroomViewHolder holder) {
-        holder.nameView.setTextColor(fragment.j().getColor(R.color.yellow_special));
-        holder.ipView.setTextColor(fragment.j().getColor(R.color.yellow_special));
+        holder.nameView.setTextColor(fragment.getResources().getColor(R.color.yellow_special));
+        holder.ipView.setTextColor(fragment.getResources().getColor(R.color.yellow_special));
         holder.playPauseView.setVisibility(View.VISIBLE);
         if ("PLAYING".equalsIgnoreCase(item.getState())) {
-            holder.playPauseView.setImageDrawable(fragment.j().getDrawable(R.drawable.stop1));
+            holder.playPauseView.setImageDrawable(fragment.getResources().getDrawable(R.drawable.stop1));
 
         } else {
-            holder.playPauseView.setImageDrawable(fragment.j().getDrawable(R.drawable.star1));
+            holder.playPauseView.setImageDrawable(fragment.getResources().getDrawable(R.drawable.star1));
         }
         holder.playPauseView.setEnabled(true);
         holder.playPauseView.setOnClickListener(new View.OnClickListener() {
@@ -208,10 +208,10 @@ public class MultiroomAdapter extends BaseAdapter {
                 }
                 // The state checked is the one captured when the row was bound, not a fresh read.
                 if ("PLAYING".equalsIgnoreCase(item.getState())) {
-                    MultiRoomRequests.updateSlaves(slaves, fragment.new RequestCallback("/control/audio", item));
+                    MultiRoomRequests.updateSlaves(slaves, fragment.new OperationCallback("/control/audio", item));
                     Logger.debug(TAG, "multiroom's method pause runs");
                 } else {
-                    MultiRoomRequests.removeSlaves(slaves, fragment.new RequestCallback("/control/audio", item));
+                    MultiRoomRequests.removeSlaves(slaves, fragment.new OperationCallback("/control/audio", item));
                     Logger.debug(TAG, "multiroom's method play runs");
                 }
 
@@ -234,7 +234,7 @@ public class MultiroomAdapter extends BaseAdapter {
             item.setDevice_id(dd.getDeviceId());
             item.setName(dd.getName());
             item.setIp(dd.getIp());
-            item.setEq(new ArrayList<Double>());
+            item.setEq(new ArrayList<Integer>());
             item.setPosition("");
             item.setTrack("left");
             // A device with no "Master" volume entry gets whatever value findVolume returns for

@@ -2,7 +2,7 @@ package com.torvenia.o2player.adapter;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.fragment.SearchMusicResultFragment;
@@ -14,14 +14,14 @@ import java.util.ArrayList;
 /**
  * Three titles and fragments, but searchTypes has four entries; the count comes from the titles.
  */
-public class SearchPagerAdapter extends l {
+public class SearchPagerAdapter extends FragmentPagerAdapter {
 	protected final static  SearchType[]  searchTypes = {SearchType.TRACK,SearchType.ARTIST,SearchType.RADIO,SearchType.ALBUM};
 	protected String[] titles;
 	private ArrayList<SearchMusicResultFragment> fragments;
 	private int count;
 	private Context context;
 	
-	public SearchPagerAdapter(android.support.v4.app.h fm, Context context) {
+	public SearchPagerAdapter(android.support.v4.app.FragmentManager fm, Context context) {
 		super(fm);
         this.context = context;
 		titles = new String[] { this.context.getString(R.string.music), this.context.getString(R.string.artist), this.context.getString(R.string.radio_pure) };
@@ -34,19 +34,19 @@ public class SearchPagerAdapter extends l {
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 	   return  getFragment(position);
 	}
 	public SearchMusicResultFragment getFragment(int position){
 		return fragments.get(position);
 	}
 	@Override
-	public int b() {
+	public int getCount() {
 		return count;
 	}
 
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		// Modulo keeps the lookup in bounds even if position goes past the titles.
 		return titles[position % titles.length];
 	}

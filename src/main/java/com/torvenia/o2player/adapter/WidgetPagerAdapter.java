@@ -86,6 +86,18 @@ public class WidgetPagerAdapter extends PagerAdapter {
         }
     }
 
+    public void showLoading() {
+        for (int i = 0; i < getWidgets().size(); i++) {
+            getWidgets().get(i).showLoading();
+        }
+    }
+
+    public void hideLoading() {
+        for (int i = 0; i < getWidgets().size(); i++) {
+            getWidgets().get(i).hideLoading();
+        }
+    }
+
     public List<MusicPanelView> getWidgets() {
         return widgets;
     }

@@ -18,7 +18,7 @@ import com.torvenia.o2player.manager.DeviceManager;
  * Manage sliding menu, show sliding menu whenever the user wants to see it
  * 
  */
-public class BaseSlidingActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b {
+public class BaseSlidingActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity {
 
 	private SlidingMenu slidingMenu;
 	private BroadcastReceiver receiver;
@@ -43,8 +43,8 @@ public class BaseSlidingActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b
 	 * Set up sliding screen behaviour
 	 */
 	private void setupSlidingMenu() {
-		// g() supplies the menu instance; the settings below apply to it.
-		slidingMenu = g();
+		// The superclass supplies the menu instance; the settings below apply to it.
+		slidingMenu = super.getSlidingMenu();
 		slidingMenu.setFadeDegree(0.35f);
 		slidingMenu.setTouchModeAbove(1);
 		slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
@@ -68,8 +68,8 @@ public class BaseSlidingActivity extends com.jeremyfeinstein.slidingmenu.lib.a.b
 		boolean result = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			// Home is consumed here, and h() is called without passing the item to the superclass.
-			h();
+			// Home is consumed here, and toggle() is called without passing the item to the superclass.
+			toggle();
 			result = true;
 			break;
 		default:

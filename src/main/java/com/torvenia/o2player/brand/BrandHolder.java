@@ -7,6 +7,10 @@ public class BrandHolder {
      */
     private static BrandBase brand = new O2Brand();
 
+    static {
+        brand.join();
+    }
+
     public static BrandBase getBrand() {
         return brand;
     }

@@ -13,9 +13,9 @@ import com.android.volley.toolbox.StringRequest;
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.base.Callback;
 import com.torvenia.o2player.base.SimpleCallback;
+import com.torvenia.o2player.manager.RequestQueueManager;
 import com.torvenia.o2player.manager.SettingsManager;
 import com.torvenia.o2player.model.Device;
-import com.torvenia.o2player.providers.MusicProvider;
 import com.torvenia.o2player.widget.PlaylistDialogs;
 import com.valdanor.common.file.DeviceUtil;
 
@@ -43,7 +43,7 @@ public class UpdateHelper {
         // token as a query parameter.
         String url = FIR_URL + FIR_APP_ID + "?api_token=" + FIR_API_TOKEN;
         // Volley method 0 is GET.
-        MusicProvider.sendRequest(new StringRequest(0, url, new Response.Listener<String>() {
+        RequestQueueManager.getRequestQueue().add(new StringRequest(0, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -68,9 +68,9 @@ public class UpdateHelper {
                 callback.handleResult(error.toString());
             }
         }) {
-            // The overridden j() always returns an empty map.
+            // The overridden getHeaders() always returns an empty map.
             @Override
-            public Map<String, String> j() {
+            public Map<String, String> getHeaders() {
                 return new HashMap<String, String>();
             }
         });

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.callback.MetadataCallback;
-import com.torvenia.o2player.manager.ImageCacheManager;
+import com.torvenia.o2player.manager.ImageLoaderManager;
 import com.torvenia.o2player.model.MediaMetadata;
 import com.torvenia.o2player.widget.LoadingDialog;
 import com.torvenia.o2player.widget.MetadataLoader;
@@ -49,7 +49,7 @@ public class AboutArtistFragment extends Fragment {
         artistText = (TextView) rootView.findViewById(R.id.artist_txt);
         artistNameText = (TextView) rootView.findViewById(R.id.artist_name);
         playlistNameText = (TextView) rootView.findViewById(R.id.tv_playlist_name);
-        loadingDialog = new LoadingDialog(j(), false);
+        loadingDialog = new LoadingDialog(getContext(), false);
 
         // Cleared so text from an earlier load does not show while the description is being
         // fetched.
@@ -61,7 +61,7 @@ public class AboutArtistFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                l().b();
+                getFragmentManager().popBackStack();
             }
         });
         titleBar = (RelativeLayout) rootView.findViewById(R.id.titleBar);
@@ -80,20 +80,20 @@ public class AboutArtistFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        mediaMetadata = (MediaMetadata) h().getSerializable("metadata");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mediaMetadata = (MediaMetadata) getArguments().getSerializable("metadata");
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     private void loadArtist() {
@@ -111,7 +111,7 @@ public class AboutArtistFragment extends Fragment {
             mediaMetadata.albumArtURI = header + "=320y320";
         }
         Logger.info(TAG, "url=" + mediaMetadata.albumArtURI);
-        artistImage.setImageUrl(mediaMetadata.albumArtURI, ImageCacheManager
+        artistImage.setImageUrl(mediaMetadata.albumArtURI, ImageLoaderManager
                 .getInstance().getImageLoader());
         // Both callbacks hide the loading dialog. On error the description stays empty, as cleared
         // in onCreateView.

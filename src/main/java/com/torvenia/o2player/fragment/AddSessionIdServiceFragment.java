@@ -75,12 +75,12 @@ public class AddSessionIdServiceFragment extends Fragment implements View.OnClic
         sessionNameEdit = (O2FontEditText)view.findViewById(R.id.et_login_sessinid_name);
         passwordEdit = (O2FontEditText)view.findViewById(R.id.et_login_sessionid_pwd);
         loginButton.setOnClickListener(this);
-        loadingDialog = new WindowLayoutDialog(i(), false);
+        loadingDialog = new WindowLayoutDialog(getActivity(), false);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -106,17 +106,17 @@ public class AddSessionIdServiceFragment extends Fragment implements View.OnClic
         String name = sessionNameEdit.getText().toString().trim();
         String pwd = passwordEdit.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
-            ToastUtils.showError(i(), R.string.error_name_empty);
+            ToastUtils.showError(getActivity(), R.string.error_name_empty);
             return;
         }
         if (TextUtils.isEmpty(pwd)) {
-            ToastUtils.showError(i(), R.string.error_pwd_empty);
+            ToastUtils.showError(getActivity(), R.string.error_pwd_empty);
             return;
         }
         // Passwords of six characters or fewer are rejected, so a password must have at least
         // seven characters after trimming.
         if (pwd.length() <= 6) {
-            ToastUtils.showError(i(), R.string.error_pwd_too_short);
+            ToastUtils.showError(getActivity(), R.string.error_pwd_too_short);
             return;
         }
         tryLogin(account,name,pwd);
@@ -152,7 +152,7 @@ public class AddSessionIdServiceFragment extends Fragment implements View.OnClic
                 // sent to a device.
                 if (token == null) {
                     Logger.error("AddSessionIdServiceFragment", "tryGetToken can't got the token");
-                    ToastUtils.showResult(i(), R.string.login_failure);
+                    ToastUtils.showResult(getActivity(), R.string.login_failure);
                 } else {
                     // build the music service from the session id
                     MusicService service = MusicServiceFactory.fromServiceInfo(AddSessionIdServiceFragment.this.account, token, serviceId);
@@ -177,7 +177,7 @@ public class AddSessionIdServiceFragment extends Fragment implements View.OnClic
         // networkResponse can be null, for example when no response arrived, so the error's own
         // text is logged instead of a body.
         byte[] htmlBodyBytes = error.networkResponse != null ? error.networkResponse.data : null;
-        Logger.debug("TAG", htmlBodyBytes != null ? new String(htmlBodyBytes) : error.toString(), error);
+        Logger.println(android.util.Log.DEBUG, "TAG", htmlBodyBytes != null ? new String(htmlBodyBytes) : error.toString(), error);
     }
     @Override
     public void onResponse(String response) {
@@ -185,8 +185,8 @@ public class AddSessionIdServiceFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -207,7 +207,7 @@ public class AddSessionIdServiceFragment extends Fragment implements View.OnClic
                     // The login button is disabled so the same service cannot be submitted again
                     // while the activity is closing.
                     loginButton.setEnabled(false);
-                    ToastUtils.showResult(i(), R.string.add_service_success);
+                    ToastUtils.showResult(getActivity(), R.string.add_service_success);
                     TaskHelper.execute(new TaskHelper.Task(){
                         @Override
                         public void run2() throws InterruptedException {
@@ -217,7 +217,7 @@ public class AddSessionIdServiceFragment extends Fragment implements View.OnClic
                         }
                         @Override
                         public void onError(Exception e) {
-                            i().finish();
+                            getActivity().finish();
                         }
                    });
                 }
@@ -228,7 +228,7 @@ public class AddSessionIdServiceFragment extends Fragment implements View.OnClic
             TaskHelper.execute(new TaskHelper.EmptyTask() {
                 @Override
                 public void onError(Exception e) {
-                    ToastUtils.showResult(i(), R.string.add_service_failed);
+                    ToastUtils.showResult(getActivity(), R.string.add_service_failed);
                 }
             });
         }

@@ -125,22 +125,22 @@ public class AddSoundCloudServiceFragment extends Fragment {
                         ObjectCacheManager.save("SoundCloud:userAvatarUrl", (Object) Constants.lastError);
                     }
                     // Listeners are notified only after the cached values above have been written.
-                    EventBus.a().d(new Events.BooleanEvent(true));
+                    EventBus.getDefault().post(new Events.BooleanEvent(true));
                     Logger.debug("AddSoundCloudServiceFragment", jsonObject.toString());
-                    // s() is reached on success, on a JSON error and on a network error alike, so
-                    // the fragment always leaves after the request completes.
-                    s();
+                    // onDestroy() is reached on success, on a JSON error and on a network error
+                    // alike, so the fragment always leaves after the request completes.
+                    onDestroy();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Logger.error("AddSoundCloudServiceFragment", "Error Occur during handle json data");
-                    s();
+                    onDestroy();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.error("AddSoundCloudServiceFragment", "Error Occur during fecth user data");
-                s();
+                onDestroy();
             }
         }, null);
     }

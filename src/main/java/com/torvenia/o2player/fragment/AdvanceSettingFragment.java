@@ -82,13 +82,13 @@ public class AdvanceSettingFragment extends BaseSettingFrament implements Adapte
 
     @Override
     protected void onReturnClick() {
-        // Returning goes through s(), which closes the whole activity.
-        s();
+        // Returning goes through onDestroy(), which closes the whole activity.
+        onDestroy();
     }
 
     @Override
-    public void g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public void setArguments(Bundle savedInstanceState) {
+        super.setArguments(savedInstanceState);
     }
 
 
@@ -141,7 +141,7 @@ public class AdvanceSettingFragment extends BaseSettingFrament implements Adapte
                     settings.enableBrightness = itemStates[1] ? 1 : 0;
                     // gson and settings are first set by a GET_ADVANCED response. Toggles exist
                     // only after that, so both are available here.
-                    String jsonSettings = gson.a(settings);
+                    String jsonSettings = gson.toJson(settings);
                     try {
                         settingService.controlSystem(new SettingResponseListener(),new JSONObject(jsonSettings));
                     } catch (JSONException e) {
@@ -182,10 +182,10 @@ public class AdvanceSettingFragment extends BaseSettingFrament implements Adapte
         }
     }
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         // Leaving this fragment also finishes the hosting activity.
-        i().finish();
+        getActivity().finish();
     }
 
 }

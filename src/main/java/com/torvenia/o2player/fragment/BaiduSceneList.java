@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * 百度音乐电台
  */
-public class BaiduSceneList extends Fragment implements View.OnClickListener, SceneManager.a, ServiceIdentity {
+public class BaiduSceneList extends Fragment implements View.OnClickListener, SceneManager.SceneListCallback, ServiceIdentity {
 
     private PlaybackController playerHelper;
     private View rootView;
@@ -86,8 +86,8 @@ public class BaiduSceneList extends Fragment implements View.OnClickListener, Sc
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // PlaybackController is created once per fragment instance, before any view exists, so
         // item clicks can use it.
         playerHelper = new PlaybackController(this);
@@ -105,16 +105,16 @@ public class BaiduSceneList extends Fragment implements View.OnClickListener, Sc
 
     private void loadScenes() {
         loadingDialog.showSafely();
-        // The result comes back through a(DefaultSceneList), which is implemented by this fragment
-        // as the SceneManager.a listener.
-        BaiduMusicProvider.getInstance().fetchBoxScenes(i(), this);
+        // The result comes back through onSceneList(DefaultSceneList), which is implemented by this
+        // fragment as the SceneManager.SceneListCallback listener.
+        BaiduMusicProvider.getInstance().fetchBoxScenes(getActivity(), this);
     }
 
     private void initViews(View rootView) {
         rootView.findViewById(R.id.iv_showLeftMenu).setOnClickListener(this);
         rootView.findViewById(R.id.iv_search).setOnClickListener(this);
 
-        loadingDialog = new WindowLayoutDialog(i(), false);
+        loadingDialog = new WindowLayoutDialog(getActivity(), false);
         failView = (O2FontTextView) rootView.findViewById(R.id.tv_requestFail);
         failView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class BaiduSceneList extends Fragment implements View.OnClickListener, Sc
 
         gridView = (GridView) rootView.findViewById(R.id.gridview);
         gridView.setSelector(new ColorDrawable(0));
-        adapter = new SceneListAdapter(i());
+        adapter = new SceneListAdapter(getActivity());
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -141,8 +141,8 @@ public class BaiduSceneList extends Fragment implements View.OnClickListener, Sc
 
                 MediaMetadata metaData = toMediaMetadata(sceneInfo);
                 // Playback is started first, then the music panel is opened for the same metadata.
-                playerHelper.playWithDialog(metaData, BaiduSceneList.this.i(), null, 1);
-                MusicPanelActivity.start(i(), metaData);
+                playerHelper.playWithDialog(metaData, BaiduSceneList.this.getActivity(), null, 1);
+                MusicPanelActivity.launch(getActivity(), metaData);
             }
         });
     }
@@ -233,7 +233,7 @@ public class BaiduSceneList extends Fragment implements View.OnClickListener, Sc
     }
 
     @Override
-    public void a(DefaultSceneList defaultSceneList) {
+    public void onSceneList(DefaultSceneList defaultSceneList) {
         // The dialog is closed first, whatever the result.
         loadingDialog.dismissSafely();
         if (defaultSceneList != null) {
@@ -275,7 +275,7 @@ public class BaiduSceneList extends Fragment implements View.OnClickListener, Sc
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_showLeftMenu:
-                ((FragmentChangeActivity) i()).showLeftMenu();
+                ((FragmentChangeActivity) getActivity()).showLeftMenu(v);
                 break;
 
             case R.id.iv_search:
@@ -285,27 +285,27 @@ public class BaiduSceneList extends Fragment implements View.OnClickListener, Sc
     }
 
     private void openSearch() {
-        Assertions.assertNotNull(i());
-        FragmentManager manager = i().f();
-        FragmentTransaction fragmentTransaction = manager.a();
+        Assertions.assertNotNull(getActivity());
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = manager.beginTransaction();
         SearchMusicFragment mLastFragment  = (SearchMusicFragment) manager.findFragmentByTag("searchFragment");
         // This fragment is hidden only when it is currently added, before the search fragment is
         // shown.
-        if (n()) {
-            fragmentTransaction.b(this);
+        if (isAdded()) {
+            fragmentTransaction.hide(this);
         }
         // An existing search fragment found by its tag is shown again rather than being created a
         // second time.
         if (mLastFragment != null && mLastFragment instanceof SearchMusicFragment) {
-            fragmentTransaction.c(mLastFragment);
+            fragmentTransaction.show(mLastFragment);
         } else {
-            fragmentTransaction.a(R.id.content_frame, new SearchMusicFragment(), "searchFragment");
+            fragmentTransaction.add(R.id.content_frame, new SearchMusicFragment(), "searchFragment");
         }
-        fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // Adding to the back stack lets the back key return to this list.
         fragmentTransaction.addToBackStack((String) null);
         // The event is posted before the transaction is committed.
-        EventBus.a().d(new Events.BooleanObjectEvent(true));
-        fragmentTransaction.a();
+        EventBus.getDefault().post(new Events.BooleanObjectEvent(true));
+        fragmentTransaction.commit();
     }
 }

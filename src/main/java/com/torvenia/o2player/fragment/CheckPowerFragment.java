@@ -37,7 +37,7 @@ public class CheckPowerFragment extends BaseSettingFrament {
 
     @Override
     protected void onReturnClick() {
-       s();
+       onDestroy();
        getActivity().finish();
 
     }
@@ -82,7 +82,7 @@ public class CheckPowerFragment extends BaseSettingFrament {
 
     class PowerResultHandler implements ResultCallBack<JSONObject>{
         @Override
-        public void onSuccess(JSONObject result) throws JSONException {
+        public void onResponse(JSONObject result) throws JSONException {
             Assertions.assertNotNull(result);
             Logger.debug("CheckPowerFragment",result.toString());
             // Replies of any type other than "GET_POWER" are ignored.

@@ -29,8 +29,8 @@ public class CityListFragment extends Fragment {
     private View rootView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = (CountryListActivity) getActivity();
         Bundle bundle = getArguments();
         // Requires arguments to be set; a missing bundle throws here.
@@ -46,8 +46,8 @@ public class CityListFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initAdapter();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -24,8 +24,8 @@ public class CommonSettingFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ((CommonSettingActivity) getActivity()).setHeaderTitle(R.string.common_setting);
         rootView.findViewById(R.id.btn_district_setting).setOnClickListener(this);
         rootView.findViewById(R.id.btn_clear_cache).setOnClickListener(this);

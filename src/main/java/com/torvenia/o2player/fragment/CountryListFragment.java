@@ -54,8 +54,8 @@ public class CountryListFragment extends Fragment implements SectionIndexer {
     List<CityBean> cities;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         countryItems = new ArrayList<>();
         cities = new ArrayList<>();
@@ -108,12 +108,12 @@ public class CountryListFragment extends Fragment implements SectionIndexer {
                 new LocationManager().syncRegionToServer(getActivity(), new Callback() {
                     @Override
                     public void handleInput(Object obj) {
-                        onFailure((Exception) obj);
+                        onSuccess((JSONObject) obj);
                     }
 
                     @Override
                     public void handleResult(Object obj) {
-                        onSuccess((JSONObject) obj);
+                        onFailure((Exception) obj);
                     }
 
                     public void onSuccess(JSONObject json) {

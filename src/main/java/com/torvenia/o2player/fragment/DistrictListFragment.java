@@ -33,8 +33,8 @@ public class DistrictListFragment extends Fragment {
     private View rootView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = (CountryListActivity) getActivity();
 
         Bundle bundle = getArguments();
@@ -55,8 +55,8 @@ public class DistrictListFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initAdapter();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -69,14 +69,14 @@ public class DistrictListFragment extends Fragment {
                 new LocationManager().syncRegionToServer(getActivity(), new Callback() {
                     @Override
                     public void handleInput(Object obj) {
-                        // A failed sync only shows a toast; the stored district is not rolled
-                        // back.
-                        onFailure((Exception) obj);
+                        onSuccess((JSONObject) obj);
                     }
 
                     @Override
                     public void handleResult(Object obj) {
-                        onSuccess((JSONObject) obj);
+                        // A failed sync only shows a toast; the stored district is not rolled
+                        // back.
+                        onFailure((Exception) obj);
                     }
 
                     public void onSuccess(JSONObject json) {

@@ -57,8 +57,8 @@ public class DistrictSettingFragment extends Fragment implements View.OnClickLis
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ((CommonSettingActivity) getActivity()).setHeaderTitle(R.string.district_set);
 
 
@@ -67,12 +67,12 @@ public class DistrictSettingFragment extends Fragment implements View.OnClickLis
         new LocationManager().fetchRegion(getActivity(), new SimpleCallback() {
             @Override
             public void handleResult(Object obj) {
-                onSuccess((JSONObject) obj);
+                onFailure((Exception) obj);
             }
 
             @Override
             public void handleInput(Object obj) {
-                onFailure((Exception) obj);
+                onSuccess((JSONObject) obj);
             }
 
             public void onSuccess(JSONObject result) {

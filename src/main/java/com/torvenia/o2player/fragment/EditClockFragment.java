@@ -217,7 +217,8 @@ public class EditClockFragment extends Fragment implements View.OnClickListener,
 		super.onAttach(activity);
 
 		// The repeat-set title selects checkbox mode. Any other title, including a null-safe
-		// non-match, selects duration mode.
+		// non-match, selects duration mode. The title comes from the arguments the host sets.
+		fragmentName = getArguments().getString("fragmentName");
 		if (fragmentName.equals(getString(R.string.repeat_set))) {
 
 			editMode = modeRepeat;
@@ -231,21 +232,21 @@ public class EditClockFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		Assertions.assertNotNull(savedInstanceState);
+		Assertions.assertNotNull(getArguments());
 		super.onActivityCreated(savedInstanceState);
-		// fragmentName is read here, but onAttach and onCreateView already call equals on it. It
-		// must therefore be non-null before attach, or those calls throw.
-		fragmentName = savedInstanceState.getString("fragmentName");
-		if (savedInstanceState.get("repeatValue") != null) {
+		// The values come from the arguments the host set; fragmentName was already read in
+		// onAttach, since onAttach and onCreateView call equals on it.
+		fragmentName = getArguments().getString("fragmentName");
+		if (getArguments().get("repeatValue") != null) {
 
-			final ArrayList<Integer> checked = savedInstanceState.getIntegerArrayList("repeatValue");
+			final ArrayList<Integer> checked = getArguments().getIntegerArrayList("repeatValue");
 			// Only as many days as the list holds are copied, and a value of 1 counts as checked.
 			// More than 7 entries would overrun dayChecked.
 			for (int i = 0; i < checked.size(); i++) {
 				dayChecked[i] = checked.get(i) == 1;
 			}
 		}
-		duration = savedInstanceState.getString("mDuration");
+		duration = getArguments().getString("mDuration");
 		Logger.debug(logTag, dayChecked.toString());
 
 	}

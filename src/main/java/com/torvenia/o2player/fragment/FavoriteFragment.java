@@ -79,22 +79,22 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 	private List<MediaMetadata> mediaList2;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Logger.debug(" FavoriteFragment", "onCreate");
 		this.mediaList2 = new ArrayList<MediaMetadata>();
 		this.listCallback = new FavoriteListCallback();
-		loadingDialog = new WindowLayoutDialog(i(), true);
-		this.activity = i();
+		loadingDialog = new WindowLayoutDialog(getActivity(), true);
+		this.activity = getActivity();
 		this.lock = new ReentrantLock();
 		this.condition = this.lock.newCondition();
 		this.playQueueManager = new PlaybackController(this);
-		this.toastNotifier = new ToastHelper(i());
+		this.toastNotifier = new ToastHelper(getActivity());
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		LastUpdateManager.getInstance().addObserver(this);
 		if (DeviceManager.getSelectedDevice() != null) {
 			// Devices below protocol 5.1 get a hint in place of the list. The favorites request is
@@ -108,8 +108,8 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 		LastUpdateManager.getInstance().deleteObserver(this);
 	}
 
@@ -119,7 +119,7 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.fragment_favorite, container, false);
 		this.emptyNoticeView = (TextView) fragmentView.findViewById(R.id.tv_notice_list_empty_fav);
 		this.editButton = (TextView) fragmentView.findViewById(R.id.tv_edit_fragment_playlist);
@@ -132,17 +132,17 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		createAdapter();
 		setupListView();
 	}
 	
 	@Override
-	public void b(boolean hidden) {
-		super.b(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		if (!hidden) {
-			// Calls the selected device with no null check. Unlike onStart-style q(), this assumes
+			// Calls the selected device with no null check. Unlike onResume(), this assumes
 			// a device is selected whenever the fragment is shown.
 			if (DeviceManager.getSelectedDevice().getProtocolVersion() < 5.1f) {
 				this.mediaList2.clear();
@@ -233,7 +233,7 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 			if (device == null) {
 				return;
 			}
-			DeviceManager.getSelectedDevice().getWorker().requestPlayList(callback, "ref:collection:2", pageNo, pageSize);
+			DeviceManager.getSelectedDevice().getWorker().queryMediaServer(callback, "ref:collection:2", pageNo, pageSize);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -242,12 +242,12 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onDrag(int from, int to) {
+	public void drag(int from, int to) {
 
 	}
 
 	@Override
-	public void onDrop(final int from, int to) {
+	public void drop(final int from, int to) {
 		if (from == to) {
 			return;
 		}
@@ -291,7 +291,7 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 	}
 	
 	@Override
-	public void onRemove(final int position) {
+	public void remove(final int position) {
 		handler.sendEmptyMessage(1);
 		List<RemoveMediaBean.Entity> list = new ArrayList<RemoveMediaBean.Entity>();
 		MediaMetadata media = this.mediaList2.get(position);
@@ -492,14 +492,14 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 			playItem(this.mediaList2, 0);
 			break;
 		case R.id.iv_showLeftMenu:
-			i().onBackPressed();
+			getActivity().onBackPressed();
 			break;
 		case R.id.tv_edit_fragment_playlist:
 			editing = !editing;
 			if (editing) {
-				editButton.setText(a(R.string.over));
+				editButton.setText(getString(R.string.over));
 			} else {
-				editButton.setText(a(R.string.edit));
+				editButton.setText(getString(R.string.edit));
 			}
 			handler.sendEmptyMessage(0);
 			break;
@@ -515,7 +515,7 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				if (n()) {
+				if (isAdded()) {
 					loadingDialog.show();
 				}
 			} else if (msg.what == loadMoreWhat && toastNotifier != null) {
@@ -541,20 +541,20 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 		if (metadatas == null || metadatas.size() <= index) {
 			return;
 		}
-		this.playQueueManager.playCollection(i(), index);
-		MusicPanelActivity.a(i(), metadatas.get(index));
+		this.playQueueManager.playCollection(getActivity(), index);
+		MusicPanelActivity.launch(getActivity(), metadatas.get(index));
 	}
 	
 	@Override
-	public void f() {
+	public void onDestroyView() {
 		// Closes the dialog before the fragment goes away, so it is not left attached to a window
 		// that is gone.
 		loadingDialog.dismiss();
-		super.f();
+		super.onDestroyView();
 	}
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroy() {
+		super.onDestroy();
 		this.toastNotifier.cancel();
         // Drops pending messages so that late loads do not touch views after the fragment is gone.
         this.handler.removeCallbacksAndMessages(null);
@@ -577,29 +577,29 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
-					convertView = LayoutInflater.from(i()).inflate(R.layout.item_playlist, null, false);
+					convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_playlist, null, false);
 				}
 				ViewHolder holder = getViewHolder(convertView);
 				if (editing) {
-					holder.menuButton.setVisibility(View.GONE);
-					holder.removeButton.setVisibility(View.VISIBLE);
-					holder.dragHandle.setVisibility(View.VISIBLE);
+					holder.icon.setVisibility(View.GONE);
+					holder.badge.setVisibility(View.VISIBLE);
+					holder.arrow.setVisibility(View.VISIBLE);
 					// Each row bound also switches dragging and removing for the whole list, so
 					// edit mode follows the editing flag on every redraw.
 					setEditMode(true);
 				} else {
-					holder.dragHandle.setVisibility(View.GONE);
-					holder.menuButton.setVisibility(View.VISIBLE);
-					holder.removeButton.setVisibility(View.GONE);
+					holder.arrow.setVisibility(View.GONE);
+					holder.icon.setVisibility(View.VISIBLE);
+					holder.badge.setVisibility(View.GONE);
 					setEditMode(false);
-					holder.menuButton.setOnClickListener(new View.OnClickListener() {
+					holder.icon.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// Keeps the list from taking over the touch, so the tap reaches the
 							// row's menu button.
 							v.getParent().requestDisallowInterceptTouchEvent(true);
 							currentMedia = mediaList2.get(position);
-							showMediaMenu(i(), false, position,getMediaId());
+							showMediaMenu(getActivity(), false, position,getMediaId());
 							FavoriteFragment.this.position = position;
 						}
 					});
@@ -611,9 +611,9 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 				}
 				MediaMetadata data = mediaList2.get(position);
 				if (data != null) {
-					holder.titleView.setText(data.getTitle());
-					holder.artistView.setText(data.getArtist());
-					holder.thumbView.setImageUrl(data.getAlbumArtURI(), ImageLoaderManager.getInstance().getImageLoader());
+					holder.title.setText(data.getTitle());
+					holder.subtitle.setText(data.getArtist());
+					holder.networkImage.setImageUrl(data.getAlbumArtURI(), ImageLoaderManager.getInstance().getImageLoader());
 				}
 				return convertView;
 			}
@@ -639,13 +639,13 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 		ViewHolder holder;
 		if (view.getTag() == null) {
 			holder = new ViewHolder();
-			holder.removeButton = (ImageView) view.findViewById(R.id.iv_click_remove_playlist_fragment);
-			holder.thumbView = (NetworkImageView) view.findViewById(R.id.media_thumb_playlist_fragment);
-			holder.thumbView.setDefaultImageResId(R.drawable.default_music);
-			holder.titleView = (TextView) view.findViewById(R.id.media_title_playlist_fragment);
-			holder.artistView = (TextView) view.findViewById(R.id.media_artist_playlist_fragment);
-			holder.dragHandle = (ImageView) view.findViewById(R.id.iv_drag_handle_playlist_fragment);
-			holder.menuButton = (ImageView) view.findViewById(R.id.iv_menu);
+			holder.badge = (ImageView) view.findViewById(R.id.iv_click_remove_playlist_fragment);
+			holder.networkImage = (NetworkImageView) view.findViewById(R.id.media_thumb_playlist_fragment);
+			holder.networkImage.setDefaultImageResId(R.drawable.default_music);
+			holder.title = (TextView) view.findViewById(R.id.media_title_playlist_fragment);
+			holder.subtitle = (TextView) view.findViewById(R.id.media_artist_playlist_fragment);
+			holder.arrow = (ImageView) view.findViewById(R.id.iv_drag_handle_playlist_fragment);
+			holder.icon = (ImageView) view.findViewById(R.id.iv_menu);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import com.torvenia.o2player.activity.MusicPanelActivity;
 import com.torvenia.o2player.adapter.MediaGridAdapter;
 import com.torvenia.o2player.base.Callback;
 import com.torvenia.o2player.base.SimpleCallback;
-import com.torvenia.o2player.exception.DevcieException;
+import com.torvenia.o2player.exception.DeviceException;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.manager.SettingsManager;
 import com.torvenia.o2player.model.Device;
@@ -73,20 +73,20 @@ public class GridViewMediaFragment extends MediaFragment {
             // replaced by a tappable error text that retries. During a pull-to-refresh, the
             // current grid stays and only a toast is shown.
             if (!refreshing) {
-                errorText.setText(GridViewMediaFragment.this.a(R.string.fetch_message_failed));
+                errorText.setText(GridViewMediaFragment.this.getString(R.string.fetch_message_failed));
                 errorText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ViewVisibility.hide(errorText);
                         // The retry reloads the first 20 items of the same album.
-                        loadMediasAsync(album, 0, 20);
+                        loadMediasAsync(mediaInfo, 0, 20);
                     }
                 });
                 ViewVisibility.hide(mediaGrid);
                 errorText.setVisibility(View.VISIBLE);
             } else {
                 Toast.makeText(
-                        i(),
+                        getActivity(),
                         R.string.request_failed,
                         Toast.LENGTH_SHORT).show();
             }
@@ -99,12 +99,12 @@ public class GridViewMediaFragment extends MediaFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The album is restored from the "mAlbum" key; later code reads album.name and
-        // album.provider.
+        // The album is restored from the "mAlbum" key; later code reads mediaInfo.name and
+        // mediaInfo.provider.
         if (savedInstanceState != null) {
-            album = savedInstanceState.getParcelable("mAlbum");
+            mediaInfo = savedInstanceState.getParcelable("mAlbum");
         }
         // mediaList is kept if it already exists, so a recreated view shows the earlier items
         // straight away.
@@ -112,7 +112,7 @@ public class GridViewMediaFragment extends MediaFragment {
             mediaList = new ArrayList<>();
         }
 
-        activity = i();
+        activity = getActivity();
 
         rootView = inflater.inflate(R.layout.album_in_grid, container, false);
         backButton = (ImageView) rootView.findViewById(R.id.ib_left);
@@ -130,11 +130,11 @@ public class GridViewMediaFragment extends MediaFragment {
         });
 
         titleView = (O2FontTextView) rootView.findViewById(R.id.id_frag_title);
-        titleView.setText(album.name);
+        titleView.setText(mediaInfo.name);
 
         errorText = (O2FontTextView) rootView.findViewById(R.id.tv_requestFail);
 
-        mediaAdapter = new MediaGridAdapter(i(), mediaList);
+        mediaAdapter = new MediaGridAdapter(getActivity(), mediaList);
 
         mediaGrid = (PullToRefreshGridView) rootView.findViewById(R.id.gv_content);
         mediaGrid.setAdapter(mediaAdapter);
@@ -147,7 +147,7 @@ public class GridViewMediaFragment extends MediaFragment {
                 // failure shows a toast instead of hiding the grid.
                 refreshing = true;
                 loadingDialog.showSafely();
-                loadMedias(album, 0, 20);
+                loadMedias(mediaInfo, 0, 20);
             }
         });
 
@@ -160,7 +160,7 @@ public class GridViewMediaFragment extends MediaFragment {
                 // Ignore clicks that come within one second of the previous one
                 if (lastClickTime > (SystemClock.uptimeMillis() - 1000)) {
                     Toast.makeText(
-                            i(),
+                            getActivity(),
                             R.string.multi_clikced,
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -170,22 +170,22 @@ public class GridViewMediaFragment extends MediaFragment {
                     Logger.debug(tag, "current lastClickTime:" + lastClickTime);
                     currentMedia = ((MediaMetadata) parent.getItemAtPosition(position));
                     Assertions.assertNotNull(currentMedia);
-                    playHelper.play(currentMedia, i(), loadingDialog, 1);
+                    playHelper.playWithDialog(currentMedia, getActivity(), loadingDialog, 1);
 
-                    MusicPanelActivity.start(i(), currentMedia);
+                    MusicPanelActivity.launch(getActivity(), currentMedia);
                 }
             }
         });
 
         // The dialog is created last. Loading that uses it starts only after this method returns.
-        loadingDialog = new WindowLayoutDialog(i(), true);
+        loadingDialog = new WindowLayoutDialog(getActivity(), true);
 
         return rootView;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         final Device device = DeviceManager.getSelectedDevice();
         if (device != null) {
             Assertions.assertNotNull(rootView);
@@ -251,11 +251,11 @@ public class GridViewMediaFragment extends MediaFragment {
             // Any device that is not an Mp01 loads from "deezer_sdk"; an Mp01 loads from "moco".
             // The provider must be set before loadMediasAsync reads the album.
             if ((device != null) && !Device.isMp01(device)) {
-                album.provider = "deezer_sdk";
+                mediaInfo.provider = "deezer_sdk";
             } else {
-                album.provider = "moco";
+                mediaInfo.provider = "moco";
             }
-            loadMediasAsync(album, 0, 20);
+            loadMediasAsync(mediaInfo, 0, 20);
         }
     }
 
@@ -266,7 +266,7 @@ public class GridViewMediaFragment extends MediaFragment {
             mediaList.clear();
             mediaAdapter.notifyDataSetChanged();
         }
-        errorText.setText(a(R.string.fetch_message_failed));
+        errorText.setText(getString(R.string.fetch_message_failed));
         errorText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,7 +279,7 @@ public class GridViewMediaFragment extends MediaFragment {
     }
 
     private void fetchDeviceMedia(final Device device) {
-        device.getWorker().refresh(new SimpleCallback() {
+        device.getWorker().getAllStatus(new SimpleCallback() {
             @Override
             public void handleInput(Object input) {
                 loadForDevice(device);
@@ -296,7 +296,7 @@ public class GridViewMediaFragment extends MediaFragment {
     }
 
     public void openLeftMenu() {
-        f activity = i();
+        FragmentActivity activity = getActivity();
         // The back button and the notice popup both rely on the host being a
         // FragmentChangeActivity.
         Assertions.assertTrue(activity instanceof FragmentChangeActivity);
@@ -325,7 +325,7 @@ public class GridViewMediaFragment extends MediaFragment {
                     mediaAdapter.notifyDataSetChanged();
                     loadingDialog.dismiss();
                     // Entries are cached for three hours: 3 × 3600 = 10800 seconds.
-                    cacheMediasWithOffset(medias, album, 0, 20, 3 * CacheManager.ExpiryTimes.ONE_HOUR.asSeconds());
+                    cacheMediasWithOffset(medias, mediaInfo, 0, 20, 3 * CacheManager.ExpiryTimes.ONE_HOUR.asSeconds());
                     // The refreshing flag is cleared only after a non-empty result is shown.
                     refreshing = false;
                     mediaList = medias;
@@ -355,7 +355,7 @@ public class GridViewMediaFragment extends MediaFragment {
 
                 try {
                     SonosBrowser.loadRoot(Device.isMp01(DeviceManager.getSelectedDevice()), mediaCallback);
-                } catch (DevcieException e) {
+                } catch (DeviceException e) {
                     e.printStackTrace();
                 }
             }
@@ -364,7 +364,7 @@ public class GridViewMediaFragment extends MediaFragment {
             // A pull-to-refresh always skips the cache so the user gets fresh data.
             try {
                 SonosBrowser.loadRoot(Device.isMp01(DeviceManager.getSelectedDevice()), mediaCallback);
-            } catch (DevcieException e) {
+            } catch (DeviceException e) {
                 e.printStackTrace();
             }
         }
@@ -374,34 +374,34 @@ public class GridViewMediaFragment extends MediaFragment {
     }
 
     @Override
-    public void onItemRangeChanged(int positionStart, int itemCount) {
+    public void drag(int positionStart, int itemCount) {
 
     }
 
     @Override
-    public void onItemRangeRemoved(int positionStart, int itemCount) {
+    public void drop(int positionStart, int itemCount) {
 
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void remove(int position) {
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         receiver = new PlayDefaultReceiver();
-        // This receiver is registered here and unregistered in s(). The two must stay paired, or
+        // This receiver is registered here and unregistered in onDestroy(). The two must stay paired, or
         // the receiver leaks or unregistering throws.
         IntentFilter intentFilter = new IntentFilter("play_default_radio");
-        i().registerReceiver(receiver, intentFilter);
+        getActivity().registerReceiver(receiver, intentFilter);
     }
 
     @Override
-    public void s() {
-        super.s();
-        i().unregisterReceiver(receiver);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(receiver);
     }
 
 
@@ -415,14 +415,14 @@ public class GridViewMediaFragment extends MediaFragment {
             // The first grid item is played only when the list has items. No loading dialog is
             // passed for this play.
             if (intent.getAction().equals("play_default_radio") && mediaList.size() > 0) {
-                playHelper.play((MediaMetadata) mediaAdapter.getItem(0), i(), null, 1);
+                playHelper.playWithDialog((MediaMetadata) mediaAdapter.getItem(0), getActivity(), null, 1);
             }
         }
     }
 
     private void showServiceNoticePopup() {
-        View playView = LayoutInflater.from(i()).inflate(R.layout.popup_notice_config_service, null, true);
-        Resources resources = j();
+        View playView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_notice_config_service, null, true);
+        Resources resources = getResources();
         int noteWidth = (int) resources.getDimension(R.dimen.note_service_window_width_ex);
         int noteHeight = (int) resources.getDimension(R.dimen.note_service_window_height);
 
@@ -437,9 +437,9 @@ public class GridViewMediaFragment extends MediaFragment {
         });
         // A background drawable is set along with outside-touchable, so touching outside the popup
         // dismisses it.
-        popupWindow.setBackgroundDrawable(j().getDrawable(R.drawable.popup_add));
+        popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_add));
 
-        ((TextView) (playView.findViewById(R.id.tv_note_config_service))).setText(a(R.string.popup_music_check));
+        ((TextView) (playView.findViewById(R.id.tv_note_config_service))).setText(getString(R.string.popup_music_check));
 
         playView.findViewById(R.id.iv_hide_popup).setOnClickListener(new View.OnClickListener() {
 

@@ -25,7 +25,7 @@ import com.torvenia.o2player.activity.EditServiceActivity;
 import com.torvenia.o2player.activity.FragmentChangeActivity;
 import com.torvenia.o2player.activity.SettingActivity;
 import com.torvenia.o2player.common.ToastUtils;
-import com.torvenia.o2player.manager.BroadcastHelper;
+import com.torvenia.o2player.manager.LocalBroadcastHelper;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.manager.Events;
 import com.torvenia.o2player.manager.SettingsManager;
@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class LeftChannelFragment extends ListFragment implements View.OnClickListener,SlidingMenu.c, SlidingMenu.e {
+public class LeftChannelFragment extends ListFragment implements View.OnClickListener,SlidingMenu.OnClosedListener, SlidingMenu.OnOpenedListener {
 
     private final String TAG = LeftChannelFragment.class.getName();
 
@@ -76,10 +76,10 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
     private boolean            baiduEnabled = true;
 
      @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
-        EventBus.a().a(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        EventBus.getDefault().register(this);
         Logger.debug(TAG, " savedInstanceStateM:  onCreate" + selectedIndex);
     }
 
@@ -92,9 +92,9 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
                .findViewById(R.id.content_ly);
 
        listView = (ListView) v.findViewById(android.R.id.list);
-       deviceHeader = new DeviceGroupView(i());
+       deviceHeader = new DeviceGroupView(getActivity());
        deviceHeader.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-       headerView = LayoutInflater.from(i()).inflate(R.layout.item_headview_leftlistview,
+       headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_headview_leftlistview,
                listView, false);
        deviceNameView = (O2FontTextView) headerView.findViewById(R.id.tv_device_name);
        triangleImage = (ImageView) headerView.findViewById(R.id.triangle_img);
@@ -108,14 +108,14 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
        serviceButton = v.findViewById(R.id.lv_serv);
        serviceButton.setOnClickListener(this);
        v.findViewById(R.id.lv_set).setOnClickListener(this);
-       channelAdapter = new ChannelAdapter(i());
+       channelAdapter = new ChannelAdapter(getActivity());
        setListAdapter(channelAdapter);
-       SlidingMenu sm = ((FragmentChangeActivity) i()).g();
+       SlidingMenu sm = ((FragmentChangeActivity) getActivity()).getSlidingMenu();
        if (sm != null) {
            sm.setOnClosedListener(this);
            sm.setOnOpenedListener(this);
        }
-       ViewHeightAdjuster.adjust(layout);
+       ViewHeightAdjuster.attach(layout);
        return v;
    }
 
@@ -142,9 +142,9 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
     }
 
     @Override
-    public void q() {
+    public void onResume() {
         Logger.debug(TAG, " savedInstanceStateM:  onResume"+ selectedIndex);
-        super.q();
+        super.onResume();
         //---------------列表：频道列表的频道--------------------------------------------------------
         populateChannels();
         registerServiceReceiver();
@@ -156,22 +156,22 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
 
     public void showServicePopup() {
 
-        LayoutInflater inflater = LayoutInflater.from(i());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.popup_notice_config_service, null, true);
-        Resources res = j();
+        Resources res = getResources();
         final PopupWindow popupWindow = new PopupWindow(view, (int)res.getDimension(R.dimen.note_service_window_width),
                 (int)res.getDimension(R.dimen.note_service_window_height), true);
-        popupWindow.setBackgroundDrawable(j().getDrawable(R.drawable.popup_dde2));
+        popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_dde2));
         
         view.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
-                LeftChannelFragment.this.startActivity(new Intent(i(), EditServiceActivity.class));
+                LeftChannelFragment.this.startActivity(new Intent(getActivity(), EditServiceActivity.class));
                 popupWindow.dismiss();
             }
         });
-        ((TextView)view.findViewById(R.id.tv_note_config_service)).setText(a(R.string.popup_music_add));
+        ((TextView)view.findViewById(R.id.tv_note_config_service)).setText(getString(R.string.popup_music_add));
         view.findViewById(R.id.iv_hide_popup).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -185,8 +185,8 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
 
             @Override
             public void onDismiss() {
-                // Dismissing records that the notice was shown, so the check in b() does not show
-                // it again.
+                // Dismissing records that the notice was shown, so the check in onOpened() does not
+                // show it again.
                 SettingsManager.setShowSetService();
             }
         });
@@ -196,12 +196,12 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         Logger.debug(TAG, " savedInstanceStateM:  onPause"+ selectedIndex);
-        // The receiver is registered anew in q() on every call, so it is dropped here to keep only
-        // one registered at a time.
-        BroadcastHelper.unregister(serviceReceiver);
-        super.r();
+        // The receiver is registered anew in onResume() on every call, so it is dropped here to
+        // keep only one registered at a time.
+        LocalBroadcastHelper.unregister(serviceReceiver);
+        super.onPause();
     }
     //---------------列表：频道列表的频道--------------------------------------------------------
     private void populateChannels() {
@@ -209,14 +209,14 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
         // Mp01 devices get an extra MY_MUSICS row with id 1, which is why addServiceItem skips row
         // 0 in that case.
         if(null != DeviceManager.getSelectedDevice() && Device.isMp01(DeviceManager.getSelectedDevice()) ){
-            ChannelItem item = new ChannelItem(0, a(R.string.scene_radio),
+            ChannelItem item = new ChannelItem(0, getString(R.string.scene_radio),
                     R.drawable.left_channel_image_selector_radio, false,true);
             channelAdapter.add(item);
-            ChannelItem channel = new ChannelItem(1, a(R.string.my_musics),
+            ChannelItem channel = new ChannelItem(1, getString(R.string.my_musics),
                     R.drawable.left_channel_image_seletor_collect, false,false);
             channelAdapter.add(channel);
         }else{
-            ChannelItem item = new ChannelItem(0, a(R.string.scene_radio),
+            ChannelItem item = new ChannelItem(0, getString(R.string.scene_radio),
                     R.drawable.left_channel_image_selector_radio, false,true);
             channelAdapter.add(item);
         }
@@ -234,13 +234,13 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
         // Tapping the row that is already selected only calls the activity; no task runs and no
         // service is looked up.
         if (selectedIndex == pos) {
-            ((FragmentChangeActivity) i()).i();
+            ((FragmentChangeActivity) getActivity()).showContent();
         } else {
-            TaskHelper.exec(new TaskHelper.Task() {
+            TaskHelper.execute(new TaskHelper.Task() {
                 MusicService requestService = null;
 
                 @Override
-                public void execute() {
+                public void run2() {
                     // Both the stored index and the tapped index must lie inside the adapter. The
                     // list can shrink after a device change, and either index could then be past
                     // the end.
@@ -318,19 +318,19 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
                 @Override
                 public void onError(Exception e) {
                     channelAdapter.notifyDataSetChanged();
-                    ((FragmentChangeActivity) i()).h();
+                    ((FragmentChangeActivity) getActivity()).toggle();
                 }
             });
         }
     }
 
     @Override
-    public void a() {
+    public void onClosed() {
         // A new album is pushed only when the selection differs from the one recorded at the
         // previous call. The record is updated on every call either way.
         if (lastSelectedIndex != selectedIndex) {
             if (currentService != null) {
-                ((FragmentChangeActivity) i()).switchAlbum(currentService);
+                ((FragmentChangeActivity) getActivity()).switchAlbum(currentService);
             }
         }
         lastSelectedIndex = selectedIndex;
@@ -348,10 +348,10 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
                }
                break;
            case R.id.lv_set:
-               startActivity(new Intent(i(), SettingActivity.class));
+               startActivity(new Intent(getActivity(), SettingActivity.class));
                break;
            case R.id.lv_serv:
-               EditServiceActivity.registerDeviceReceiver(i());
+               EditServiceActivity.registerDeviceReceiver(getActivity());
                break;
            default:
                break;
@@ -375,14 +375,14 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
                 Logger.error(TAG, "The select must not be null");
             } else {
                 if (!selectedDevice.versionFetched) {
-                    ToastUtils.show(a(R.string.fetch_message_failed));
+                    ToastUtils.show(getString(R.string.fetch_message_failed));
                 }
                 deviceHeader.show(selectedDevice, listView);
                 listView.addHeaderView(deviceHeader, null, false);
-                triangleImage.setBackgroundDrawable(i().getResources().getDrawable(R.drawable.triangle_up));
+                triangleImage.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.triangle_up));
             }
         } else {
-            triangleImage.setBackgroundDrawable(i().getResources().getDrawable(R.drawable.triangle_down));
+            triangleImage.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.triangle_down));
             listView.removeHeaderView(deviceHeader);
             // The panel is unregistered only after it has been detached, so it stops updating a
             // view that is no longer in the list.
@@ -392,8 +392,8 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
     }
 
     @Override
-    public void b() {
-        FragmentChangeActivity fc = (FragmentChangeActivity) i();
+    public void onOpened() {
+        FragmentChangeActivity fc = (FragmentChangeActivity) getActivity();
         // The setup notice is shown only while the shown flag is still unset.
         if (!SettingsManager.isShowSetService()) {
             showServicePopup();
@@ -452,47 +452,47 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
         String name = null;
         int iconRes = 0;
         if (service.getProvider().equalsIgnoreCase("douban")) {
-            name = a(R.string.douban_FM);
+            name = getString(R.string.douban_FM);
             id = 2;
             iconRes = R.drawable.left_channel_image_selector_douban;
         } else if (service.getProvider().equalsIgnoreCase("wangyi")) {
-            name = a(R.string.netease_cloud_music);
+            name = getString(R.string.netease_cloud_music);
             id = 3;
             iconRes = R.drawable.left_channel_image_selector_wangyi;
         } else if (service.getProvider().equalsIgnoreCase("qq")) {
-            name = a(R.string.tencent_music);
+            name = getString(R.string.tencent_music);
             id = 4;
             iconRes = R.drawable.left_channel_image_selector_qq;
         } else if (service.getProvider().equalsIgnoreCase("xiami")) {
-            name = a(R.string.xiami_music);
+            name = getString(R.string.xiami_music);
             id = 5;
             iconRes = R.drawable.left_channel_image_selector_xiami;
         } else if (service.getProvider().equalsIgnoreCase("qingting")) {
-            name = a(R.string.qingting_FM);
+            name = getString(R.string.qingting_FM);
             id = 6;
             iconRes = R.drawable.left_channel_image_selector_qingting;
         } else if (service.getProvider().equalsIgnoreCase("lizhi")) {
-            name = a(R.string.LiZhi_FM);
+            name = getString(R.string.LiZhi_FM);
             id = 7;
             iconRes = R.drawable.left_channel_image_selector_lizhi;
         } else if (baiduEnabled && "baidu".equalsIgnoreCase(service.getProvider())) {
-            name = a(R.string.baidu_music);
+            name = getString(R.string.baidu_music);
             id = 10;
             iconRes = R.drawable.left_channel_image_selector_baidu;
         } else if (service.getProvider().equalsIgnoreCase("spotify_sdk")) {
-            name = a(R.string.spotify);
+            name = getString(R.string.spotify);
             id = 11;
             iconRes = R.drawable.left_channel_image_selector_spotify;
         } else if (service.getProvider().equalsIgnoreCase("soundcloud_sdk")) {
-            name = a(R.string.soundcloud);
+            name = getString(R.string.soundcloud);
             id = 12;
             iconRes = R.drawable.left_channel_image_selector_soundcloud;
         } else if (service.getProvider().equalsIgnoreCase("migu")) {
-            name = a(R.string.migu);
+            name = getString(R.string.migu);
             id = 13;
             iconRes = R.drawable.left_channel_image_selector_migu;
         } else if (service.getProvider().equalsIgnoreCase("ximalaya")) {
-            name = a(R.string.xmly);
+            name = getString(R.string.xmly);
             id = 14;
             iconRes = R.drawable.left_channel_image_selector_xmly;
         }
@@ -511,12 +511,12 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
             @Override
             public void onReceive(Context context, final Intent intent) {
                 final Bundle extras = intent.getExtras();
-                TaskHelper.exec(new TaskHelper.Task() {
+                TaskHelper.execute(new TaskHelper.Task() {
                     Device device = null;
                     boolean matched = false;
 
                     @Override
-                    public void execute() {
+                    public void run2() {
                         device = DeviceManager.getSelectedDevice();
                         // Only broadcasts carrying a deviceId equal to the selected device's id,
                         // compared ignoring case, trigger a rebuild.
@@ -546,7 +546,7 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
         IntentFilter it = new IntentFilter();
         it.addAction("com.torvenia.o2player.SERVICE_CHANGE");
         it.addAction("com.torvenia.o2player.SelectDevice");
-        BroadcastHelper.register(serviceReceiver, it);
+        LocalBroadcastHelper.register(serviceReceiver, it);
     }
 
     private void resetDeviceServices(Device device, String action) {
@@ -577,14 +577,14 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
                                + currentServiceCount
                                );
                currentService = MetadataFactory.create(device.getService("moco"));
-               ((FragmentChangeActivity) i()).switchAlbum(currentService);
+               ((FragmentChangeActivity) getActivity()).switchAlbum(currentService);
                setSelectedIndex(0);
           } else {
               // A service announced through the event bus is assumed to be the row just appended
               // at the end, so the selection jumps to the last adapter index.
               if (pendingService != null) {
                   currentService = MetadataFactory.create(pendingService);
-                  ((FragmentChangeActivity) i()).switchAlbum(currentService);
+                  ((FragmentChangeActivity) getActivity()).switchAlbum(currentService);
                   selectedIndex = channelAdapter.getCount() - 1;
                   setSelectedIndex(selectedIndex);
                   // Cleared after use so that the next rebuild does not jump to the same service
@@ -695,7 +695,7 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
             // Row views are recycled. The holder caches child views, and every field is rewritten
             // below, so stale state from an earlier row does not remain.
             if (convertView == null) {
-                view = LayoutInflater.from(i()).inflate(R.layout.left_nav_item, null, false);
+                view = LayoutInflater.from(getActivity()).inflate(R.layout.left_nav_item, null, false);
                 ImageView icon = (ImageView) view.findViewById(R.id.row_icon);
                 O2FontTextView title = (O2FontTextView) view.findViewById(R.id.row_title);
                 View divider = view.findViewById(R.id.v_left);
@@ -760,10 +760,10 @@ public class LeftChannelFragment extends ListFragment implements View.OnClickLis
 
 
     @Override
-    public void s() {
+    public void onDestroy() {
         Logger.debug(TAG, " FragmentChangeActivity LeftChannelFragment onDestroy");
-        super.s();
-        EventBus.a().c(this);
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -2,7 +2,7 @@ package com.torvenia.o2player.fragment;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.LruCache;
 import android.view.KeyEvent;
@@ -56,17 +56,17 @@ public class ListViewMediaFragment extends MediaFragment {
 	private O2FontTextView playAlbumText;
 
 	@Override
-	public void q() {
-		super.q();
-		((FragmentChangeActivity) i()).setCurrentFragment(this);
+	public void onResume() {
+		super.onResume();
+		((FragmentChangeActivity) getActivity()).setCurrentFragment(this);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// mediaInfo is restored before any view uses it; titleView and isSubAlbum both dereference
 		// it and fail if it is null.
 		if (savedInstanceState != null) mediaInfo = savedInstanceState.getParcelable("mAlbum");
-		this.activity = i();
+		this.activity = getActivity();
 		resetState();
 		rootView = inflater.inflate(R.layout.album_in_list, container, false);
 		backButton = (ImageView) rootView.findViewById(R.id.ib_left);
@@ -76,7 +76,7 @@ public class ListViewMediaFragment extends MediaFragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				f activity = i();
+				FragmentActivity activity = getActivity();
 				Assertions.assertTrue(activity instanceof FragmentChangeActivity);
 				FragmentChangeActivity mainActivity = (FragmentChangeActivity) activity;
 				if(!isSubAlbum()){
@@ -96,9 +96,9 @@ public class ListViewMediaFragment extends MediaFragment {
 				currentMedia = mediaInfo.metadata;
 				Assertions.assertNotNull(currentMedia);
 				if(Float.compare(5.1f, 5.1f)<0){
-					showMediaMenu(i(), false, -1, currentMedia.meidaId);
+					showMediaMenu(getActivity(), false, -1, currentMedia.meidaId);
 				}else{
-					playHelper.playMetadata(currentMedia, i(), 0);
+					playHelper.playMetadata(currentMedia, getActivity(), 0);
 				}
 				
 				enableItemClick();
@@ -109,7 +109,7 @@ public class ListViewMediaFragment extends MediaFragment {
 		playAlbumText = (O2FontTextView) rootView.findViewById(R.id.txtview_play_album);
 		playAlbumText.setText(R.string.play_all_item);
 		playAlbumText.setOnClickListener(playAll);
-		adapter = new MediaListAdapter(i(), mediaList);
+		adapter = new MediaListAdapter(getActivity(), mediaList);
 		listView = (PullToRefreshListView) rootView.findViewById(R.id.listview_media);
 		applyLoadingTypeface();
 		listView.setAdapter(adapter);
@@ -126,7 +126,7 @@ public class ListViewMediaFragment extends MediaFragment {
 			}
 		});
 
-		loadingDialog = new WindowLayoutDialog(i(), true);
+		loadingDialog = new WindowLayoutDialog(getActivity(), true);
 		loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -267,8 +267,8 @@ public class ListViewMediaFragment extends MediaFragment {
 					TaskHelper.execute(new TaskHelper.EmptyTask() {
 						@Override
 						public void onError(Exception e){
-							Toast.makeText(i(), R.string.no_more_item, Toast.LENGTH_SHORT).show();
-							listView.j();
+							Toast.makeText(getActivity(), R.string.no_more_item, Toast.LENGTH_SHORT).show();
+							listView.onRefreshComplete();
 						}
 					});
 				}
@@ -353,7 +353,7 @@ public class ListViewMediaFragment extends MediaFragment {
 		setPlayButtonsVisible(false);
 		if (loadMoreTask != null) loadMoreTask.cancel(true);
 		if (refreshTask != null) refreshTask.cancel(true);
-		listView.j();
+		listView.onRefreshComplete();
 		loadingMore = false;
 		refreshing = false;
 		enableItemClick();
@@ -397,7 +397,7 @@ public class ListViewMediaFragment extends MediaFragment {
 				currentMedia = mediaList.get(position);
 				ListViewMediaFragment.this.position = position;
 				if (!TextUtils.isEmpty(currentMedia.itemType) && !MusicModelUtils.isContainerType(currentMedia))
-					showMediaMenu(i(), false, position, currentMedia.parentID);
+					showMediaMenu(getActivity(), false, position, currentMedia.parentID);
 			}
 		}
 
@@ -418,7 +418,7 @@ public class ListViewMediaFragment extends MediaFragment {
 				}else{
 					playHelper.playMetadata(mCurrentMetadata, activity, position);
 				}
-				MusicPanelActivity.launch(i(), mCurrentMetadata);
+				MusicPanelActivity.launch(getActivity(), mCurrentMetadata);
 				
 			} else {
 				// The child request copies the current one so provider and auth settings carry
@@ -455,11 +455,11 @@ public class ListViewMediaFragment extends MediaFragment {
 		}
 	}
 
-	private class PullRefreshListener implements PullToRefreshBase.d<ListView> {
+	private class PullRefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
 
 		// pulled down: reload from the first item
 		@Override
-		public void a(PullToRefreshBase<ListView> refreshView) {
+		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			// Back is disabled during refresh so goBack cannot swap the list while the refreshed
 			// result is pending.
 			backButton.setClickable(false);
@@ -481,10 +481,10 @@ public class ListViewMediaFragment extends MediaFragment {
 					if (result != null && !mediaList.containsAll(result)) {
 						showMedias(result);
 					} else {
-						Toast.makeText(i(), R.string.no_updates, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.no_updates, Toast.LENGTH_SHORT).show();
 						refreshing = false;
 					}
-					listView.j();
+					listView.onRefreshComplete();
 				}
 			};
 			TaskHelper.execute(refreshTask);
@@ -492,7 +492,7 @@ public class ListViewMediaFragment extends MediaFragment {
 
 		// pulled up: append the next page
 		@Override
-		public void b(PullToRefreshBase<ListView> refreshView) {
+		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			loadMoreTask = new TaskHelper.Task() {
 				@Override
 				public void run2() {
@@ -506,7 +506,7 @@ public class ListViewMediaFragment extends MediaFragment {
 				public void onError(Exception e) {
 					backButton.setClickable(true);
 					showMedias(mediaList);
-					listView.j();
+					listView.onRefreshComplete();
 				}
 			};
 			TaskHelper.execute(loadMoreTask);
@@ -514,11 +514,11 @@ public class ListViewMediaFragment extends MediaFragment {
 	}
 
 	@Override
-	public void onScrollChanged(int fistVisibleItem, int visibleItemCount) {
+	public void drag(int fistVisibleItem, int visibleItemCount) {
 	}
 
 	@Override
-	public void onScrollStateChanged(int scrollState) {
+	public void remove(int scrollState) {
 	}
 
 	@Override
@@ -527,7 +527,7 @@ public class ListViewMediaFragment extends MediaFragment {
 	}
 
 	@Override
-	public void onScrollEnded(int firstVisibleItem, int visibleItemCount) {
+	public void drop(int firstVisibleItem, int visibleItemCount) {
 	}
 
 	public void disableItemClick() {

@@ -1,8 +1,8 @@
 package com.torvenia.o2player.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -20,7 +20,7 @@ import com.valdanor.common.TaskHelper;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base for fragments that browse a MetadataRequest; subclasses supply loading and display, this
@@ -36,7 +36,7 @@ public abstract class MediaFragment extends MediaPlayFragment {
 	protected List<MetadataRequest> albumStack;
 	
 	public MediaFragment(){
-		c(false);
+		setRetainInstance(false);
 	}
 
 	public void setAlbum(MetadataRequest albumInfo) {
@@ -44,8 +44,8 @@ public abstract class MediaFragment extends MediaPlayFragment {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		Logger.debug("MediaFragment","MediaFragment onResume");
 		// Reloads when the list is empty on resume; the grid subclass is excluded from this
 		// reload.
@@ -56,9 +56,9 @@ public abstract class MediaFragment extends MediaPlayFragment {
 	}
 
 	@Override
-	public void r() {
+	public void onPause() {
 		if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
-		super.r();
+		super.onPause();
 	}
 
 	@Override
@@ -67,11 +67,11 @@ public abstract class MediaFragment extends MediaPlayFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Saved under the same "mAlbum" key that ListViewMediaFragment reads when its view is
 		// recreated.
 		outState.putParcelable("mAlbum", mediaInfo);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public abstract class MediaFragment extends MediaPlayFragment {
 	 * showing it on a finishing activity is not valid.
 	 */
 	protected void loadMediasAsync(final MetadataRequest metadataRequest, final int start, final int total) {
-		if (i() != null && !i().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			if (loadingDialog != null)
 				loadingDialog.show();
 		}
@@ -167,8 +167,8 @@ public abstract class MediaFragment extends MediaPlayFragment {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroy() {
+		super.onDestroy();
 		O2PlayerApplication.getInstance().getRefWatcher().watch(this);
 	}
 
@@ -182,27 +182,27 @@ public abstract class MediaFragment extends MediaPlayFragment {
 	}
 
 	protected void openSearch() {
-		Assertions.assertNotNull(i());
-		h fm = i().f();
-		m ft = fm.a();
-		SearchMusicFragment searchFragment = (SearchMusicFragment)fm.a("searchFragment");
+		Assertions.assertNotNull(getActivity());
+		FragmentManager fm = getActivity().getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		SearchMusicFragment searchFragment = (SearchMusicFragment)fm.findFragmentByTag("searchFragment");
 		// use transaction to show search fragment in 1 window
-		if(n()){
-			ft.b(this);
+		if(isAdded()){
+			ft.hide(this);
 		}
 		if (searchFragment != null && searchFragment instanceof SearchMusicFragment) {
-			ft.c(searchFragment);
+			ft.show(searchFragment);
 		}else{
 			searchFragment = new SearchMusicFragment();
-			ft.a(R.id.content_frame, searchFragment, "searchFragment");
+			ft.add(R.id.content_frame, searchFragment, "searchFragment");
 		}
 		// fragment open transition
-		ft.a(4099);
+		ft.setTransition(4099);
 		// Adding to the back stack lets back return to this list.
-		ft.a((String)null);
+		ft.addToBackStack((String)null);
 		
-		c.a().d(new Events.BooleanObjectEvent(true));
+		EventBus.getDefault().post(new Events.BooleanObjectEvent(true));
 
-		ft.a();
+		ft.commit();
 	}
 }

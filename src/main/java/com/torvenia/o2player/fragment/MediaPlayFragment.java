@@ -42,24 +42,24 @@ public abstract class MediaPlayFragment extends Fragment implements DragSortList
     protected Activity activity;
     protected List<MediaMetadata> mediaList;
     protected PlaybackController playHelper;
-    private com.rey.material.app.a dialog;
+    private com.rey.material.app.BottomSheetDialog dialog;
     /**
      * Starts at -1 meaning no item; it is passed as is to removeFromCollection.
      */
     int position = -1;
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Registration is guarded because this may run again for the same instance, and
         // registering a subscriber twice throws.
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // The bus is registered before the superclass call, so events may arrive before activity
         // and playHelper are assigned.
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        activity = i();
+        activity = getActivity();
         playHelper = new PlaybackController(this);
     }
 
@@ -76,7 +76,7 @@ public abstract class MediaPlayFragment extends Fragment implements DragSortList
         // Only one menu is built at a time; a call while it is showing does nothing, so the new
         // position and imageuri are ignored until it closes.
         if (dialog == null || !dialog.isShowing()) {
-            dialog = new com.rey.material.app.a(context);
+            dialog = new com.rey.material.app.BottomSheetDialog(context);
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.dialog_paly, null);
             view.findViewById(R.id.divider_3).setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public abstract class MediaPlayFragment extends Fragment implements DragSortList
                 deleteRl.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        removeItem(position);
+                        remove(position);
                     }
                 });
             }
@@ -150,22 +150,22 @@ public abstract class MediaPlayFragment extends Fragment implements DragSortList
             dialog.setCanceledOnTouchOutside(true);
             // These two calls on the material dialog take the values as given; their meaning
             // belongs to that library.
-            dialog.c(-2);
-            dialog.d(200);
+            dialog.heightParam(-2);
+            dialog.inDuration(200);
             dialog.show();
 
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         // Handed to the leak watcher at teardown; any reference still held after this is reported
         // as a leak.
         O2PlayerApplication.getInstance().getRefWatcher().watch(this);
         // Unregisters from the bus that was joined on creation, so no events reach a destroyed
         // fragment.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -192,7 +192,7 @@ public abstract class MediaPlayFragment extends Fragment implements DragSortList
             Device device = DeviceManager.getSelectedDevice();
             // No selected device is reported as a connection problem and leaves the menu open.
             if (device == null) {
-                Toast.makeText(i(), R.string.bad_internet, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.bad_internet, Toast.LENGTH_SHORT).show();
             } else {
                 float version = device.getProtocolVersion();
                 // Menu actions need a device protocol version of at least 5.1
@@ -200,14 +200,14 @@ public abstract class MediaPlayFragment extends Fragment implements DragSortList
                     if (MediaPlayFragment.this.dialog != null && MediaPlayFragment.this.dialog.isShowing()) {
                         MediaPlayFragment.this.dialog.dismiss();
                     }
-                    Toast.makeText(i(), R.string.verison_hint, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.verison_hint, Toast.LENGTH_LONG).show();
                 } else {
                     switch (v.getId()) {
                         case R.id.rl_music_add:
                             // Stream items cannot be queued, added to playlists or favorited;
                             // those cases toast and keep the menu open.
                             if ("stream".equalsIgnoreCase(currentMedia.itemType)) {
-                                Toast.makeText(i(), R.string.item_type_not_support, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.item_type_not_support, Toast.LENGTH_SHORT).show();
                             } else {
                                 // The last argument picks the play mode, 0 here and 1 for the play
                                 // case below.
@@ -221,15 +221,15 @@ public abstract class MediaPlayFragment extends Fragment implements DragSortList
                             break;
                         case R.id.rl_add_to_play_lists:
                             if ("stream".equalsIgnoreCase(currentMedia.itemType)) {
-                                Toast.makeText(i(), R.string.item_type_not_support, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.item_type_not_support, Toast.LENGTH_SHORT).show();
                             } else {
-                                PlaylistDialogs.showAddToPlaylistDialog(i(), currentMedia);
+                                PlaylistDialogs.showAddToPlaylistDialog(getActivity(), currentMedia);
                                 MediaPlayFragment.this.dialog.cancel();
                             }
                             break;
                         case R.id.rl_play_this_list:
                             if ("stream".equalsIgnoreCase(currentMedia.itemType)) {
-                                Toast.makeText(i(), R.string.item_type_not_support, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.item_type_not_support, Toast.LENGTH_SHORT).show();
                             } else {
                                 PlaybackController playbackController = new PlaybackController(MediaPlayFragment.this);
                                 if (MediaPlayFragment.this instanceof ListViewMediaFragment) {
@@ -245,14 +245,14 @@ public abstract class MediaPlayFragment extends Fragment implements DragSortList
                                     currentMedia.meidaId = getMediaId();
                                 }
                                 playbackController.playWithDialog(currentMedia, activity, dialog, 1);
-                                playbackController.setPlaybackListener(new PlaybackController.PlaybackListener() {
+                                playbackController.setListener(new PlaybackController.PlaybackListener() {
                                 });
                                 MediaPlayFragment.this.dialog.cancel();
                             }
                             break;
                         case R.id.rl_add_in_favorites:
                             if ("stream".equalsIgnoreCase(currentMedia.itemType)) {
-                                Toast.makeText(i(), R.string.item_type_not_support, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.item_type_not_support, Toast.LENGTH_SHORT).show();
                             } else {
                                 // A favorited item is removed only outside playlist screens;
                                 // otherwise the flag is cleared and the item is added, so inside a
@@ -261,28 +261,28 @@ public abstract class MediaPlayFragment extends Fragment implements DragSortList
                                     FavoriteHelper.removeFromCollection(position, currentMedia, new PlayListCallback() {
                                         @Override
                                         public void onSuccess(String result) {
-                                            Toast.makeText(i(), a(R.string.remove_favorite) + a(R.string.success), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), getString(R.string.remove_favorite) + getString(R.string.success), Toast.LENGTH_SHORT).show();
                                             // Posted only after the removal succeeds, so other
                                             // subscribers update their favorite state from the
                                             // server result, not optimistically.
-                                            EventBus.a().d(new Events.MediaMetadataEvent(currentMedia));
+                                            EventBus.getDefault().post(new Events.MediaMetadataEvent(currentMedia));
                                         }
 
                                         @Override
                                         public void onFailure() {
-                                            Toast.makeText(i(), a(R.string.remove_favorite) + a(R.string.failure), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), getString(R.string.remove_favorite) + getString(R.string.failure), Toast.LENGTH_SHORT).show();
                                         }
                                     });
 
                                 } else {
                                     currentMedia.isFavorited = false;
-                                    FavoriteHelper.addToCollection(i(), currentMedia);
+                                    FavoriteHelper.addToCollection(getActivity(), currentMedia);
                                 }
                                 MediaPlayFragment.this.dialog.cancel();
                             }
                             break;
                         case R.id.rl_share:
-                            ShareHelper.share(i(), currentMedia);
+                            ShareHelper.share(getActivity(), currentMedia);
                             MediaPlayFragment.this.dialog.cancel();
                             break;
                         case R.id.rl_cancel:

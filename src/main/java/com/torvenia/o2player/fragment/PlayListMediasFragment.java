@@ -134,12 +134,12 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 	 */
 	private void fetchPage(int offset, int limit, ResultCallBack<JSONObject> mediaPageCallback) {
 		uiHandler.sendEmptyMessage(1);
-		DeviceManager.getSelectedDevice().getPlaylistService().fetchPlaylistMedias(mediaPageCallback, playlistId, offset, limit);
+		DeviceManager.getSelectedDevice().getWorker().queryMediaServer(mediaPageCallback, playlistId, offset, limit);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		initAdapter();
 		initDragList();
 		bindClickListeners();
@@ -319,8 +319,8 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 	}
 
 	@Override
-	public void g(Bundle arguments) {
-		super.g(arguments);
+	public void setArguments(Bundle arguments) {
+		super.setArguments(arguments);
 		this.arguments = arguments;
 
 		playlistId = this.arguments.getString("playlistId");
@@ -388,9 +388,9 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 			editMode = !editMode;
 
 			if (editMode)
-				editButton.setText(a(R.string.over));
+				editButton.setText(getString(R.string.over));
 			else {
-				editButton.setText(a(R.string.edit));
+				editButton.setText(getString(R.string.edit));
 
 			}
 			setEditMode(editMode);
@@ -410,27 +410,27 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 
 		FragmentTransaction trasaction = mFragmentManager.beginTransaction();
 		SearchMusicFragment searchMusicFragment = (SearchMusicFragment) mFragmentManager.findFragmentByTag("searchFragment");
-		// The current fragment is hidden rather than removed when n() is true, so it can be shown
+		// The current fragment is hidden rather than removed when isAdded() is true, so it can be shown
 		// again when the back stack is popped.
-		if (n()) {
-			trasaction.b(this);
+		if (isAdded()) {
+			trasaction.hide(this);
 		}
 
 		// An existing search fragment found by tag is shown again. Otherwise a new one is added
 		// under the same tag, so later calls find it.
 		if (searchMusicFragment != null && searchMusicFragment instanceof SearchMusicFragment) {
-			trasaction.c(searchMusicFragment);
+			trasaction.show(searchMusicFragment);
 		} else {
 			searchMusicFragment = new SearchMusicFragment();
-			trasaction.a(R.id.content_frame, searchMusicFragment, "searchFragment");
+			trasaction.add(R.id.content_frame, searchMusicFragment, "searchFragment");
 		}
 
-		trasaction.a(4099);
+		trasaction.setTransition(4099);
 
 		trasaction.addToBackStack(null);
 
-		EventBus.getDefault().d(new Events.BooleanObjectEvent(true));
-		trasaction.a();
+		EventBus.getDefault().post(new Events.BooleanObjectEvent(true));
+		trasaction.commit();
 	}
 
 	@Override
@@ -441,7 +441,7 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 	private void playMediaAt(List<MediaMetadata> mediaList3, String playlistId, int i) {
 		if (this.mediaList3 != null && this.mediaList3.size() >= i) {
 			playQueueRecorder.playMedia(getActivity(), playlistId, i);
-			MusicPanelActivity.start(getActivity(), mediaList3.get(i));
+			MusicPanelActivity.launch(getActivity(), mediaList3.get(i));
 		}
 	}
 
@@ -463,20 +463,20 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 	}
 
 	@Override
-	public void b(boolean hidden) {
-		super.b(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		if (!hidden)
 			uiHandler.sendEmptyMessage(0);
 	}
 
 	/**
 	 * The unEditable flag is read from the arguments on each start, and the list is reloaded from
-	 * the playlist data. The observer is registered here and removed in r(), so updates are only
+	 * the playlist data. The observer is registered here and removed in onPause(), so updates are only
 	 * received while started.
 	 */
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 
 		LastUpdateManager.getInstance().addObserver(this);
 
@@ -495,9 +495,9 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 	}
 
 	@Override
-	public void r() {
+	public void onPause() {
 		LastUpdateManager.getInstance().deleteObserver(this);
-		super.r();
+		super.onPause();
 	}
 
 	private void refreshMediaList() {
@@ -538,8 +538,8 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroy() {
+		super.onDestroy();
 		toastHelper.cancel();
 		FragmentChangeActivity activity = (FragmentChangeActivity) getActivity();
 		activity.getSlidingMenu().setTouchModeAbove(1);
@@ -631,8 +631,8 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 	private boolean unEditable;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		toastHelper = new ToastHelper(getActivity());
 		mediaList3 = new ArrayList<MediaMetadata>();
 		playQueueRecorder = new PlaybackController(this);
@@ -644,7 +644,7 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 		fetchCondition = lock.newCondition();
 
 		FragmentChangeActivity activity = (FragmentChangeActivity) getActivity();
-		// Touch mode 2 is set for the sliding menu while this fragment lives. s() restores it to
+		// Touch mode 2 is set for the sliding menu while this fragment lives. onDestroy() restores it to
 		// 1.
 		activity.getSlidingMenu().setTouchModeAbove(2);
 
@@ -718,7 +718,7 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 			mediaAdapter.notifyDataSetChanged();
 
 			// Sends the playlist's last update id from LastUpdateManager along with the move.
-			PlayListApi.moveMedia(playlistId, moved.getMeidaId(), from, to, LastUpdateManager.getInstance().updateIds.get(playlistId),
+			PlayListApi.fetchMediaItems(playlistId, moved.getMeidaId(), from, to, LastUpdateManager.getInstance().updateIds.get(playlistId),
 					new ResultCallBack<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject data) throws JSONException {

@@ -23,6 +23,7 @@ import com.torvenia.o2player.common.ThemedAlertDialog;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.manager.LastUpdateManager;
 import com.torvenia.o2player.model.Device;
+import com.torvenia.o2player.model.MediaMetadata;
 import com.torvenia.o2player.model.gson.PlayListBean;
 import com.torvenia.o2player.playlist.PlayListApi;
 import com.torvenia.o2player.playlist.PlayListCallback;
@@ -65,13 +66,13 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 	private WindowLayoutDialog renameDialog;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		LastUpdateManager.getInstance().addObserver(this);
 		Device device = DeviceManager.getSelectedDevice();
 
@@ -96,8 +97,8 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 		}
 	}
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 		LastUpdateManager.getInstance().deleteObserver(this);
 	}
 	@Override
@@ -118,8 +119,8 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 	 * active when the fragment is shown again.
 	 */
 	@Override
-	public void b(boolean hidden) {
-		super.b(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		if (hidden) {
 			if (!editMode) {
 				return;
@@ -232,7 +233,7 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_showLeftMenu:
-			((FragmentChangeActivity) getActivity()).toggleMenu();
+			((FragmentChangeActivity) getActivity()).showLeftMenu(v);
 			break;
 
 		case R.id.tv_edit: // change edit mode
@@ -264,7 +265,7 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 	public void onItemClick(View view, int position) {
 		if (position == 0) {// add button
 			// New playlists are only offered on devices with protocol 5.1 or higher, the same
-			// threshold q() uses.
+			// threshold onResume() uses.
 			if (!editMode && 5.1f <=DeviceManager.getSelectedDevice().getProtocolVersion()) {
 				createPlaylist();
 			}
@@ -314,7 +315,7 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 							}
 						}
 					}).setNegativeButton(R.string.cancel, null)
-					.create();
+					.show();
 		}
 
 	}
@@ -367,7 +368,7 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 						handler.sendEmptyMessage(0);
 					}
 				})
-				.create();
+				.show();
 	}
 
 	private void renamePlaylist(final PlayListBean playList, final String title) {
@@ -400,10 +401,10 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 
 		// The current fragment is hidden, not removed, so it keeps its state under the pushed
 		// fragment on the back stack.
-		if (n()) {
-			ft.b(this);
+		if (isAdded()) {
+			ft.hide(this);
 		}
-		ft.a(R.id.content_frame, fragment, "PlayListMediasFragment");
+		ft.add(R.id.content_frame, fragment, "PlayListMediasFragment");
 
 		Bundle args = new Bundle();
 		args.putString("title", title);
@@ -413,11 +414,11 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 			args.putBoolean("unEditable", true);
 		}
 		args.putInt("position", position);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		ft.addToBackStack(null);
-		ft.a(4099);
-		ft.a();
+		ft.setTransition(4099);
+		ft.commit();
 	}
 
 	public void openFavorites() {
@@ -426,20 +427,20 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 
 		Fragment fragment = new com.torvenia.o2player.fragment.FavoriteFragment();
 
-		if (n()) {
-			ft.b(this);
+		if (isAdded()) {
+			ft.hide(this);
 		}
-		ft.a(R.id.content_frame, fragment, "FavoriteFragment");
+		ft.add(R.id.content_frame, fragment, "FavoriteFragment");
 		ft.addToBackStack(null);
-		ft.a(4099);
-		ft.a();
+		ft.setTransition(4099);
+		ft.commit();
 	}
 
 	private void createPlaylist() {
 		// Passing an empty list means the dialog starts with no media to add. Success and failure
 		// both post message 0 to refresh.
 		PlayListDataManager.showCreatePlayListDialog(getActivity(),
-				new ArrayList<PlayListBean>(), new PlayListCallback() {
+				new ArrayList<MediaMetadata>(), new PlayListCallback() {
 					@Override
 					public void onSuccess(String playlistId) {
 						handler.sendEmptyMessage(0);
@@ -498,7 +499,7 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 				ViewVisibility.hide(retryText);
 				if (handler != null)
 					handler.sendEmptyMessage(1);
-				device.getWorker().subscribe(new SimpleCallback() {
+				device.getWorker().getAllStatus(new SimpleCallback() {
 					@Override
 					public void handleInput(Object data) {
 						PlayListDataManager.loadDiyPlayLists(deviceListener,

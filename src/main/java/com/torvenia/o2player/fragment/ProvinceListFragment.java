@@ -39,8 +39,8 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
     private List<CityBean> cities;
     private List<String> provinceNames;
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created here, before onCreateView, so the adapter's getCount never sees a null list.
         provinceNames = new ArrayList<>();
     }
@@ -54,8 +54,8 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The adapter must exist before loadCities, because the task's completion path calls
         // notifyDataSetChanged on it.
         setupAdapter();
@@ -124,7 +124,7 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
                     // so malformed JSON fails here and the error is caught below.
                     JSONArray jsonArray = new JSONArray(output.toString());
                     Gson gson = new Gson();
-                    Type type = new TypeToken<ArrayList<CityBean>>(){}.b();
+                    Type type = new TypeToken<ArrayList<CityBean>>(){}.getType();
                     cities = gson.fromJson(jsonArray.toString(), type);
                     // provinceNames gets one entry per CityBean, in the same order. onItemClick
                     // depends on this to index cities with the same position.

@@ -41,8 +41,8 @@ public class RenameDeviceFragment extends BaseSettingFrament {
 
 	@Override
 	protected void onReturnClick() {
-		// s() runs before the activity finishes.
-		s();
+		// onDestroy() runs before the activity finishes.
+		onDestroy();
 		getActivity().finish();
 	}
 

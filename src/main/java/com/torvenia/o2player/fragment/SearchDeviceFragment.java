@@ -65,15 +65,14 @@ public class SearchDeviceFragment extends Fragment {
 
     public SearchDeviceFragment() {
         super();
-        // The one-letter calls inherited from Fragment (c, i, q, r, s) are used as they stand;
-        // q/r/s are paired with register and unregister steps below.
-        c(true);
+        // onResume/onPause/onDestroy are paired with register and unregister steps below.
+        setRetainInstance(true);
         // The static field keeps the most recently constructed fragment.
         instance = this;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.searching, container, false);
         searchingText = (O2FontTextView) rootView.findViewById(R.id.txtview_searching);
@@ -85,7 +84,7 @@ public class SearchDeviceFragment extends Fragment {
         webText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(i(), WebViewActivity.class);
+                Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 intent.putExtra("url", "http://www.torvenia.com");
                 startActivity(intent);
             }
@@ -97,15 +96,15 @@ public class SearchDeviceFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         Logger.verbose(TAG, "onResume.");
-        // The device receiver is registered in q() and unregistered in r(). Each resume creates a
-        // new receiver object, so r() must always run before the next q().
+        // The device receiver is registered in onResume() and unregistered in onPause(). Each resume
+        // creates a new receiver object, so onPause() must always run before the next onResume().
         registerDeviceSelectReceiver();
         // Refresh the Wi-Fi UI on every resume, because connectivity broadcasts are missed while
         // paused.
-        onConnectivityChanged((Context) i());
+        onConnectivityChanged((Context) getActivity());
         // Only leave this screen when the selected device differs from the last one handled. Equal
         // devices are skipped, so returning here does not loop straight back out.
         if (DeviceManager.getSelectedDevice() != null && !DeviceManager.getSelectedDevice().equals(device)) {
@@ -118,25 +117,25 @@ public class SearchDeviceFragment extends Fragment {
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         Logger.verbose(TAG, "onPause.");
-        super.r();
+        super.onPause();
 
-        LocalBroadcastManager.getInstance(i()).unregisterReceiver(deviceSelectReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceSelectReceiver);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with registerConnectivityReceiver() in the view-creation method. If either side is
         // skipped, unregisterReceiver throws or the receiver leaks.
-        i().unregisterReceiver(connectivityReceiver);
+        getActivity().unregisterReceiver(connectivityReceiver);
         O2PlayerApplication.getInstance().getRefWatcher().watch(this);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -146,7 +145,7 @@ public class SearchDeviceFragment extends Fragment {
     private void updateWifiState(Boolean state) {
 
     	Logger.verbose(TAG, "onWiFiEvent");
-		if (i() == null) {
+		if (getActivity() == null) {
 			Logger.warn(TAG, "activity is null");
 			return;
 		}
@@ -163,7 +162,7 @@ public class SearchDeviceFragment extends Fragment {
 			Logger.verbose(TAG, "WiFi is disconnected");
     		searchText = getString(R.string.warn_wifi_not_connected);
     		progressBar.setVisibility(View.GONE);
-            Drawable drawable = i().getResources().getDrawable(R.drawable.no_wifi);
+            Drawable drawable = getActivity().getResources().getDrawable(R.drawable.no_wifi);
             //必须设置图片大小，否则不显示
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             searchingText.setCompoundDrawables(drawable, null, null, null);
@@ -173,7 +172,7 @@ public class SearchDeviceFragment extends Fragment {
 
     private void registerDeviceSelectReceiver() {
 
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(i());
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.torvenia.o2player.SelectDevice");
 
@@ -199,7 +198,7 @@ public class SearchDeviceFragment extends Fragment {
                 }
 
                 // Event posted before the fragment switch, so subscribers see it first.
-                EventBus.a().d(new Events.IntEvent(1));
+                EventBus.getDefault().post(new Events.IntEvent(1));
                 goMediaFragment();
             }
         };
@@ -208,12 +207,12 @@ public class SearchDeviceFragment extends Fragment {
     }
 
     /**
-     * Synchronized because it can run from both q() and the receiver callback.
+     * Synchronized because it can run from both onResume() and the receiver callback.
      */
     private synchronized void goMediaFragment() {
 
     	Logger.verbose(TAG, "goMediaFragment called.");
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
         Assertions.assertNotNull(activity);
         if ( !(activity instanceof FragmentChangeActivity) ) {
             Logger.warn(TAG, "current activity isn't FragmentChangeActivity");
@@ -233,11 +232,11 @@ public class SearchDeviceFragment extends Fragment {
         MetadataRequest request = MetadataFactory.create(selectedDevice.getService("moco"));
 
         // 在菜单区域显示LeftChannelFragment，并移除当前页面
-        i().f().a().b(R.id.menu_frame, new LeftChannelFragment(), "LeftChannelFragment").a();
-        // This fragment is removed in a separate transaction after the menu fragment is placed.
-        i().f().a()
-        	.b(this)
-        	.b();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, new LeftChannelFragment(), "LeftChannelFragment").commit();
+        // This fragment is hidden in a separate transaction after the menu fragment is placed.
+        getActivity().getSupportFragmentManager().beginTransaction()
+        	.hide(this)
+        	.commitAllowingStateLoss();
         changeActivity.setMenuEnabled(true);
         Logger.verbose(TAG, "switch to moco album");
         changeActivity.switchAlbum(request);
@@ -254,7 +253,7 @@ public class SearchDeviceFragment extends Fragment {
                 onConnectivityChanged(context);
             }
         };
-        i().registerReceiver(connectivityReceiver, filter);
+        getActivity().registerReceiver(connectivityReceiver, filter);
     }
 
     /**

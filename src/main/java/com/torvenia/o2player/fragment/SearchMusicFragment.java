@@ -61,7 +61,7 @@ public class SearchMusicFragment extends Fragment implements
     private final int searchMessage = 1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Logger.debug(TAG, "SearchMusicFragment has been created");
 
@@ -103,12 +103,12 @@ public class SearchMusicFragment extends Fragment implements
 
             @Override
             public void onHidden(EditText view) {
-                FragmentActivity activity = i();
+                FragmentActivity activity = getActivity();
                 Assertions.assertTrue(activity instanceof FragmentChangeActivity);
                 FragmentChangeActivity changeActivity = (FragmentChangeActivity)activity;
                 changeActivity.popFragment(SearchMusicFragment.this);
-                // Calls the fragment's own s() lifecycle method directly after popping it.
-                s();
+                // Calls the fragment's own onDestroy() lifecycle method directly after popping it.
+                onDestroy();
             }
 
             @Override
@@ -119,7 +119,7 @@ public class SearchMusicFragment extends Fragment implements
 
         searchedPages = new SparseArray<Boolean>();
 
-        pagerAdapter = new SearchPagerAdapter(k(), i());
+        pagerAdapter = new SearchPagerAdapter(getChildFragmentManager(), getActivity());
 
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
@@ -131,17 +131,17 @@ public class SearchMusicFragment extends Fragment implements
         tabIndicator.setViewPager(viewPager);
         tabIndicator.setOnPageChangeListener(this);
 
-        ((FragmentChangeActivity)i()).setSearchFragment(this);
+        ((FragmentChangeActivity)getActivity()).setCurrentFragment(this);
         return rootView;
     }
 
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
 
     }
 
     @Override
-    public void a_(int i) {
+    public void onPageSelected(int i) {
         Logger.debug(TAG, new Boolean(needsSearch) + "");
         Boolean hasSearched = searchedPages.get(i);
         // Search the page when the query changed, or when an initial search already ran and this
@@ -156,7 +156,7 @@ public class SearchMusicFragment extends Fragment implements
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -174,18 +174,18 @@ public class SearchMusicFragment extends Fragment implements
     };
 
     @Override
-    public void s() {
+    public void onDestroy() {
         Logger.debug(TAG, "SearchMusicFragment destroyed");
 
         // Drop pending debounced searches so performSearch never runs after the view is gone.
         handler.removeCallbacksAndMessages(null);
-        super.s();
+        super.onDestroy();
         O2PlayerApplication.getInstance().getRefWatcher().watch(this);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         needsSearch = true;
         searchedPages = new SparseArray<Boolean>();
     }
@@ -214,11 +214,11 @@ public class SearchMusicFragment extends Fragment implements
     }
 
     @Override
-    public void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     public void showSearchMenu() {
-        b(true);
+        setUserVisibleHint(true);
     }
 }

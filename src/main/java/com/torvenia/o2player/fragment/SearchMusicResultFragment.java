@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.baidu.music.onlinedata.SceneManager;
-import com.baidu.music.onlinedata.b;
+import com.baidu.music.onlinedata.OnlineDataManager;
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.activity.EditServiceActivity;
 import com.torvenia.o2player.activity.FragmentChangeActivity;
@@ -80,9 +80,9 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Logger.debug(TAG, "Fragment has been Created");
-        // Restored before super.a(), so the adapter survives recreation. A fresh adapter is made
+        // Restored before super.onCreate(), so the adapter survives recreation. A fresh adapter is made
         // only when none was saved.
         if (savedInstanceState != null
                 && savedInstanceState.containsKey("mAdapter")) {
@@ -90,12 +90,12 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
                     .getSerializable("mAdapter");
         }
 
-        super.a(savedInstanceState);
-        context = i();
-        sceneManager = b.a(context).c(context);
+        super.onCreate(savedInstanceState);
+        context = getActivity();
+        sceneManager = OnlineDataManager.getInstance(context).getSceneManager(context);
 
         if (adapter == null) {
-            adapter = new SearchResultAdapter(i());
+            adapter = new SearchResultAdapter(getActivity());
             adapter.setOnItemClickListener(this);
         }
 
@@ -107,7 +107,7 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Logger.debug(TAG, "Fragment View has been Created");
         rootView = inflater.inflate(R.layout.fragment_search_result, container,
@@ -122,20 +122,20 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
     }
 
     @Override
-    public void q() {
+    public void onResume() {
         if (dataStale)
             adapter.notifyDataSetChanged();
         dataStale = false;
         Logger.debug(TAG, "Fragment View resume");
-        super.q();
+        super.onResume();
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         Logger.debug(TAG,
                 "View has been destroyed and return to backstatck");
         dataStale = true;
-        super.f();
+        super.onDestroyView();
     }
 
     public void search(Boolean queryChanged, SearchType searchType,
@@ -145,7 +145,7 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
         if (dataStale) {
             // Runs this fragment's resume hook directly to refresh the adapter before the new
             // results arrive.
-            q();
+            onResume();
         }
         Device device = DeviceManager.getSelectedDevice();
         if (device != null && !TextUtils.isEmpty(query)) {
@@ -177,7 +177,7 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
         if (service != null) {
 
             // Asks for 50 results from offset 0 for each service.
-            MusicSearcher.search(i(), service, searchType, query, 50, 0,
+            MusicSearcher.search(getActivity(), service, searchType, query, 50, 0,
                     new SimpleCallback<List<MediaMetadata>, Exception>() {
                         @Override
                         public void handleInput(List<MediaMetadata> result) {
@@ -269,22 +269,22 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
     }
 
     @Override
-    public void onAttach(int value, int type) {
+    public void drag(int value, int type) {
 
     }
 
     @Override
-    public void onDetach(int value, int type) {
+    public void drop(int value, int type) {
 
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void b(int value) {
+    public void remove(int value) {
 
     }
 
@@ -299,8 +299,8 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
             return;
 
         SearchResultAdapter.ViewHolder holder = (SearchResultAdapter.ViewHolder) view.getTag();
-        selectedMedia = holder.data;
-        prepareAndPlay(selectedMedia);
+        currentMedia = holder.data;
+        prepareAndPlay(currentMedia);
 
     }
 
@@ -309,48 +309,55 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
         if (view.getTag() == null || !(view.getTag() instanceof SearchResultAdapter.ViewHolder))
             return;
         SearchResultAdapter.ViewHolder holder = (SearchResultAdapter.ViewHolder) view.getTag();
-        selectedMedia = holder.data;
-        if (selectedMedia.getProvider().equalsIgnoreCase("qingting")) {
-            selectedMedia = fixQingtingId(selectedMedia);
+        currentMedia = holder.data;
+        if (currentMedia.getProvider().equalsIgnoreCase("qingting")) {
+            currentMedia = fixQingtingId(currentMedia);
         }
-        hostActivity = i();
-        showMediaMenu(hostActivity, true, position, selectedMedia.parentID);
+        activity = getActivity();
+        showMediaMenu(activity, true, position, currentMedia.parentID);
     }
 
     private void prepareAndPlay(MediaMetadata media) {
         if(media.getProvider().equalsIgnoreCase("qingting"))
             media = fixQingtingId(media);
-        hostActivity = i();
+        activity = getActivity();
         playMedia(media);
     }
 
     private void playMedia(final MediaMetadata media){
 
         Device device = DeviceManager.getSelectedDevice();
-        ((FragmentChangeActivity)hostActivity).pagerAdapter.beginLoading();
-        playbackController.play(device,media,new SimpleCallback<JSONObject, Exception>(){
+        ((FragmentChangeActivity)activity).pagerAdapter.showLoading();
+        playHelper.addAndPlay(device,media,new SimpleCallback<JSONObject, Exception>(){
 
             @Override
             public void handleInput(JSONObject obj){
                 super.handleInput(obj);
-                ((FragmentChangeActivity)hostActivity).pagerAdapter.endLoading();
+                ((FragmentChangeActivity)activity).pagerAdapter.hideLoading();
             }
 
             @Override
             public void handleResult(Exception error){
                 super.handleResult(error);
-                ((FragmentChangeActivity)hostActivity).pagerAdapter.endLoading();
+                ((FragmentChangeActivity)activity).pagerAdapter.hideLoading();
             }
         });
 
 
-        MusicPanelActivity.start(i(),media);
+        MusicPanelActivity.launch(getActivity(),media);
 
     }
 
-    @Override
     public String getMediaTitle() {
         return null;
+    }
+
+    /**
+     * Search results carry their own provider, so the service is the one of the chosen item.
+     */
+    @Override
+    public String getServiceId() {
+        return currentMedia == null ? null : currentMedia.getProvider();
     }
 
 
@@ -358,12 +365,12 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
     private void showNoServicesDialog(){
         // Never stacks a second dialog, and does nothing when detached.
         if( (noServicesDialog !=null && noServicesDialog.isShowing()) ||
-                i() == null ){
+                getActivity() == null ){
             return;
         }
-        noServicesDialog = new Dialog(i(),R.style.custom_dialog);
+        noServicesDialog = new Dialog(getActivity(),R.style.custom_dialog);
         noServicesDialog.setCanceledOnTouchOutside(true);
-        View contentView = LayoutInflater.from(i()).inflate(R.layout.custom_dialog_no_services, null);
+        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_dialog_no_services, null);
         contentView.findViewById(R.id.btn_to_add_service).setOnClickListener(this);
         contentView.findViewById(R.id.btn_add_service_cancel).setOnClickListener(this);
         noServicesDialog.setContentView(contentView);
@@ -372,7 +379,7 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
         dialogWindow.setGravity(Gravity.CENTER);
 
         /*获取屏幕宽度*/
-        Display d = i().getWindowManager().getDefaultDisplay();
+        Display d = getActivity().getWindowManager().getDefaultDisplay();
 
         WindowManager.LayoutParams attributes = dialogWindow.getAttributes();
         // Dialog width is 80% of screen width, e.g. 1080 px gives 864.
@@ -388,7 +395,7 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.btn_to_add_service:
-                Intent intent = new Intent(i(),EditServiceActivity.class);
+                Intent intent = new Intent(getActivity(),EditServiceActivity.class);
                 startActivity(intent);
                 noServicesDialog.dismiss();
                 break;

@@ -37,11 +37,11 @@ public class SearchResultAlbumsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Requires arguments holding "MediaMetadata"; missing arguments throw here.
-        metadata = (MediaMetadata) h().getSerializable(
+        metadata = (MediaMetadata) getArguments().getSerializable(
                 "MediaMetadata");
     }
 
@@ -74,12 +74,12 @@ public class SearchResultAlbumsFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_searchtracks_artist,
@@ -88,7 +88,7 @@ public class SearchResultAlbumsFragment extends Fragment {
         listView = (PullToRefreshListView) view
                 .findViewById(R.id.searchTracksOfArtist_lv);
 
-        adapter = new MediaListAdapter(i(), albums);
+        adapter = new MediaListAdapter(getActivity(), albums);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -101,7 +101,7 @@ public class SearchResultAlbumsFragment extends Fragment {
 
         });
 
-        loader = new WindowLayoutDialog(i(), false);
+        loader = new WindowLayoutDialog(getActivity(), false);
 
         loadAlbums(metadata, 20, 0);
 

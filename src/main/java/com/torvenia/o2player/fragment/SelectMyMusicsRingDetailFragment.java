@@ -81,9 +81,9 @@ public class SelectMyMusicsRingDetailFragment extends Fragment implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		context = i();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getActivity();
 		// The host activity must implement FragmentRegistry, or this cast throws when the fragment
 		// is attached.
 		callback = (FragmentRegistry) context;
@@ -92,16 +92,16 @@ public class SelectMyMusicsRingDetailFragment extends Fragment implements
 	}
 
 	@Override
-	public void d() {
+	public void onStart() {
 		if (callback != null) {
-			callback.unregisterFragment(this);
+			callback.setCurrentFragment(this);
 		}
-		super.d();
+		super.onStart();
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 		// Reloads on every resume, and each load prepends another favourites entry unless the
 		// callback's list replaces playLists.
 		loadPlaylists();
@@ -127,7 +127,7 @@ public class SelectMyMusicsRingDetailFragment extends Fragment implements
 					}
 					// "My favorite" entry always shown first
 					PlayListBean myFavorite = new PlayListBean();
-					myFavorite.setTitle(SelectMyMusicsRingDetailFragment.this.a(R.string.my_favorite));
+					myFavorite.setTitle(SelectMyMusicsRingDetailFragment.this.getString(R.string.my_favorite));
 				
 					// This id and the favourites title are built locally rather than fetched, so
 					// the entry appears even when the request returns nothing.
@@ -183,32 +183,32 @@ public class SelectMyMusicsRingDetailFragment extends Fragment implements
 	private void confirmRingtone(final MediaMetadata metadata)
 	{
 		SpannableStringBuilder style=new SpannableStringBuilder(); 
-		style.append(a(R.string.confirm_make) + ":");
+		style.append(getString(R.string.confirm_make) + ":");
 		style.append(metadata.getTitle());
 		// The span starts right after the prompt and colon and runs for the title's length. For
 		// example, a 4-character prompt with a colon is 5 characters, so a 6-character title is
 		// coloured over 5 to 11.
-		style.setSpan(new ForegroundColorSpan(Color.BLUE), (a(R.string.confirm_make) + ":").length(), 
-				(a(R.string.confirm_make) + ":").length() + metadata.getTitle().length(), 0); 
-		style.append(a(R.string.as_alarmRing_music));
+		style.setSpan(new ForegroundColorSpan(Color.BLUE), (getString(R.string.confirm_make) + ":").length(), 
+				(getString(R.string.confirm_make) + ":").length() + metadata.getTitle().length(), 0); 
+		style.append(getString(R.string.as_alarmRing_music));
 		new ThemedAlertDialog(context)
-        .setTitle(a(R.string.hint))
+        .setTitle(getString(R.string.hint))
         .setMessage(style)
-        .setPositiveButton(a(R.string.confirm),
+        .setPositiveButton(getString(R.string.confirm),
         new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         	 ((EditAlarmClockActivity)context).finishWithResult(metadata);
-                        	 s();
+                        	 onDestroy();
                         }
-        }).setNegativeButton(R.string.cancel, null).create();
+        }).setNegativeButton(R.string.cancel, null).show();
 	}
 	
 	private MediaMetadata toMetadata(final PlayListBean mediaItem) {
         MediaMetadata metadata = new MediaMetadata();
         metadata.title = mediaItem.getTitle();
         metadata.setMeidaId(mediaItem.getId());
-        // Needs musicService, which is set only in g, so g must run before any item is picked.
+        // Needs musicService, which is set only in setArguments, so setArguments must run before any item is picked.
         metadata.setProvider(musicService.getProvider());
         // The playlist is marked as a "track" so the alarm editor accepts it as a playable item.
         metadata.setItemType("track");
@@ -216,9 +216,9 @@ public class SelectMyMusicsRingDetailFragment extends Fragment implements
     }
 	
 	@Override
-	public void g(Bundle bundle) {
+	public void setArguments(Bundle bundle) {
 		Assertions.assertNotNull(bundle);
-		super.g(bundle);
+		super.setArguments(bundle);
 		// The caller must put a MusicService under the "Service" key, or the assertion fails.
 		musicService = (MusicService) bundle
 				.getSerializable("Service");
@@ -238,7 +238,7 @@ public class SelectMyMusicsRingDetailFragment extends Fragment implements
 	}
 
 	public void goBack() {
-		i().f().c();
+		getActivity().getSupportFragmentManager().popBackStackImmediate();
 	}
 
 	class PlaylistAdapter extends BaseAdapter {

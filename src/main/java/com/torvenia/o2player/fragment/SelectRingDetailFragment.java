@@ -83,14 +83,14 @@ public class SelectRingDetailFragment extends Fragment implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		callback = (FragmentRegistry) i();
-		context = i();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		callback = (FragmentRegistry) getActivity();
+		context = getActivity();
 		loadingDialog = new WindowLayoutDialog(context, false);
 		mediaList = new ArrayList<MediaMetadata>();
 
-        // musicService is read here, so g must have supplied it before a runs, or nothing is
+        // musicService is read here, so setArguments must have supplied it before onCreate runs, or nothing is
         // loaded.
         if (musicService != null && "baidu".equalsIgnoreCase(musicService.provider)) {
         	// 加载百度线上场景
@@ -103,11 +103,11 @@ public class SelectRingDetailFragment extends Fragment implements
 	}
 
 	@Override
-	public void d() {
+	public void onStart() {
 		if (callback != null) {
-			callback.unregisterFragment(this);
+			callback.setCurrentFragment(this);
 		}
-		super.d();
+		super.onStart();
 	}
 
 	/**
@@ -117,10 +117,10 @@ public class SelectRingDetailFragment extends Fragment implements
 		loadingDialog.show();
 		// Baidu scenes come from the Baidu SDK callback. Each scene is added to mediaList, which
 		// is what the adapter shows.
-		com.baidu.music.onlinedata.b.a(i().getApplicationContext()).c(i())
-				.a(new SceneManager.a() {
+		com.baidu.music.onlinedata.OnlineDataManager.getInstance(getActivity().getApplicationContext()).getSceneManager(getActivity())
+				.fetchSceneListAsync(new SceneManager.SceneListCallback() {
 					@Override
-					public void a(DefaultSceneList sceneList) {
+					public void onSceneList(DefaultSceneList sceneList) {
 						// 显示场景
 						if (sceneList != null) {
 							List<SceneInfo> sceneInfo = sceneList.mSceneInfo;
@@ -193,7 +193,7 @@ public class SelectRingDetailFragment extends Fragment implements
             		MediaMetadata metadata = new MediaMetadata();
         			metadata.setProvider("moco");
         			metadata.setMeidaId("ref:collection:3");
-        			metadata.title = SelectRingDetailFragment.this.a(R.string.moco);
+        			metadata.title = SelectRingDetailFragment.this.getString(R.string.moco);
         			metadata.setItemType("track");
         			mediaList.add(metadata);
             	} else {
@@ -240,7 +240,7 @@ public class SelectRingDetailFragment extends Fragment implements
     
     private void refreshList() {
         if (mediaList == null) {
-            Toast.makeText(i(), R.string.invlide_music, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.invlide_music, Toast.LENGTH_SHORT).show();
         } else if (mediaList.size() <= 0) {
             Toast.makeText(context, R.string.list_empty, Toast.LENGTH_SHORT).show();
         } else {
@@ -250,7 +250,7 @@ public class SelectRingDetailFragment extends Fragment implements
 
     private void handleTrackLoad(final MediaMetadata metadata) {
         if (mediaList == null) {
-            Toast.makeText(i(), R.string.invlide_music, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.invlide_music, Toast.LENGTH_SHORT).show();
             // Undoes the push made in onItemClick, so this relies on an entry having been pushed
             // just before.
             mediaList = listStack.get(listStack.size() - 1);
@@ -288,30 +288,30 @@ public class SelectRingDetailFragment extends Fragment implements
 	private void confirmRingtone(final MediaMetadata metadata)
 	{
 		SpannableStringBuilder style=new SpannableStringBuilder(); 
-		style.append(a(R.string.confirm_make) + ":");
+		style.append(getString(R.string.confirm_make) + ":");
 		style.append(metadata.title);
-		style.setSpan(new ForegroundColorSpan(Color.BLUE), (a(R.string.confirm_make) + ":").length(), 
-				(a(R.string.confirm_make) + ":").length() + metadata.title.length(), 0); 
-		style.append(a(R.string.as_alarmRing_music));
+		style.setSpan(new ForegroundColorSpan(Color.BLUE), (getString(R.string.confirm_make) + ":").length(), 
+				(getString(R.string.confirm_make) + ":").length() + metadata.title.length(), 0); 
+		style.append(getString(R.string.as_alarmRing_music));
 		new ThemedAlertDialog(context)
-        .setTitle(a(R.string.hint))
+        .setTitle(getString(R.string.hint))
         .setMessage(style)
-        .setPositiveButton(a(R.string.confirm),
+        .setPositiveButton(getString(R.string.confirm),
         new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         	 ((EditAlarmClockActivity)context).finishWithResult(metadata);
                         	 // Removes this fragment once the result has been handed to the
                         	 // activity.
-                        	 s();
+                        	 onDestroy();
                         }
-        }).setNegativeButton(R.string.cancel, null).create();
+        }).setNegativeButton(R.string.cancel, null).show();
 	}
 	
 	@Override
-	public void g(Bundle bundle) {
+	public void setArguments(Bundle bundle) {
 		Assertions.assertNotNull(bundle);
-		super.g(bundle);
+		super.setArguments(bundle);
 		musicService = (MusicService) bundle
 				.getSerializable("Service");
 		Assertions.assertNotNull(musicService);
@@ -351,9 +351,9 @@ public class SelectRingDetailFragment extends Fragment implements
 		// When there is no browsing history, going back leaves for the settings fragment.
 		// Otherwise it returns to the previous level.
 		if (listStack == null || listStack.size() == 0) {
-			((EditAlarmClockActivity) (EditAlarmClockActivity) i())
+			((EditAlarmClockActivity) (EditAlarmClockActivity) getActivity())
 					.loadSettingFragment(0, null);
-			s();
+			onDestroy();
 		} else {
 			mediaList = listStack.get(listStack.size() - 1);
 			listStack.remove(listStack.size() - 1);

@@ -39,15 +39,15 @@ public class SelectRingFragment extends Fragment implements
 	private RingServiceAdapter adapter;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		// A host that does not implement FragmentRegistry leaves host null, and d() then fails on
+	public void onCreate(Bundle savedInstanceState) {
+		// A host that does not implement FragmentRegistry leaves host null, and onStart() then fails on
 		// host.setCurrentFragment.
 		try {
-			host = (FragmentRegistry) i();
+			host = (FragmentRegistry) getActivity();
 		} catch (ClassCastException e) {
 			Logger.debug(tag, "class cast exception");
 		}
-		context = i();
+		context = getActivity();
 
 		Device device = DeviceManager.getSelectedDevice();
 		Assertions.assertNotNull(device);
@@ -61,7 +61,7 @@ public class SelectRingFragment extends Fragment implements
 		if (services != null && services.size() >= 1) {
 			filterServices(device, services);
 		}
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	private void filterServices(Device device, ArrayList<MusicService> services) {
@@ -77,7 +77,7 @@ public class SelectRingFragment extends Fragment implements
 		for (int i = 0; i < this.services.size(); i++) {
 			// Only the first "moco" entry is renamed, and only when the device does not support my
 			// musics.
-			if (!Device.supportsMyMusics(device)
+			if (!(device.getProtocolVersion() >= 5.1f)
 					&& this.services.get(i).getProvider().equals("moco")) {
 				this.services.get(i).setProvider("deezer_sdk");
 				break;
@@ -86,7 +86,7 @@ public class SelectRingFragment extends Fragment implements
 
 		// Only devices that support my musics get the added "o2" entry, so onItemClick sends "o2"
 		// to the my-musics screen just for them.
-		if (!Device.supportsMyMusics(device)) {
+		if (!(device.getProtocolVersion() >= 5.1f)) {
 			return;
 		}
 		// 添加我的音乐选项
@@ -100,19 +100,19 @@ public class SelectRingFragment extends Fragment implements
 	 */
 	private void addMyMusicService() {
 		MusicService myMusicService = new MusicService();
-		myMusicService.setName(j().getString(R.string.my_musics));
+		myMusicService.setName(getResources().getString(R.string.my_musics));
 		myMusicService.setProvider("o2");
 		services.add(1, myMusicService);
 	}
 
 	@Override
-	public void d() {
+	public void onStart() {
 		host.setCurrentFragment(this);
-		super.d();
+		super.onStart();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = View.inflate(context, R.layout.fragment_select_ring, null);
 		listView = (ListView) view.findViewById(R.id.lv_all_service);
@@ -164,27 +164,27 @@ public class SelectRingFragment extends Fragment implements
 			// -1 means the service has no ring logo, so the generic radio selector image is used.
 			int resId = MusicService.getLogoIdAtRing(service);
 			if (resId == -1) {
-				start = j().getDrawable(
+				start = getResources().getDrawable(
 						R.drawable.left_channel_image_selector_radio);
 			} else {
-				start = j().getDrawable(resId);
+				start = getResources().getDrawable(resId);
 			}
 			// The logo is drawn at two thirds of its intrinsic size, e.g. 60x60 becomes 40x40.
 			start.setBounds(0, 0, (int) (start.getIntrinsicWidth() / 1.5),
 					(int) (start.getIntrinsicHeight() / 1.5));
 
-			Drawable end = j().getDrawable(R.drawable.arrow_right);
+			Drawable end = getResources().getDrawable(R.drawable.arrow_right);
 			end.setBounds(0, 0, end.getIntrinsicWidth(),
 					end.getIntrinsicHeight());
 			((O2FontTextView) convertView).setCompoundDrawables(start, null,
 					end, null);
 
 			((O2FontTextView) convertView).setGravity(Gravity.CENTER_VERTICAL);
-			((O2FontTextView) convertView).setTextSize(j().getDimension(
+			((O2FontTextView) convertView).setTextSize(getResources().getDimension(
 					R.dimen.base_textsize_small));
-			((O2FontTextView) convertView).setHeight((int) j().getDimension(
+			((O2FontTextView) convertView).setHeight((int) getResources().getDimension(
 					R.dimen.item_height));
-			int padding = (int) j().getDimension(
+			int padding = (int) getResources().getDimension(
 					R.dimen.activity_horizontal_margin);
 			// 30 divided by screen density, e.g. 15 at density 2.0; the cast requires the host
 			// context to be an Activity.
@@ -208,15 +208,15 @@ public class SelectRingFragment extends Fragment implements
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	/**
 	 * Returns a null result to the editor before closing this fragment.
 	 */
 	public void exitToEditor() {
-		((EditAlarmClockActivity) i()).finishWithResult(null);
-		s();
+		((EditAlarmClockActivity) getActivity()).finishWithResult(null);
+		onDestroy();
 	}
 }

@@ -55,13 +55,13 @@ public class TimingPlayFragment extends BaseSettingFrament implements
 
 	@Override
 	protected void onReturnClick() {
-		s();
+		onDestroy();
 	}
 
 	@Override
 	protected View createContentView() {
 
-		headerText.setText(a(R.string.noTiming));
+		headerText.setText(getString(R.string.noTiming));
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -116,11 +116,11 @@ public class TimingPlayFragment extends BaseSettingFrament implements
 		gson = new Gson();
 
 		timingData = new TimingEntityData();
-		String unit = a(R.string.minute);
+		String unit = getString(R.string.minute);
 		options = new String[] { "5 " + unit, "10 " + unit, "15 " + unit,
 				"30 " + unit, "60 " + unit, "90 " + unit };
-		remainingSuffix = a(R.string.after) + a(R.string.music_pause)
-				+ a(R.string.music_play);
+		remainingSuffix = getString(R.string.after) + getString(R.string.music_pause)
+				+ getString(R.string.music_play);
 
 	}
 
@@ -166,29 +166,29 @@ public class TimingPlayFragment extends BaseSettingFrament implements
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 		// Leaving the screen with no option picked closes it and finishes the activity.
 		if (selectedIndex == -1) {
-			s();
+			onDestroy();
 		}
 	}
 
 	@Override
-	public void g(Bundle args) {
-		super.g(args);
+	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		// Both values come from the arguments; a missing "StopStamps" reads as 0.
 		isTimingActive = args.getBoolean("isTiming", false);
 		stopStamp = args.getLong("StopStamps");
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroy() {
+		super.onDestroy();
 		// Pending ticks are dropped so the handler no longer updates the header after the screen
 		// closes.
 		timerHandler.removeCallbacksAndMessages(null);
-		i().finish();
+		getActivity().finish();
 	}
 
 	class TimingOptionAdapter extends BaseAdapter {

@@ -91,7 +91,7 @@ public class DeviceManager {
             if (device.versionFetched) {
                 onDeviceSelected(array, index, device, callback);
             } else {
-                device.getWorker().queryDeviceInfo(new SimpleCallback<JSONObject, Exception>(){
+                device.getWorker().getAllStatus(new SimpleCallback<JSONObject, Exception>(){
                     @Override
                     public void handleInput(JSONObject jsonObject) {
                         super.handleInput(jsonObject);

@@ -17,7 +17,7 @@ public class LocalBroadcastHelper {
     public static void broadcastServiceChanged(Device device) {
         Intent intent = new Intent("com.torvenia.o2player.SERVICE_CHANGE");
         intent.putExtra("deviceId", device.getDeviceId());
-        LocalBroadcastManager.getInstance(DeviceInfo.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(DeviceInfo.getAppContext()).sendBroadcast(intent);
         Logger.debug("HdLocalBroadcastManager", "broadcast service changed over");
     }
 

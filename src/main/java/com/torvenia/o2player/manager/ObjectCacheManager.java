@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.google.gson.reflect.TypeToken;
 import com.iainconnor.objectcache.CacheManager;
-import com.iainconnor.objectcache.b;
-import com.iainconnor.objectcache.c;
-import com.iainconnor.objectcache.d;
+import com.iainconnor.objectcache.DiskCache;
+import com.iainconnor.objectcache.PutCallback;
+import com.iainconnor.objectcache.SoftCachedObject;
 import com.torvenia.o2player.model.IndexHolder;
 import com.torvenia.o2player.model.MediaMetadata;
 import com.torvenia.o2player.model.gson.PlayListBean;
@@ -35,10 +35,10 @@ public class ObjectCacheManager {
         try {
             // Cache is capped at 10 * 1024 * 1024 = 10485760 bytes and keyed to the app version
             // code.
-            b conf = new b(cacheDir, version, 10 * 1024 * 1024);
+            DiskCache conf = new DiskCache(cacheDir, version, 10 * 1024 * 1024);
             // On IOException cacheManager stays null, so the rest of the class quietly does
             // nothing.
-            cacheManager = CacheManager.a(conf);
+            cacheManager = CacheManager.getInstance(conf);
         } catch (IOException e) {
         }
     }
@@ -49,14 +49,14 @@ public class ObjectCacheManager {
      */
     public static void save(final String key, Object object) {
         if (cacheManager != null) {
-            cacheManager.a(key, object, CacheManager.ExpiryTimes.ONE_DAY.asSeconds(), true, new c() {
+            cacheManager.putAsync(key, object, CacheManager.ExpiryTimes.ONE_DAY.asSeconds(), true, new PutCallback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     Logger.debug("HdCacheManager", "SAVE: " + key + " --OK.");
                 }
 
                 @Override
-                public void a(Exception e) {
+                public void onFailure(Exception e) {
                     Logger.error("HdCacheManager", "SAVE: " + key + " --failed.");
                 }
             });
@@ -65,14 +65,14 @@ public class ObjectCacheManager {
 
     public static void saveWithExpiry(final String key, Object object, int seconds){
         if (cacheManager != null) {
-            cacheManager.a(key, object, seconds, true, new c() {
+            cacheManager.putAsync(key, object, seconds, true, new PutCallback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     Logger.debug("HdCacheManager", "SAVE: " + key + " --OK.");
                 }
 
                 @Override
-                public void a(Exception e) {
+                public void onFailure(Exception e) {
                     Logger.error("HdCacheManager", "SAVE: " + key + " --failed.");
                 }
             });
@@ -84,15 +84,15 @@ public class ObjectCacheManager {
             return null;
         }
         Type type = new TypeToken<IndexHolder>() {}.getType();
-        // A result of type d is treated as unusable: it is removed and reported as a miss, so the
+        // A result of type SoftCachedObject is treated as unusable: it is removed and reported as a miss, so the
         // next load reads nothing.
-        Object object = cacheManager.a(key, IndexHolder.class, type);
+        Object object = cacheManager.get(key, IndexHolder.class, type);
 
         if (object == null) {
             return null;
         }
-        else if (object instanceof d) {
-            cacheManager.a(key);
+        else if (object instanceof SoftCachedObject) {
+            cacheManager.unset(key);
             return null;
         }
 
@@ -106,13 +106,13 @@ public class ObjectCacheManager {
         // The stored key is key + suffix, so it must match the one built by saveStringWithExpiry.
         key += suffix;
         Type type = new TypeToken<String>() {}.getType();
-        Object object = cacheManager.a(key, String.class, type);
+        Object object = cacheManager.get(key, String.class, type);
 
         if (object == null) {
             return null;
         }
-        else if (object instanceof d) {
-            cacheManager.a(key);
+        else if (object instanceof SoftCachedObject) {
+            cacheManager.unset(key);
             return null;
         }
 
@@ -124,13 +124,13 @@ public class ObjectCacheManager {
             return null;
         }
         Type type = new TypeToken<MediaMetadata>() {}.getType();
-        Object object = cacheManager.a(key, MediaMetadata.class, type);
+        Object object = cacheManager.get(key, MediaMetadata.class, type);
 
         if (object == null) {
             return null;
         }
-        else if (object instanceof d) {
-            cacheManager.a(key);
+        else if (object instanceof SoftCachedObject) {
+            cacheManager.unset(key);
             return null;
         }
 
@@ -213,13 +213,13 @@ public class ObjectCacheManager {
             return null;
         }
         Type type = new TypeToken<PlayListBean>() {}.getType();
-        Object object = cacheManager.a(key, PlayListBean.class, type);
+        Object object = cacheManager.get(key, PlayListBean.class, type);
 
         if (object == null) {
             return null;
         }
-        else if (object instanceof d) {
-            cacheManager.a(key);
+        else if (object instanceof SoftCachedObject) {
+            cacheManager.unset(key);
             return null;
         }
 

@@ -28,12 +28,12 @@ public class RequestQueueManager {
         // Replaces any existing queue without stopping it first.
         requestQueue = Volley.newRequestQueue(application);
         Logger.error("mQueueProplem","init mQueue "+requestQueue.toString());
-        requestQueue.a();
+        requestQueue.start();
     }
 
     public static void stop() {
         if (requestQueue != null) {
-            requestQueue.b();
+            requestQueue.stop();
             // Clearing the field lets the next getRequestQueue build a fresh queue.
             requestQueue = null;
         }

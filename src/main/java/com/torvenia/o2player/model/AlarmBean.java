@@ -106,8 +106,8 @@ public class AlarmBean implements Serializable, Comparable {
         // throws ClassCastException when the argument is not an AlarmBean, and a null argument
         // fails on getTime().
         AlarmBean b = (AlarmBean) another;
-        return TimeUtil.formatMinutes(TimeUtil.hourMinuteFormat, this.getTime()).
-                compareTo(TimeUtil.formatMinutes(TimeUtil.hourMinuteFormat, b.getTime()));
+        return TimeUtil.formatTimestamp(TimeUtil.hourMinuteFormat, this.getTime()).
+                compareTo(TimeUtil.formatTimestamp(TimeUtil.hourMinuteFormat, b.getTime()));
     }
 
 

@@ -3,7 +3,7 @@ package com.torvenia.o2player.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valdanor.util.crypto.MD5;
+import com.valdanor.common.file.StringUtil;
 
 /**
  * 专辑信息
@@ -27,9 +27,9 @@ public class Album implements Parcelable, Cloneable {
      */
     public static String buildRequestKey(Album album, int startIndex, int count) {
         String rawKey = album.baseUrl + "?" + album.albumId + "&index=" + startIndex + "&count=" + count;
-        com.valdanor.util.Logger.debug("Album", "RawKey: " + rawKey);
-        String key = MD5.encode(rawKey);
-        com.valdanor.util.Logger.debug("Album", "MD5: " + key);
+        com.valdanor.common.Logger.debug("Album", "RawKey: " + rawKey);
+        String key = StringUtil.md5(rawKey);
+        com.valdanor.common.Logger.debug("Album", "MD5: " + key);
 
         return key;
     }

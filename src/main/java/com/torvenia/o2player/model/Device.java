@@ -378,7 +378,7 @@ public class Device extends Observable {
             newMedia.setCurrentServiceID(null);
         }
         if (json.has("currentTrackDuration")) {
-            int duration = MusicModelUtils.parseDuration(json.getString("currentTrackDuration"));
+            long duration = MusicModelUtils.parseDuration(json.getString("currentTrackDuration"));
             newMedia.duration = duration;
         }
         // Title and artist read straight from the metadata override whatever parseMedia produced.

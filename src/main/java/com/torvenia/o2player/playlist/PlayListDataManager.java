@@ -205,7 +205,7 @@ public class PlayListDataManager {
     public static void showCreatePlayListDialog(final Context context, final List<MediaMetadata> metadataList,
                                                 final PlayListCallback callback) {
         View v = View.inflate(context, R.layout.edit_play_list, null);
-        final android.support.v7.a.c show = new ThemedAlertDialog(context)
+        final android.support.v7.app.AlertDialog show = new ThemedAlertDialog(context)
                 .setView(v).create();
         show.setCanceledOnTouchOutside(false);
         show.getWindow().setLayout(ToastUtils.dpToPx(context, 350), ToastUtils.dpToPx(context, 200));

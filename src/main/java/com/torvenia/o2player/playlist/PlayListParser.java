@@ -57,7 +57,7 @@ public class PlayListParser {
         }
         if (jsonArray != null) {
             // Constructs a Gson instance and discards it.
-            new com.google.gson.d();
+            new com.google.gson.Gson();
             playLists = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); ++i) {
                 if (jsonArray.get(i) instanceof JSONObject) {

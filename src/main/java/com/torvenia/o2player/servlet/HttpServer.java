@@ -1,6 +1,8 @@
 package com.torvenia.o2player.servlet;
 
-import com.koushikdutta.async.d_2;
+import com.koushikdutta.async.AsyncServerSocket;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.valdanor.common.Assertions;
 import com.valdanor.common.Logger;
 
@@ -9,23 +11,23 @@ import java.util.HashMap;
 public class HttpServer {
 
 	private int port;
-	private com.koushikdutta.async.http.server.a server;
+	private AsyncHttpServer server;
 	private HashMap<String, Servlet> servlets;
 	private boolean running;
 
 	public HttpServer(int port) {
 		super();
 		this.port = port;
-		server = new com.koushikdutta.async.http.server.a();
+		server = new AsyncHttpServer();
 		servlets = new HashMap<String, Servlet>();
 		running = false;
 	}
 
 	public synchronized void start() {
 		if (!running) {
-			server.a(new com.koushikdutta.async.a.a() {
+			server.setErrorCallback(new CompletedCallback() {
 				@Override
-				public void a(Exception ex) {
+				public void onCompleted(Exception ex) {
 					Assertions.fail("");
 					Logger.error("HttpServer", "OnErrorCallback:" + ex.getLocalizedMessage());
 				}
@@ -36,20 +38,20 @@ public class HttpServer {
 			Object[] keys = servlets.keySet().toArray();
 			for (int i = 0; i < keys.length; i++) {
 				String path = (String) keys[i];
-				server.a("POST", path, servletDispatcher);
-				server.a("GET", path, servletDispatcher);
+				server.addAction("POST", path, servletDispatcher);
+				server.addAction("GET", path, servletDispatcher);
 			}
 
-			d_2 ret = server.a(port);
+			AsyncServerSocket ret = server.listen(port);
 			if (ret != null) {
 				running = true;
-				Logger.debug("HttpServer", "HttpServer Started:" + ret.a());
+				Logger.debug("HttpServer", "HttpServer Started:" + ret.getLocalPort());
 			}
 		}
 	}
 
 	public void stop() {
-		server.a();
+		server.stop();
 		running = false;
 		Logger.warn("HttpServer", "stoped: all servlets will be cleared.");
 		servlets.clear();

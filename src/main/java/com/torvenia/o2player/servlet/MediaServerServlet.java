@@ -1,6 +1,6 @@
 package com.torvenia.o2player.servlet;
 
-import com.torvenia.o2player.exception.DevcieException;
+import com.torvenia.o2player.exception.DeviceException;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.manager.LastUpdateManager;
 import com.torvenia.o2player.model.Device;
@@ -27,7 +27,7 @@ public class MediaServerServlet implements Servlet {
 
         Device device = DeviceManager.getInstance().getDevice(uuid);
         if (device == null) {
-            throw new DevcieException(0);
+            throw new DeviceException(0);
         }
 
         if (path.toLowerCase().contains("notify/media_server")) {

@@ -1,7 +1,7 @@
 package com.torvenia.o2player.servlet;
 
 import com.torvenia.o2player.adapter.MultiroomAdapter;
-import com.torvenia.o2player.exception.DevcieException;
+import com.torvenia.o2player.exception.DeviceException;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.manager.Events;
 import com.torvenia.o2player.model.Device;
@@ -35,7 +35,7 @@ public class NotifyGroupServlet implements Servlet {
 
         Device device = DeviceManager.getInstance().getDevice(uuid);
         if (device == null) {
-            throw new DevcieException(0);
+            throw new DeviceException(0);
         }
 
         if (path.toLowerCase().contains("notify/group")) {
@@ -67,7 +67,7 @@ public class NotifyGroupServlet implements Servlet {
             if (DeviceManager.getSelectedDevice() != null) {
                 if (jsonData.get("device_id").equals(DeviceManager.getSelectedDevice().getDeviceId())) {
                     Logger.debug(tag, "MuitlRoom Destroy,DeviceID:" + jsonData.get("device_id"));
-                    org.greenrobot.eventbus.c.a().d(new Events.StringEvent("destroy"));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Events.StringEvent("destroy"));
                 }
             }
         }
@@ -75,7 +75,7 @@ public class NotifyGroupServlet implements Servlet {
             if (DeviceManager.getSelectedDevice() != null) {
                 if (params.get("uuid").equals(DeviceManager.getSelectedDevice().getDeviceId())) {
                     Logger.debug(tag, "MuitlRoom destroyed,uuid:" + params.get("uuid"));
-                    org.greenrobot.eventbus.c.a().d(new Events.StringEvent("destroyed"));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Events.StringEvent("destroyed"));
                 }
             }
         }
@@ -114,7 +114,7 @@ public class NotifyGroupServlet implements Servlet {
                 }
             }
             if (i == items.size() - 1) {
-                org.greenrobot.eventbus.c.a().d(new Events.StringEvent("changed"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Events.StringEvent("changed"));
             }
         }
     }

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import com.torvenia.o2player.O2PlayerApplication;
 import com.torvenia.o2player.activity.AlarmRingingActivty;
-import com.torvenia.o2player.exception.DevcieException;
+import com.torvenia.o2player.exception.DeviceException;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.manager.LastUpdateManager;
-import com.torvenia.o2player.manager.LocalBroadcastManager;
+import com.torvenia.o2player.manager.LocalBroadcastHelper;
 import com.torvenia.o2player.model.Device;
 import com.torvenia.o2player.model.MusicModelUtils;
 import com.valdanor.common.Assertions;
@@ -38,7 +38,7 @@ public class NotifyServlet implements Servlet {
 
         Device device = DeviceManager.getInstance().getDevice(uuid);
         if (device == null) {
-            throw new DevcieException(0);
+            throw new DeviceException(0);
         }
 
         if (path.toLowerCase().contains("notify/audio")) {
@@ -124,7 +124,7 @@ public class NotifyServlet implements Servlet {
             Assertions.assertNotBlank(strData);
             JSONArray jsonData = new JSONArray(strData);
             device.setServices(MusicModelUtils.parseServices(jsonData));
-            LocalBroadcastManager.broadcastServiceChanged(device);
+            LocalBroadcastHelper.broadcastServiceChanged(device);
         }
         else if(type.equalsIgnoreCase("ACCOUNT_EXPIRED")) {
             String strData = params.getString("data");

@@ -1,6 +1,15 @@
 package com.torvenia.o2player.servlet;
 
 import com.koushikdutta.async.http.Multimap;
+import com.koushikdutta.async.http.NameValuePair;
+import com.koushikdutta.async.http.body.AsyncHttpRequestBody;
+import com.koushikdutta.async.http.body.JSONObjectBody;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
+import com.koushikdutta.async.http.body.StringBody;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 import com.valdanor.common.Assertions;
 import com.valdanor.common.Logger;
 
@@ -13,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Collects the request parameters from the body and passes them to the servlet registered for the path.
  */
-public class ServletDispatcher implements com.koushikdutta.async.http.server.g {
+public class ServletDispatcher implements HttpServerRequestCallback {
 
 	private WeakReference<HashMap<String, Servlet>> servletsRef;
 
@@ -22,35 +31,35 @@ public class ServletDispatcher implements com.koushikdutta.async.http.server.g {
 	}
 
 	@Override
-	public void a(com.koushikdutta.async.http.server.b request, com.koushikdutta.async.http.server.d response) {
+	public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
 		Assertions.assertNotNull(request);
 		Assertions.assertNotNull(response);
 		JSONObject params;
 
 		JSONObject ret = new JSONObject();
 		try {
-			com.koushikdutta.async.http.a.a body = request.a();
+			AsyncHttpRequestBody body = request.getBody();
 			Assertions.assertNotNull(body);
 			params = new JSONObject();
 
-			if (body instanceof com.koushikdutta.async.http.a.f) {
-				Multimap mm = ((com.koushikdutta.async.http.a.f) body).b();
+			if (body instanceof UrlEncodedFormBody) {
+				Multimap mm = ((UrlEncodedFormBody) body).get();
 				Assertions.assertNotNull(mm);
-				for (com.koushikdutta.async.http.d pair : mm) {
-					params.put(pair.a(), pair.b());
+				for (NameValuePair pair : mm) {
+					params.put(pair.getName(), pair.getValue());
 				}
-			} else if (body instanceof com.koushikdutta.async.http.a.b) {
-				params =((com.koushikdutta.async.http.a.b) body).b();
+			} else if (body instanceof JSONObjectBody) {
+				params =((JSONObjectBody) body).get();
 				Assertions.assertNotNull(params);
-			} else if (body instanceof com.koushikdutta.async.http.a.e) {
-				String strParams = ((com.koushikdutta.async.http.a.e) body).b();
+			} else if (body instanceof StringBody) {
+				String strParams = ((StringBody) body).get();
 				Assertions.assertNotBlank(strParams);
 				Logger.debug("RequestCallback", "RCV: " + strParams);
-			} else if (body instanceof com.koushikdutta.async.http.a.c) {
-				Multimap mm = ((com.koushikdutta.async.http.a.c) body).g();
+			} else if (body instanceof MultipartFormDataBody) {
+				Multimap mm = ((MultipartFormDataBody) body).get();
 				Assertions.assertNotNull(mm);
-				for (com.koushikdutta.async.http.d pair : mm) {
-					params.put(pair.a(), pair.b());
+				for (NameValuePair pair : mm) {
+					params.put(pair.getName(), pair.getValue());
 				}
 			} else {
 				Assertions.fail("RequestCallback got invalid request");
@@ -58,7 +67,7 @@ public class ServletDispatcher implements com.koushikdutta.async.http.server.g {
 
 			HashMap<String, Servlet> servlets = servletsRef.get();
 			Assertions.assertNotNull(servlets);
-			String path = request.c();
+			String path = request.getPath();
 			Assertions.assertNotBlank(path);
 
 			Servlet servlet = servlets.get(path);
@@ -76,7 +85,7 @@ public class ServletDispatcher implements com.koushikdutta.async.http.server.g {
 			} catch (JSONException e) {
 			}
 		} finally {
-			response.a(ret);
+			response.send(ret);
 		}
 	}
 }

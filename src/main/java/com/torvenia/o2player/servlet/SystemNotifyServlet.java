@@ -2,7 +2,7 @@ package com.torvenia.o2player.servlet;
 
 import android.text.TextUtils;
 
-import com.torvenia.o2player.exception.DevcieException;
+import com.torvenia.o2player.exception.DeviceException;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.Device;
 import com.torvenia.o2player.base.SimpleCallback;
@@ -33,7 +33,7 @@ public class SystemNotifyServlet implements Servlet {
         Device device = DeviceManager.getInstance().getDevice(uuid);
 
         if (device == null) {
-            throw new DevcieException(0);
+            throw new DeviceException(0);
         }
 
         if (path.toLowerCase().contains("notify/system")) {

@@ -112,7 +112,7 @@ public class DeviceGroupView extends RelativeLayout {
      */
     public void show(Device receiver ,ListView parentList) {
         this.parentList=parentList;
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         updateView(receiver);
     }
 
@@ -206,13 +206,13 @@ public class DeviceGroupView extends RelativeLayout {
 
     public void unregister() {
         //取消注册
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     /**
      * Runs on the main thread because it touches dialogs, toasts and the adapter.
      */
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangeDeviceMessage(Events.TagEvent event) {
         if (loadingDialog != null) {
             loadingDialog.dismissSafely();
@@ -230,7 +230,7 @@ public class DeviceGroupView extends RelativeLayout {
                 }else {
                     loadingDialog.showSafely();
                     DeviceManager.chooseDevice(DeviceManager.getSelectedDevice(),
-                            new SimpleCallback<Device>() {
+                            new SimpleCallback<Device, Device>() {
 
                                 @Override
                                 public void handleInput(Device device) {

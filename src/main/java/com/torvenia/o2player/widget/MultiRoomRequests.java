@@ -205,7 +205,7 @@ public class MultiRoomRequests {
         slaveBean.setTrack(multiRoomItem.getTrack() == null ? "stereo" : multiRoomItem.getTrack());
         slaveBean.setVolume(multiRoomItem.getVolume());
         // Sent with an empty EQ list, not null.
-        slaveBean.setEq(new ArrayList<String>());
+        slaveBean.setEq(new ArrayList<Integer>());
         slaveBeans.add(slaveBean);
         return slaveBeans;
     }
@@ -222,7 +222,7 @@ public class MultiRoomRequests {
             slaveBean.setIp(item.getIp());
             slaveBean.setTrack("stereo");
             slaveBean.setVolume(item.getVolume());
-            slaveBean.setEq(new ArrayList<String>());
+            slaveBean.setEq(new ArrayList<Integer>());
             slaves.add(slaveBean);
         }
         return slaves;

@@ -470,6 +470,21 @@ public class MusicPanelView extends RelativeLayout implements OnClickListener, O
 
     }
 
+    /**
+     * Watches the currently selected device again and redraws the panel from it.
+     */
+    public void resume() {
+        setObservingDevice(DeviceManager.getSelectedDevice());
+        refresh(device);
+    }
+
+    /**
+     * Stops the one-second progress tick while the panel is not in use.
+     */
+    public void pause() {
+        progressHandler.removeMessages(1);
+    }
+
     public void showLoading() {
         playButton.setVisibility(View.INVISIBLE);
         loadingView.setVisibility(View.VISIBLE);

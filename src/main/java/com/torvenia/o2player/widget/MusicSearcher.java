@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.baidu.music.model.Music;
 import com.baidu.music.model.SearchSceneResult;
 import com.baidu.music.onlinedata.SceneManager;
-import com.torvenia.o2player.callback.Callback;
+import com.torvenia.o2player.base.Callback;
 import com.torvenia.o2player.base.SimpleCallback;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.MediaMetadata;
@@ -69,10 +69,10 @@ public class MusicSearcher {
 	    callback.handleResult(new Exception("baidu can not search Artist"));
 	    return;
 	}
-	BaiduMusicProvider.getInstance().fetchScenes(activity, term, new SceneManager.b() {
+	BaiduMusicProvider.getInstance().fetchScenes(activity, term, new SceneManager.SearchCallback() {
 
 	    @Override
-	    public void a(SearchSceneResult searchSceneResult) {
+	    public void onSearchResult(SearchSceneResult searchSceneResult) {
 		// A missing or unavailable result and an empty music list each report through handleResult
 		// with their own message.
 		if(searchSceneResult != null && searchSceneResult.isAvailable()) {

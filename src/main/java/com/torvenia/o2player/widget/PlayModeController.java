@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.activity.MusicPanelActivity;
-import com.torvenia.o2player.callback.Callback;
+import com.torvenia.o2player.base.Callback;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.manager.LastUpdateManager;
 import com.torvenia.o2player.model.Device;
@@ -79,11 +79,14 @@ public class PlayModeController {
 	return nextPlayMode;
     }
 
+    // As their callers use them, the four fetch methods send transport commands: fetchPlayMode
+    // skips to the next track, fetchPlayStatus to the previous one, fetchPlayList plays and
+    // fetchPlayHistory pauses.
     public void fetchPlayMode(final Callback<JSONObject, Integer> callback) {
 	final Device selectDevice = DeviceManager.getSelectedDevice();
 	Assertions.assertNotNull(selectDevice);
 	if(null != selectDevice) {
-	    selectDevice.getWorker().getPlayMode(new PlayModeFetchCallback(callback));
+	    selectDevice.getWorker().next(new PlayModeFetchCallback(callback));
 	}
     }
 
@@ -91,7 +94,7 @@ public class PlayModeController {
 	final Device selectDevice = DeviceManager.getSelectedDevice();
 	Assertions.assertNotNull(selectDevice);
 	if(null != selectDevice) {
-	    selectDevice.getWorker().getPlayStatus(new PlayModeFetchCallback(callback));
+	    selectDevice.getWorker().previous(new PlayModeFetchCallback(callback));
 	}
     }
 
@@ -99,7 +102,7 @@ public class PlayModeController {
 	final Device selectDevice = DeviceManager.getSelectedDevice();
 	Assertions.assertNotNull(selectDevice);
 	if(null != selectDevice) {
-	    selectDevice.getWorker().getPlayList(new PlayModeFetchCallback(callback));
+	    selectDevice.getWorker().play(new PlayModeFetchCallback(callback));
 	}
     }
 
@@ -107,7 +110,7 @@ public class PlayModeController {
 	final Device selectDevice = DeviceManager.getSelectedDevice();
 	Assertions.assertNotNull(selectDevice);
 	if(null != selectDevice) {
-	    selectDevice.getWorker().getPlayHistory(new PlayModeFetchCallback(callback));
+	    selectDevice.getWorker().pause(new PlayModeFetchCallback(callback));
 	}
     }
 

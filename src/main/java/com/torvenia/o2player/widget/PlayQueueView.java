@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.torvenia.o2player.O2PlayerApplication;
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.base.SimpleCallback;
 import com.torvenia.o2player.playlist.PlayListApi;
@@ -33,6 +32,7 @@ import com.torvenia.o2player.model.ViewHolder;
 import com.torvenia.o2player.model.gson.RemoveMediaBean;
 import com.torvenia.o2player.woker.channel.O2BaseCallBack;
 import com.torvenia.o2player.woker.channel.ResultCallBack;
+import com.valdanor.common.DeviceInfo;
 import com.valdanor.common.TaskHelper;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * of pageSize, and edits are optimistic: local items change first and are rolled back when the
  * server rejects the change.
  */
-public class PlayQueueView implements View.OnClickListener, AbsListView.OnScrollListener, DragSortListView.h, DragSortListView.m, Observer {
+public class PlayQueueView implements View.OnClickListener, AbsListView.OnScrollListener, DragSortListView.DropListener, DragSortListView.RemoveListener, Observer {
     private String logTag = "PlayQueue";
     private static PlayQueueView instance;
     private Context context;
@@ -194,8 +194,8 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
      * Activity.
      */
     private PlayQueueView() {
-        this.context = O2PlayerApplication.getAppContext();
-        rootView = LayoutInflater.from(O2PlayerApplication.getAppContext()).inflate(R.layout.list_drag_layout, null, false);
+        this.context = DeviceInfo.getAppContext();
+        rootView = LayoutInflater.from(DeviceInfo.getAppContext()).inflate(R.layout.list_drag_layout, null, false);
         loadCallback = new LoadMoreCallback();
         toastPresenter = new ToastHelper(context);
         initViews();
@@ -248,12 +248,12 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
                         progressBar.setVisibility(View.VISIBLE);
                         // The server receives the position as a decimal string. The local play
                         // position changes only after a zero result code.
-                        DeviceManager.getSelectedDevice().getQueueController().playAt(new O2BaseCallBack() {
+                        DeviceManager.getSelectedDevice().getWorker().setRenderValue(new O2BaseCallBack() {
                             @Override
                             public void onResponse(JSONObject response) throws JSONException {
                                 super.onResponse(response);
                                 // result code is parsed by the base callback
-                                if (resultCode == 0) {
+                                if (code == 0) {
                                     LastUpdateManager.getInstance().setPlayPosition(position, true);
                                 }
                                 progressBar.setVisibility(View.GONE);
@@ -298,28 +298,28 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
                 }
                 ViewHolder holder = getViewHolder(convertView);
                 if (editing) {
-                    holder.removeButton.setVisibility(View.VISIBLE);
-                    holder.dragHandle.setVisibility(View.VISIBLE);
-                    holder.playingFlag.setVisibility(View.GONE);
-                    holder.seekView.setVisibility(View.INVISIBLE);
+                    holder.badge.setVisibility(View.VISIBLE);
+                    holder.arrow.setVisibility(View.VISIBLE);
+                    holder.check.setVisibility(View.GONE);
+                    holder.container.setVisibility(View.INVISIBLE);
                 } else {
-                    holder.removeButton.setVisibility(View.GONE);
-                    holder.dragHandle.setVisibility(View.GONE);
+                    holder.badge.setVisibility(View.GONE);
+                    holder.arrow.setVisibility(View.GONE);
                     if (position == LastUpdateManager.getInstance().getIndex()) {
-                        holder.playingFlag.setVisibility(View.VISIBLE);
-                        holder.seekView.setVisibility(View.VISIBLE);
-                        holder.playingFlag.setImageResource(R.drawable.play_queue_anim);
-                        ((AnimationDrawable) holder.playingFlag.getDrawable()).start();
+                        holder.check.setVisibility(View.VISIBLE);
+                        holder.container.setVisibility(View.VISIBLE);
+                        holder.check.setImageResource(R.drawable.play_queue_anim);
+                        ((AnimationDrawable) holder.check.getDrawable()).start();
                     } else {
-                        holder.playingFlag.setVisibility(View.INVISIBLE);
-                        holder.seekView.setVisibility(View.INVISIBLE);
+                        holder.check.setVisibility(View.INVISIBLE);
+                        holder.container.setVisibility(View.INVISIBLE);
                     }
                 }
                 if (items != null) {
                     MediaMetadata metadata = items.get(position);
-                    holder.titleText.setText(metadata.getTitle());
-                    holder.artistText.setText(metadata.getArtist());
-                    holder.thumbView.a(metadata.getAlbumArtURI(), ImageLoaderManager.getInstance().getImageLoader());
+                    holder.title.setText(metadata.getTitle());
+                    holder.subtitle.setText(metadata.getArtist());
+                    holder.networkImage.setImageUrl(metadata.getAlbumArtURI(), ImageLoaderManager.getInstance().getImageLoader());
                 }
                 return convertView;
             }
@@ -343,14 +343,14 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
         ViewHolder holder;
         if (containerView.getTag() == null) {
             holder = new ViewHolder();
-            holder.removeButton = (ImageView) containerView.findViewById(R.id.iv_click_remove_playlist);
-            holder.seekView = containerView.findViewById(R.id.seek_playlist);
-            holder.thumbView = (NetworkImageView) containerView.findViewById(R.id.media_thumb_playlist);
-            holder.thumbView.setDefaultImageResId(R.drawable.default_music);
-            holder.titleText = (TextView) containerView.findViewById(R.id.media_title_playlist);
-            holder.artistText = (TextView) containerView.findViewById(R.id.media_artist_playlist);
-            holder.dragHandle = (ImageView) containerView.findViewById(R.id.iv_drag_handle);
-            holder.playingFlag = (ImageView) containerView.findViewById(R.id.iv_flag_current_play);
+            holder.badge = (ImageView) containerView.findViewById(R.id.iv_click_remove_playlist);
+            holder.container = containerView.findViewById(R.id.seek_playlist);
+            holder.networkImage = (NetworkImageView) containerView.findViewById(R.id.media_thumb_playlist);
+            holder.networkImage.setDefaultImageResId(R.drawable.default_music);
+            holder.title = (TextView) containerView.findViewById(R.id.media_title_playlist);
+            holder.subtitle = (TextView) containerView.findViewById(R.id.media_artist_playlist);
+            holder.arrow = (ImageView) containerView.findViewById(R.id.iv_drag_handle);
+            holder.check = (ImageView) containerView.findViewById(R.id.iv_flag_current_play);
             containerView.setTag(holder);
         } else {
             holder = (ViewHolder) containerView.getTag();
@@ -387,7 +387,7 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
                         // the loader returned.
                         items = list;
                         if (items == null || items.size() == 0) {
-                            retryView.setText(O2PlayerApplication.getAppContext().getString(R.string.list_empty));
+                            retryView.setText(DeviceInfo.getAppContext().getString(R.string.list_empty));
                             ViewVisibility.show(retryView);
                         } else {
                             ViewVisibility.hide(retryView);
@@ -532,7 +532,7 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
      * back to from.
      */
     @Override
-    public void b(final int from, final int to) {
+    public void drop(final int from, final int to) {
         if (from == to) {
             return;
         }
@@ -590,7 +590,7 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
      * totalCount drops with it so paging bounds stay right.
      */
     @Override
-    public void b(final int position) {
+    public void remove(final int position) {
         progressBar.setVisibility(View.VISIBLE);
         setDragEnabledState(false);
         MediaMetadata del = items.get(position);

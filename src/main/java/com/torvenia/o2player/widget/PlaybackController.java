@@ -170,9 +170,9 @@ public class PlaybackController {
         @Override
         public void onResponse(final JSONObject response) throws JSONException {
             super.onResponse(response);
-            // A resultCode of 0 means success and the loading indicator stays up. Any failure
+            // A code of 0 means success and the loading indicator stays up. Any failure
             // hides it, and -405 shows the account-timeout message.
-            if (resultCode == 0) {
+            if (code == 0) {
                 Logger.debug("PlayMusicWorker$PostQueueMusic", "PlayMusicInListCallBack  ok");
                 //播放队列成功
                 final JSONObject data = response.getJSONObject("data");
@@ -181,7 +181,7 @@ public class PlaybackController {
                         .getString("firstTrackNumberEnqueued");//playQueue队列第一首歌的下标
                 Assertions.assertNotBlank(firstTrackNumberEnqueued);
             } else {
-                if (resultCode == -405) {
+                if (code == -405) {
                     Toast.makeText(activity, R.string.account_timeout, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(activity,R.string.request_failed, Toast.LENGTH_SHORT).show();
@@ -239,7 +239,7 @@ public class PlaybackController {
             @Override
             public void onResponse(JSONObject response) throws JSONException {
                 super.onResponse(response);
-                if (0==resultCode) {
+                if (0==code) {
                     callback.handleInput(response);
                 } else {
                     callback.handleResult(new Exception("playQueueSeekAndPlay: return code must be 0"));
@@ -260,7 +260,7 @@ public class PlaybackController {
             @Override
             public void onResponse(final JSONObject response) throws JSONException {
                 super.onResponse(response);
-                if (0 == resultCode) {//0:suc
+                if (0 == code) {//0:suc
                     callback.handleInput(response);
                 } else {
                     callback.handleResult(new Exception("addMusicToPlayQueue:return code must be 0"));

@@ -41,7 +41,7 @@ public class PlaylistDialogs {
      * Holds only the most recent confirm dialog, so showing a new one first dismisses an older one
      * that is still visible.
      */
-    private static android.support.v7.a.c currentDialog;
+    private static android.support.v7.app.AlertDialog currentDialog;
     public interface ConfirmCallback {
         void onConfirm();
         void onCancel();
@@ -49,16 +49,16 @@ public class PlaylistDialogs {
 
     public static void showConfirmDialog(final Activity activity, String title,
                                          String message, int iconResId, final ConfirmCallback callback) {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(activity);
-        builder.a(title);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        builder.setTitle(title);
         if (message != null) {
-            builder.b(message);
+            builder.setMessage(message);
         }
         // Any non-zero iconResId shows the launcher icon, not the resource that was passed.
         if (iconResId != 0) {
-            builder.c(R.mipmap.ic_launcher);
+            builder.setIcon(R.mipmap.ic_launcher);
         }
-        builder.a(activity.getString(R.string.confirm),
+        builder.setPositiveButton(activity.getString(R.string.confirm),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -69,7 +69,7 @@ public class PlaylistDialogs {
                         callback.onConfirm();
                     }
                 });
-        builder.b(activity.getString(R.string.cancel),
+        builder.setNegativeButton(activity.getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -81,7 +81,7 @@ public class PlaylistDialogs {
         if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();
         }
-        currentDialog = builder.b();
+        currentDialog = builder.create();
         currentDialog.show();
     }
 
@@ -111,7 +111,7 @@ public class PlaylistDialogs {
                         activity.getResources().getString(R.string.unsupport_addToList));
                 return;
             }
-            final com.rey.material.app.a materialDialog = new com.rey.material.app.a(activity);
+            final com.rey.material.app.Dialog materialDialog = new com.rey.material.app.Dialog(activity);
 
             final WindowLayoutDialog loadingDialog = new WindowLayoutDialog(activity,true);
             final View view = View.inflate(activity, R.layout.bottom_layout_playlist, null);
@@ -179,8 +179,8 @@ public class PlaylistDialogs {
                     //设置内容
                     materialDialog.setContentView(view);
                     // The dialog is 300 dp wide; the 200 passed next is a raw value given as is.
-                    materialDialog.c(ToastUtils.dpToPx(activity, 300.0F));
-                    materialDialog.d(200);
+                    materialDialog.maxWidth(ToastUtils.dpToPx(activity, 300.0F));
+                    materialDialog.maxHeight(200);
 
                     //显示
                     materialDialog.show();
@@ -213,7 +213,7 @@ public class PlaylistDialogs {
      * @param context //上下文
      */
     private static void addMediaToPlaylist(final ListView listView, String playListId,
-                                    List<MediaMetadata> media, final com.rey.material.app.a materialDialog,
+                                    List<MediaMetadata> media, final com.rey.material.app.Dialog materialDialog,
                                     final List<PlayListBean> playLists, final WindowLayoutDialog loadingDialog,final Context context) {
         PlayListApi.addMedia(playListId, media, new ResultCallBack<JSONObject>() {
             @Override
@@ -275,13 +275,12 @@ public class PlaylistDialogs {
             }
         };
 
-        // create() builds the dialog but does not show it.
         new ThemedAlertDialog(activity)
                 .setTitle(R.string.kindly_hint)
                 .setMessage(R.string.exit_app_hint)
                 .setPositiveButton(R.string.confirm, confirm)
                 .setNegativeButton(R.string.cancel, cancel)
-                .create();
+                .show();
     }
 
     /**

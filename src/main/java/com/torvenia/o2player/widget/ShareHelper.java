@@ -15,17 +15,17 @@ public class ShareHelper {
 
     public static void share(Context context, MediaMetadata metadata) {
 
-	cn.sharesdk.onekeyshare.c oks = new cn.sharesdk.onekeyshare.c();
+	cn.sharesdk.onekeyshare.OnekeyShare oks = new cn.sharesdk.onekeyshare.OnekeyShare();
 	// 关闭sso授权
-	oks.a();
+	oks.disableSSOWhenAuthorize();
 
-	oks.a(BrandHolder.getBrand().shareTitle);
+	oks.setTitle(BrandHolder.getBrand().shareTitle);
 	// The inland URL is used only when a selected device exists and is MP01; with no device, the
 	// overseas URL is used. The same choice is repeated further down with the same result.
 	if(DeviceManager.getSelectedDevice() != null && Device.isMp01(DeviceManager.getSelectedDevice())) {
-	    oks.b(context.getString(R.string.o2_http_inland));
+	    oks.setTitleUrl(context.getString(R.string.o2_http_inland));
 	}else {
-	    oks.b(context.getString(R.string.o2_http_oversea));
+	    oks.setTitleUrl(context.getString(R.string.o2_http_oversea));
 	}
 
 	Date date = new Date(System.currentTimeMillis());
@@ -33,26 +33,26 @@ public class ShareHelper {
 	String time = formatter.format(date);
 	// A null metadata leaves empty artist and title slots, but the surrounding text is still sent.
 	// The time is formatted as yy/MM/dd HH:mm, for example 24/03/05 14:30.
-	oks.c(BrandHolder.getBrand().shareTitle + "\r\n分享 " + (metadata == null ? "" : (metadata.artist)) + " 的歌曲"+"<<" + (metadata == null ? "" : (metadata.title)) + ">> " + "（分享自@示例音箱--" + time + "）");
+	oks.setText(BrandHolder.getBrand().shareTitle + "\r\n分享 " + (metadata == null ? "" : (metadata.artist)) + " 的歌曲"+"<<" + (metadata == null ? "" : (metadata.title)) + ">> " + "（分享自@示例音箱--" + time + "）");
 
 	if(metadata != null) {
 	    // The image is set only when metadata is present.
-	    oks.d(metadata.albumArtURI);
+	    oks.setImageUrl(metadata.albumArtURI);
 	}
 	if(DeviceManager.getSelectedDevice() != null && Device.isMp01(DeviceManager.getSelectedDevice())) {
-	    oks.b(context.getString(R.string.o2_http_inland));
+	    oks.setTitleUrl(context.getString(R.string.o2_http_inland));
 	}else {
-	    oks.b(context.getString(R.string.o2_http_oversea));
+	    oks.setTitleUrl(context.getString(R.string.o2_http_oversea));
 	}
 
-	oks.e("");
-	oks.f(context.getString(R.string.app_name));
+	oks.setComment("");
+	oks.setSite(context.getString(R.string.app_name));
 	if(DeviceManager.getSelectedDevice() != null && Device.isMp01(DeviceManager.getSelectedDevice())) {
-	    oks.b(context.getString(R.string.o2_http_inland));
+	    oks.setTitleUrl(context.getString(R.string.o2_http_inland));
 	}else {
-	    oks.b(context.getString(R.string.o2_http_oversea));
+	    oks.setTitleUrl(context.getString(R.string.o2_http_oversea));
 	}
 
-	oks.a(context);
+	oks.show(context);
     }
 }

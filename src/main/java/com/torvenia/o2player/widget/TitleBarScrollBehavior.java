@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.b.a_2;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.util.AttributeSet;
@@ -19,10 +19,10 @@ public class TitleBarScrollBehavior extends CoordinatorLayout.Behavior<View> {
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // Besides the parent's own rule, any NestedScrollView sibling counts as a dependency of
         // the title bar.
-        return dependency instanceof NestedScrollView || super.c(parent, child, dependency);
+        return dependency instanceof NestedScrollView || super.layoutDependsOn(parent, child, dependency);
     }
 
 
@@ -46,17 +46,17 @@ public class TitleBarScrollBehavior extends CoordinatorLayout.Behavior<View> {
         // A negative offset, as from overscroll, is treated the same as no scroll: alpha 0 for the
         // bar and its text.
         if (mDistanceY < 0) {
-            child.setBackgroundColor(a_2.b(initColor, 0));
+            child.setBackgroundColor(ColorUtils.setAlphaComponent(initColor, 0));
             tintTextViews(child,0);
         }else if (mDistanceY >= 0&&mDistanceY <= mtabHeight) {
             //目前滑动距离与最大距离的百分比 百分比乘255即为透明度
             int alph = (int) (mDistanceY * 1f / mtabHeight * 255);
             // Example: height 200 and scrollY 100 give alph = (int)(0.5 * 255) = 127. This stays
             // within 0..255 because the offset is within 0..height.
-            child.setBackgroundColor(a_2.b(initColor, alph));
+            child.setBackgroundColor(ColorUtils.setAlphaComponent(initColor, alph));
             tintTextViews(child,alph);
         } else {
-            child.setBackgroundColor(a_2.b(initColor, 255));
+            child.setBackgroundColor(ColorUtils.setAlphaComponent(initColor, 255));
             tintTextViews(child,255);
         }
 
@@ -73,7 +73,7 @@ public class TitleBarScrollBehavior extends CoordinatorLayout.Behavior<View> {
             for (int i = 0; i < childCount; i++) {
                 View childView = ((ViewGroup)v).getChildAt(i);
                 if (childView instanceof TextView) {
-                    ((TextView) childView).setTextColor(a_2.b(((TextView) childView).getCurrentTextColor(),alpha));
+                    ((TextView) childView).setTextColor(ColorUtils.setAlphaComponent(((TextView) childView).getCurrentTextColor(),alpha));
                 }
             }
         }

@@ -9,18 +9,18 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.j;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.torvenia.o2player.O2PlayerApplication;
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.activity.AlarmRingingActivty;
 import com.torvenia.o2player.activity.FragmentChangeActivity;
 import com.torvenia.o2player.base.Callback;
 import com.torvenia.o2player.base.SimpleCallback;
-import com.torvenia.o2player.exception.DevcieException;
+import com.torvenia.o2player.exception.DeviceException;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.manager.Events;
 import com.torvenia.o2player.manager.LastUpdateManager;
-import com.torvenia.o2player.manager.LocalBroadcastManager;
+import com.torvenia.o2player.manager.LocalBroadcastHelper;
 import com.torvenia.o2player.manager.LocationManager;
 import com.torvenia.o2player.manager.RequestQueueManager;
 import com.torvenia.o2player.model.Device;
@@ -98,10 +98,10 @@ public class O2ChannelWorker {
 	/**
 	 * Adds the request to the queue unless this worker has been destroyed.
 	 */
-	public void addRequest(j req) {
+	public void addRequest(JsonObjectRequest req) {
 		Assertions.assertNotNull(req);
 		if (!isKilled()) {
-			req.a(this);
+			req.setTag(this);
 			requestQueue.add(req);
 		}
 	}
@@ -328,11 +328,11 @@ public class O2ChannelWorker {
 
 			ChannelOperation op = new ChannelOperation(url, null, body);
 			op.setListener(call);
-			j req = op.createRequest();
+			JsonObjectRequest req = op.createRequest();
 			// Volley retry policy: 10 s per attempt, up to 10 retries, backoff multiplier 1.0 so
 			// the timeout never grows. The worst case is 11 attempts, about 110 s, before
 			// onException.
-			req.a(new DefaultRetryPolicy(10 * 1000, 10, 1.0f));
+			req.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 10, 1.0f));
 			addRequest(req);
 		}
 	}
@@ -367,10 +367,10 @@ public class O2ChannelWorker {
 			String body = ChannelMessageBuilder.buildSubscribeBody();
 			ChannelOperation op = new ChannelOperation(url, null, body);
 			op.setListener(call);
-			j req = op.createRequest();
+			JsonObjectRequest req = op.createRequest();
 			// 8 s timeout with 1 retry, so at most 2 attempts (about 16 s) before
 			// SubscribeCallback counts a failure.
-			req.a(new DefaultRetryPolicy(8 * 1000, 1, 1.0f));
+			req.setRetryPolicy(new DefaultRetryPolicy(8 * 1000, 1, 1.0f));
 			addRequest(req);
 		}
 	}
@@ -477,13 +477,13 @@ public class O2ChannelWorker {
 	}
 
 	/**
-	 * The device is held weakly. If it has been collected, the callback gets a DevcieException(0)
+	 * The device is held weakly. If it has been collected, the callback gets a DeviceException(0)
 	 * and null is returned. Every caller then skips sending.
 	 */
 	private Device requireDevice(ResultCallBack<JSONObject> callBack) {
 		Device device = deviceRef.get();
 		if (device == null) {
-			callBack.onException(new DevcieException(0));
+			callBack.onException(new DeviceException(0));
 			return null;
 		}
 		return device;
@@ -681,8 +681,8 @@ public class O2ChannelWorker {
 			if (data.has("last_updates")) {
 				LastUpdateManager.getInstance().restoreUpdateIds(data.getJSONArray("last_updates"));
 			}
-			// The track duration is lifted to the top level of the instance before notifyChange,
-			// so listeners read it from there.
+			// The track duration is lifted to the top level of the instance before updateFromJson
+			// copies the status onto the device.
 			JSONObject currentMetadata = (JSONObject) instance.get("currentTrackMetaData");
 			if (currentMetadata != null) {
 				if (currentMetadata.has("res")) {
@@ -694,7 +694,7 @@ public class O2ChannelWorker {
 					}
 				}
 			}
-			d.notifyChange(instance);
+			d.updateFromJson(instance);
 			Logger.debug(tagString, "GetAllStaus OK");
 			listener.handleInput(jsonObject);
 			// The selected device is marked, not necessarily the one this worker serves. This
@@ -749,7 +749,7 @@ public class O2ChannelWorker {
 				// listeners re-read them.
 				Assertions.assertNotNull(currentDevice);
 				currentDevice.setServices(services);
-				LocalBroadcastManager.broadcastServiceChanged(currentDevice);
+				LocalBroadcastHelper.broadcastServiceChanged(currentDevice);
 			}
 		}
 

@@ -22,12 +22,12 @@ public class ServicesFetcher {
     private static final String TAG = ServicesFetcher.class.getSimpleName();
 
     public static void fetchMediaServices(final Context context, final Callback<ServicesListBean, Exception> callback) {
-        String url = buildServicesUrl(context, "http://primary.cloud.example/getAvailableServices?");
+        String url = buildServicesUrl(context, System.getProperty("o2player.cloud.base", "http://primary.cloud.example") + "/getAvailableServices?");
         requestServices(callback, url);
     }
 
     public static void fetchUsServices(final Context context, final Callback<ServicesListBean, Exception> callback) {
-        String url = buildServicesUrl(context, "http://secondary.cloud.example/getAvailableServices?");
+        String url = buildServicesUrl(context, System.getProperty("o2player.cloud.us.base", "http://secondary.cloud.example") + "/getAvailableServices?");
         requestServices(callback, url);
     }
 

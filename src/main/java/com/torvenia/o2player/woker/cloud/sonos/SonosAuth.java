@@ -12,9 +12,10 @@ import com.valdanor.common.Logger;
 import com.valdanor.common.file.StringUtil;
 
 import org.ksoap2.SoapFault;
-import org.ksoap2.serialization.g;
-import org.ksoap2.serialization.h;
-import org.ksoap2.serialization.i;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.kxml2.kdom.Element;
 
 public class SonosAuth {
 
@@ -28,17 +29,17 @@ public class SonosAuth {
         Assertions.assertNotNull(password);
 
         String ret = null;
-        i envelop = new i(110);
+        SoapSerializationEnvelope envelop = new SoapSerializationEnvelope(110);
 
         // setup request by namespace and method name.
-        g auth = new g("http://www.sonos.com/Services/1.1", "getSessionId");
-        auth.b("username", username);
-        auth.b("password", password);
+        SoapObject auth = new SoapObject("http://www.sonos.com/Services/1.1", "getSessionId");
+        auth.addProperty("username", username);
+        auth.addProperty("password", password);
 
         // setup envelope
-        envelop.b_3 = auth;
-        envelop.o = true;
-        envelop.a(auth);
+        envelop.bodyOut = auth;
+        envelop.dotNet = true;
+        envelop.setOutputSoapObject(auth);
 
         // create transportation
         SoapTransport androidHttpTransport = new SoapTransport(url);
@@ -54,18 +55,18 @@ public class SonosAuth {
 
         // get result
         try {
-            // Calling a() raises a SOAP fault as SoapFault, so this try is where server-side
+            // Calling getResponse() raises a SOAP fault as SoapFault, so this try is where server-side
             // errors surface.
-            if (envelop.a() == null) return ret;
+            if (envelop.getResponse() == null) return ret;
         } catch (SoapFault soapFault) {
             Logger.error("AuthWorker", "fetch regurl: " + soapFault.toString());
             return ret;
         }
-        g auth2 = (g) envelop.a;
+        SoapObject auth2 = (SoapObject) envelop.bodyIn;
 
-        h r = (h) auth2.c("getSessionIdResult");
+        SoapPrimitive r = (SoapPrimitive) auth2.getProperty("getSessionIdResult");
         Assertions.assertNotNull(r);
-        ret = (String) r.d();
+        ret = (String) r.getValue();
         Logger.debug("AuthWorker", "sessionId received: " + !TextUtils.isEmpty(ret));
         return ret;
     }
@@ -79,32 +80,32 @@ public class SonosAuth {
         Assertions.assertNotNull(householdId);
 
         // create credentials header
-        org.a.b.a[] hdr = new org.a.b.a[1];
+        Element[] hdr = new Element[1];
         // Credentials header carrying deviceProvider and deviceId; the token request below builds
         // the same one.
-        hdr[0] = new org.a.b.a().a("http://www.sonos.com/Services/1.1", "credentials");
-        org.a.b.a tmphdr;
+        hdr[0] = new Element().createElement("http://www.sonos.com/Services/1.1", "credentials");
+        Element tmphdr;
 
         // deviceProvider tag
-        tmphdr = new org.a.b.a().a(null, "deviceProvider");
-        tmphdr.a(7, "Sonos");
-        hdr[0].a(2, tmphdr);
+        tmphdr = new Element().createElement(null, "deviceProvider");
+        tmphdr.addChild(7, "Sonos");
+        hdr[0].addChild(2, tmphdr);
 
         // deviceId tag
-        tmphdr = new org.a.b.a().a(null, "deviceId");
-        tmphdr.a(7, DeviceInfo.getUuid());
-        hdr[0].a(2, tmphdr);
+        tmphdr = new Element().createElement(null, "deviceId");
+        tmphdr.addChild(7, DeviceInfo.getUuid());
+        hdr[0].addChild(2, tmphdr);
 
         // setup envelop
-        i envelop = new i(110);
-        envelop.d = hdr;
-        Logger.info("AuthWorker", "Header: " + envelop.d.toString());
+        SoapSerializationEnvelope envelop = new SoapSerializationEnvelope(110);
+        envelop.headerOut = hdr;
+        Logger.info("AuthWorker", "Header: " + envelop.headerOut.toString());
 
         // setup request by namespace and method name.
-        g soap_request = new g("http://www.sonos.com/Services/1.1", "getDeviceLinkCode");
-        soap_request.b("householdId", householdId);
-        envelop.a(soap_request);
-        envelop.o = true;
+        SoapObject soap_request = new SoapObject("http://www.sonos.com/Services/1.1", "getDeviceLinkCode");
+        soap_request.addProperty("householdId", householdId);
+        envelop.setOutputSoapObject(soap_request);
+        envelop.dotNet = true;
 
         // create transportation
         SoapTransport androidHttpTransport = new SoapTransport(url);
@@ -117,7 +118,7 @@ public class SonosAuth {
         }
 
         try {
-            if (envelop.a() == null) {
+            if (envelop.getResponse() == null) {
                 callback.handleResult(new Exception("Response is null"));
                 return;
             }
@@ -125,17 +126,17 @@ public class SonosAuth {
             callback.handleResult(new Exception(sf.toString()));
             return;
         }
-        g soap_result = (g) envelop.a;
+        SoapObject soap_result = (SoapObject) envelop.bodyIn;
         Logger.debug("AuthWorker", "Ret: " + soap_result.toString());
-        g ret = (g) soap_result.c("getDeviceLinkCodeResult");
+        SoapObject ret = (SoapObject) soap_result.getProperty("getDeviceLinkCodeResult");
         Assertions.assertNotNull(ret);
-        String linkCode = ret.d("linkCode");
-        String regUrl = ret.d("regUrl");
+        String linkCode = ret.getPropertyAsString("linkCode");
+        String regUrl = ret.getPropertyAsString("regUrl");
         // linkDeviceId is optional in the reply and stays empty when absent; getDeviceAuthToken
         // then omits it.
         String linkDeviceId = "";
-        if (ret.e("linkDeviceId")) {
-            linkDeviceId = ret.d("linkDeviceId");
+        if (ret.hasProperty("linkDeviceId")) {
+            linkDeviceId = ret.getPropertyAsString("linkDeviceId");
         }
         Logger.debug("AuthWorker", "linkCode: " + linkCode);
         Logger.debug("AuthWorker", "linkDeviceId: " + linkDeviceId);
@@ -159,36 +160,36 @@ public class SonosAuth {
 
         LinkToken ret = null;
         // create credentials header
-        org.a.b.a[] hdr = new org.a.b.a[1];
-        hdr[0] = new org.a.b.a().a("http://www.sonos.com/Services/1.1", "credentials");
-        org.a.b.a tmphdr;
+        Element[] hdr = new Element[1];
+        hdr[0] = new Element().createElement("http://www.sonos.com/Services/1.1", "credentials");
+        Element tmphdr;
 
         // deviceProvider tag
-        tmphdr = new org.a.b.a().a(null, "deviceProvider");
-        tmphdr.a(7, "Sonos");
-        hdr[0].a(2, tmphdr);
+        tmphdr = new Element().createElement(null, "deviceProvider");
+        tmphdr.addChild(7, "Sonos");
+        hdr[0].addChild(2, tmphdr);
 
         // deviceId tag
-        tmphdr = new org.a.b.a().a(null, "deviceId");
-        tmphdr.a(7, DeviceInfo.getUuid());
-        hdr[0].a(2, tmphdr);
+        tmphdr = new Element().createElement(null, "deviceId");
+        tmphdr.addChild(7, DeviceInfo.getUuid());
+        hdr[0].addChild(2, tmphdr);
 
         // setup envelop
-        i envelop = new i(110);
+        SoapSerializationEnvelope envelop = new SoapSerializationEnvelope(110);
 
-        envelop.d = hdr;
-        Logger.info("AuthWorker", "Header: " + envelop.d.toString());
+        envelop.headerOut = hdr;
+        Logger.info("AuthWorker", "Header: " + envelop.headerOut.toString());
 
         //setup request by namespace and method name.
-        g auth = new g("http://www.sonos.com/Services/1.1", "getDeviceAuthToken");
-        auth.b("householdId", code.getHouseholdId());
-        auth.b("linkCode", code.getLinkCode());
+        SoapObject auth = new SoapObject("http://www.sonos.com/Services/1.1", "getDeviceAuthToken");
+        auth.addProperty("householdId", code.getHouseholdId());
+        auth.addProperty("linkCode", code.getLinkCode());
         if (!TextUtils.isEmpty(code.getLinkDeviceId())) {
-            auth.b("linkDeviceId", code.getLinkDeviceId());
+            auth.addProperty("linkDeviceId", code.getLinkDeviceId());
         }
 
-        envelop.a(auth);
-        envelop.o = true;
+        envelop.setOutputSoapObject(auth);
+        envelop.dotNet = true;
 
         // create transportation
         SoapTransport androidHttpTransport = new SoapTransport(url);
@@ -201,7 +202,7 @@ public class SonosAuth {
         }
 
         try {
-            if (envelop.a() == null) return ret;
+            if (envelop.getResponse() == null) return ret;
         } catch (SoapFault soapFault) {
             Logger.error("AuthWorker", "fetch token: " + soapFault.toString());
             // The fault code is matched case-insensitively as a substring, so a prefixed code
@@ -212,13 +213,13 @@ public class SonosAuth {
             }
             return null;
         }
-        g auth2 = (g) envelop.a;
+        SoapObject auth2 = (SoapObject) envelop.bodyIn;
 
-        g ret2 = (g) auth2.c("getDeviceAuthTokenResult");
+        SoapObject ret2 = (SoapObject) auth2.getProperty("getDeviceAuthTokenResult");
         Assertions.assertNotNull(ret2);
 
-        String token = ret2.d("authToken");
-        String key = ret2.d("privateKey");
+        String token = ret2.getPropertyAsString("authToken");
+        String key = ret2.getPropertyAsString("privateKey");
         Logger.debug("AuthWorker", "token received: " + !TextUtils.isEmpty(token));
         Logger.debug("AuthWorker", "key received: " + !TextUtils.isEmpty(key));
         // Token or key may still be null if the reply lacks them; only their presence is logged.

@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 import com.torvenia.o2player.base.Callback;
 import com.torvenia.o2player.base.SimpleCallback;
 import com.torvenia.o2player.common.SoapTransport;
-import com.torvenia.o2player.exception.DevcieException;
+import com.torvenia.o2player.exception.DeviceException;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.MediaMetadata;
 import com.torvenia.o2player.model.MetadataRequest;
@@ -27,8 +27,9 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.ksoap2.SoapFault;
-import org.ksoap2.serialization.g;
-import org.ksoap2.serialization.i;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.kxml2.kdom.Element;
 
 public class SonosBrowser {
 
@@ -57,7 +58,7 @@ public class SonosBrowser {
                 }
             }
         } else {
-            g soap_ret = buildMetadataRequest(request, index, count);
+            SoapObject soap_ret = buildMetadataRequest(request, index, count);
             mediaItems = MediaMetadata.parseSoapContent(request.provider, soap_ret, "getMetadataResult");
         }
         return mediaItems;
@@ -134,78 +135,78 @@ public class SonosBrowser {
      * Returns the parsed getMetadata reply, or null on transport failure, empty reply or SOAP
      * fault.
      */
-    private static g buildMetadataRequest(final MetadataRequest request, int index, int count) {
-        g soap_ret = null;
+    private static SoapObject buildMetadataRequest(final MetadataRequest request, int index, int count) {
+        SoapObject soap_ret = null;
         // setup envelop
-        i envelop = new i(110);
+        SoapSerializationEnvelope envelop = new SoapSerializationEnvelope(110);
 
         final String authType = request.authType;
         if (authType != null) {
             // create credentials header
-            org.a.b.a[] hdr = new org.a.b.a[1];
-            hdr[0] = new org.a.b.a().a(null, "credentials");
-            hdr[0].a("http://www.sonos.com/Services/1.1");
+            Element[] hdr = new Element[1];
+            hdr[0] = new Element().createElement(null, "credentials");
+            hdr[0].setNamespace("http://www.sonos.com/Services/1.1");
             // Requires a selected device that knows this provider; getSelectedDevice is called
             // statically here.
-            MusicService ms = DeviceManager.getSelectedDevice().getMusicService(request.provider);
+            MusicService ms = DeviceManager.getSelectedDevice().getService(request.provider);
             Assertions.assertNotNull(ms);
             // Anonymous access sends an empty credentials header; any unrecognised authType does
             // the same.
             if (authType.equalsIgnoreCase("anonymous")) {
                 // anonymous access needs no further credentials
             } else if (authType.equalsIgnoreCase("session_id")) {
-                org.a.b.a tmphdr;
-                tmphdr = new org.a.b.a().a(null, "sessionId");
+                Element tmphdr;
+                tmphdr = new Element().createElement(null, "sessionId");
                 Assertions.assertNotNull(ms.sessionId);
-                tmphdr.a(7, ms.sessionId);
-                hdr[0].a(2, tmphdr);
+                tmphdr.addChild(7, ms.sessionId);
+                hdr[0].addChild(2, tmphdr);
             } else if (authType.equalsIgnoreCase("device_link")) {
                 // loginToken
-                org.a.b.a loginToken = new org.a.b.a().a(null, "loginToken");
+                Element loginToken = new Element().createElement(null, "loginToken");
                 // token
-                org.a.b.a tmphdr = new org.a.b.a().a(null, "token");
+                Element tmphdr = new Element().createElement(null, "token");
                 Assertions.assertNotNull(ms.linkToken);
                 Assertions.assertNotNull(ms.linkToken.getToken());
-                tmphdr.a(7, ms.linkToken.getToken());
-                loginToken.a(2, tmphdr);
+                tmphdr.addChild(7, ms.linkToken.getToken());
+                loginToken.addChild(2, tmphdr);
                 // privateKey
                 if (!TextUtils.isEmpty(ms.linkToken.getKey())) {
-                    tmphdr = new org.a.b.a().a(null, "key");
-                    tmphdr.a(7, ms.linkToken.getKey());
-                    loginToken.a(2, tmphdr);
+                    tmphdr = new Element().createElement(null, "key");
+                    tmphdr.addChild(7, ms.linkToken.getKey());
+                    loginToken.addChild(2, tmphdr);
                 }
                 // householdId
                 if (!TextUtils.isEmpty(ms.linkCode.getHouseholdId())) {
-                    tmphdr = new org.a.b.a().a(null, "householdId");
-                    tmphdr.a(7, ms.linkCode.getHouseholdId());
-                    loginToken.a(2, tmphdr);
+                    tmphdr = new Element().createElement(null, "householdId");
+                    tmphdr.addChild(7, ms.linkCode.getHouseholdId());
+                    loginToken.addChild(2, tmphdr);
                 }
 
-                hdr[0].a(2, loginToken);
+                hdr[0].addChild(2, loginToken);
 
                 // deviceProvider
-                tmphdr = new org.a.b.a().a(null, "deviceProvider");
-                tmphdr.a(7, "Sonos");
-                hdr[0].a(2, tmphdr);
+                tmphdr = new Element().createElement(null, "deviceProvider");
+                tmphdr.addChild(7, "Sonos");
+                hdr[0].addChild(2, tmphdr);
 
                 // deviceId
-                tmphdr = new org.a.b.a().a(null, "deviceId");
-                tmphdr.a(7, DeviceInfo.getUuid());
-                hdr[0].a(2, tmphdr);
+                tmphdr = new Element().createElement(null, "deviceId");
+                tmphdr.addChild(7, DeviceInfo.getUuid());
+                hdr[0].addChild(2, tmphdr);
             }
-            envelop.d = hdr;
+            envelop.headerOut = hdr;
         }
 
-        g soap_request = new g(
+        SoapObject soap_request = new SoapObject(
                 "http://www.sonos.com/Services/1.1", "getMetadata");
-        soap_request.b("id", request.id);
+        soap_request.addProperty("id", request.id);
         // index and count are the paging window: count items starting at index.
-        soap_request.b("index", index);
-        soap_request.b("count", count);
-        envelop.a(soap_request);
+        soap_request.addProperty("index", index);
+        soap_request.addProperty("count", count);
+        envelop.setOutputSoapObject(soap_request);
         Logger.debug("MusicServiceBrowser", "Body: " + soap_request.toString());
 
-        envelop.o = true;
+        envelop.dotNet = true;
 
         // create transportation
         SoapTransport androidHttpTransport = new SoapTransport(request.uri);
@@ -220,7 +221,7 @@ public class SonosBrowser {
         }
 
         try {
-            if (envelop.a() == null) return soap_ret;
+            if (envelop.getResponse() == null) return soap_ret;
         } catch (SoapFault soapFault) {
             Logger.error("MusicServiceBrowser", "envelope getResponse failed: ");
             if (soapFault != null) {
@@ -229,12 +230,12 @@ public class SonosBrowser {
             return null;
         }
 
-        soap_ret = (g) envelop.a;
+        soap_ret = (SoapObject) envelop.bodyIn;
         Logger.debug("MusicServiceBrowser", "Ret: " + soap_ret.toString());
         return soap_ret;
     }
 
-    public static void loadRoot(Boolean isCloud, Callback callback) throws DevcieException {
+    public static void loadRoot(Boolean isCloud, Callback callback) throws DeviceException {
         if (isCloud) {
             loadCloudRoot(callback);
         } else {
@@ -246,15 +247,15 @@ public class SonosBrowser {
      * Fetches the cloud root tree recursively, up to 300 items from index 0, sending the device
      * UUID as a header.
      */
-    private static void loadCloudRoot(final Callback callback) throws DevcieException {
+    private static void loadCloudRoot(final Callback callback) throws DeviceException {
         int start = 0;
         int end = 300;
         String id = "root";
         if (DeviceManager.getInstance().getSelectedDevice() == null) {
             // Fails early, before any network call, when no device is selected.
-            throw new DevcieException(0);
+            throw new DeviceException(0);
         }
-        String url = "http://primary.cloud.example/getMetadata?" + "count=" +
+        String url = System.getProperty("o2player.cloud.base", "http://primary.cloud.example") + "/getMetadata?" + "count=" +
                 end + "&id=" + id + "&includeFavorite=" + false + "&index=" + start
                 + "&recursive=" + true;
 
@@ -280,7 +281,7 @@ public class SonosBrowser {
     }
 
     public static void loadRadio(final Callback callback) {
-        String url = "http://api.deezer.com/radio";
+        String url = System.getProperty("o2player.radio.base", "http://api.deezer.com") + "/radio";
         CloudClient.getInstance().sendJsonRequest(
                 url,
                 Request.Method.GET,

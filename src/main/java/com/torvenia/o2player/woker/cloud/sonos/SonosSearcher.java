@@ -10,12 +10,13 @@ import com.valdanor.common.Logger;
 import com.valdanor.common.TaskHelper;
 
 import org.ksoap2.SoapFault;
-import org.ksoap2.serialization.g;
-import org.ksoap2.serialization.i;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.kxml2.kdom.Element;
 
 public class SonosSearcher {
 
-    private static g lastResult;
+    private static SoapObject lastResult;
 
     /**
      * Runs the search on the multi-thread executor and reports through callback on the main
@@ -33,41 +34,41 @@ public class SonosSearcher {
         TaskHelper.execute(new TaskHelper.Task() {
             @Override
             public void run2() {
-                i envelope = new i(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
                 if (service.authType != null) {
                     // One credentials header is always sent when authType is set; the branches
                     // below only add children to it.
-                    org.a.b.a authHead = new org.a.b.a().a(null, ("credentials"));
-                    authHead.a("http://www.sonos.com/Services/1.1");
-                    envelope.d = (new org.a.b.a[]{authHead});
+                    Element authHead = new Element().createElement(null, ("credentials"));
+                    authHead.setNamespace("http://www.sonos.com/Services/1.1");
+                    envelope.headerOut = (new Element[]{authHead});
                     if (service.authType.equalsIgnoreCase("anonymous")) {
                         // anonymous access sends only the empty credentials header
                     } else {
                         if (service.authType.equalsIgnoreCase("session_id")) {
-                            org.a.b.a sessionId = new org.a.b.a().a(null, ("sessionId"));
+                            Element sessionId = new Element().createElement(null, ("sessionId"));
                             // Only logs on a blank session id; the request is still sent.
                             Assertions.assertNotBlank(service.sessionId);
-                            sessionId.a(7, service.sessionId);
-                            envelope.d[0].a(2, sessionId);
+                            sessionId.addChild(7, service.sessionId);
+                            envelope.headerOut[0].addChild(2, sessionId);
                         } else if (service.authType.equalsIgnoreCase("device_link")) {
-                            org.a.b.a token = new org.a.b.a().a(null, ("token"));
+                            Element token = new Element().createElement(null, ("token"));
                             Assertions.assertNotNull(service.linkToken);
-                            Assertions.assertNotBlank(service.linkToken.a());
-                            token.a(7, service.linkToken.a());
+                            Assertions.assertNotBlank(service.linkToken.getToken());
+                            token.addChild(7, service.linkToken.getToken());
 
-                            org.a.b.a key = new org.a.b.a().a(null, ("key"));
-                            Assertions.assertNotBlank(service.linkToken.b());
-                            key.a(7, service.linkToken.b());
+                            Element key = new Element().createElement(null, ("key"));
+                            Assertions.assertNotBlank(service.linkToken.getKey());
+                            key.addChild(7, service.linkToken.getKey());
 
                             // Key is appended before token, so the header children appear in that
                             // order.
-                            envelope.d[0].a(2, key);
-                            envelope.d[0].a(2, token);
+                            envelope.headerOut[0].addChild(2, key);
+                            envelope.headerOut[0].addChild(2, token);
                         }
                     }
                 }
 
-                g body = new g("http://www.sonos.com/Services/1.1", "search");
+                SoapObject body = new SoapObject("http://www.sonos.com/Services/1.1", "search");
                 String id = MusicService.getSearchKeyBySearchType(service, type);
                 // With no search id for this type the request is never sent, and the callback then
                 // gets null.
@@ -75,13 +76,13 @@ public class SonosSearcher {
                     return;
                 }
                 addSearchParams(service, id, term, body);
-                envelope.a(body);
+                envelope.setOutputSoapObject(body);
                 Logger.debug("MusicServiceSearcher", "Body: " + body.toString());
 
                 // do call
-                envelope.o = true;
+                envelope.dotNet = true;
                 SoapTransport transport = new SoapTransport(service.getUri());
-                transport.logEnabled = true;
+                transport.debug = true;
                 try {
                     // Any transport failure ends the task quietly; the callback still runs with
                     // the cleared null result.
@@ -93,7 +94,7 @@ public class SonosSearcher {
 
                 // get result
                 try {
-                    if (envelope.a() == null) {
+                    if (envelope.getResponse() == null) {
                         return;
                     }
                 } catch (SoapFault soapFault) {
@@ -105,7 +106,7 @@ public class SonosSearcher {
 
                 // Only reached when a response exists, so lastResult stays null on every failure
                 // path.
-                lastResult = (g) envelope.a;
+                lastResult = (SoapObject) envelope.bodyIn;
                 Logger.debug("MusicServiceSearcher", "Ret: " + lastResult.toString());
             }
 
@@ -119,27 +120,27 @@ public class SonosSearcher {
     }
 
     // 多出来的请求参数都在这里面 bodyparameter
-    private static g addSearchParams(MusicService service, String searchId, String term, g body) {
+    private static SoapObject addSearchParams(MusicService service, String searchId, String term, SoapObject body) {
         // These two providers get the parameters in id, term, index, count order; all others get
         // term, id, count, index. Both fetch 100 items from index 0.
         if (service.getProvider().equalsIgnoreCase("lizhi")
                 || service.getProvider().equalsIgnoreCase("qq")) {
-            body.b("id", searchId);
-            body.b("term", term);
-            body.b("index", 0);
-            body.b("count", 100);
+            body.addProperty("id", searchId);
+            body.addProperty("term", term);
+            body.addProperty("index", 0);
+            body.addProperty("count", 100);
         } else {
-            body.b("term", term);
-            body.b("id", searchId);
-            body.b("count", 100);
-            body.b("index", 0);
+            body.addProperty("term", term);
+            body.addProperty("id", searchId);
+            body.addProperty("count", 100);
+            body.addProperty("index", 0);
         }
         return body;
     }
 
     public interface Callback {
 
-        void onResult(g ret);
+        void onResult(SoapObject ret);
     }
 
 }

@@ -1,0 +1,7 @@
+package com.baidu.music.request.handler;
+
+/**
+ * Handles an online play list loaded by a list manager. The list managers hold one each; it declares no call of its own.
+ */
+public interface OnlineListHandler {
+}

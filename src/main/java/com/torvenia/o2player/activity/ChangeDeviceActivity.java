@@ -1,0 +1,60 @@
+package com.torvenia.o2player.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.torvenia.o2player.base.BaseTitleActivity;
+import com.torvenia.o2player.brand.BrandHolder;
+import com.torvenia.o2player.manager.DeviceManager;
+import com.torvenia.o2player.model.Device;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the known devices other than the selected one, by name; tapping one selects it through
+ * DeviceManager and closes the screen. Opened from MyO2Activity when more than one device is
+ * known.
+ */
+public class ChangeDeviceActivity extends BaseTitleActivity {
+
+    private final List<Device> devices = new ArrayList<Device>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRightButtonVisible(false);
+        setTitleText(BrandHolder.getBrand().changeDeviceText);
+
+        Device selected = DeviceManager.getSelectedDevice();
+        List<String> names = new ArrayList<String>();
+        for (Device device : DeviceManager.getInstance().getDevices().values()) {
+            if (device != selected) {
+                devices.add(device);
+                names.add(device.getName());
+            }
+        }
+        ListView listView = new ListView(this);
+        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                DeviceManager.selectDevice(devices.get(position));
+                finish();
+            }
+        });
+        setContentView(listView);
+    }
+
+    @Override
+    protected void onRightButtonClick() {
+    }
+
+    @Override
+    protected void onReturnClick() {
+        finish();
+    }
+}
