@@ -1,0 +1,236 @@
+package com.torvenia.o2player.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Starts the app the way a phone does (launcher activity from the manifest, Wi-Fi connected on this machine) and runs
+ * it for start.seconds, following each activity it starts. Each new screen's visible text is printed and a PNG of it
+ * is saved under target/screens. An optional file of steps (start.steps) acts on the screens, one step a line:
+ * wait MS | click ID | clicktext TEXT | type ID TEXT | item ID POS | longitem ID POS | seek ID VALUE | back | key
+ * volume_up|volume_down | dialog TEXT (a button or row of the showing dialog) | speaker IP PATH TYPE JSON (another phone's
+ * command to the speaker stand-in) | shot NAME. Not a test: run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private PhoneHost host;
+    private int shots;
+    private Object shown;
+
+    @Test
+    public void run() throws Exception {
+        long seconds = Long.parseLong(System.getProperty("start.seconds", "20"));
+        String steps = System.getProperty("start.steps", "");
+        host = new PhoneHost();
+        host.connectWifi(System.getProperty("start.ip", "127.0.0.1"));
+        Intent launch = host.app().getPackageManager().getLaunchIntentForPackage(host.app().getPackageName());
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        host.start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        long end = System.currentTimeMillis() + seconds * 1000;
+        List<String> lines = steps.isEmpty() ? Collections.<String>emptyList()
+                : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8);
+        for (String line : lines) {
+            String step = line.trim();
+            if (step.isEmpty() || step.startsWith("#")) {
+                continue;
+            }
+            pass(300);
+            System.out.println("== step: " + step);
+            try {
+                act(step.split(" ", 2)[0], step.contains(" ") ? step.split(" ", 2)[1] : "");
+            } catch (Exception | AssertionError e) {
+                System.out.println("== step failed: " + e);
+            }
+            pass(300);
+        }
+        while (System.currentTimeMillis() < end) {
+            pass(200);
+        }
+        host.shutdown();
+    }
+
+    /** Lets time pass, printing and saving each screen or dialog that newly comes up. */
+    private void pass(long ms) throws Exception {
+        host.idle(ms);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Object now = dialog != null && dialog.isShowing() ? dialog : host.top();
+        if (now != null && now != shown) {
+            shown = now;
+            screen(now instanceof Dialog ? "dialog" : now.getClass().getSimpleName());
+        }
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return host.top().getWindow().getDecorView();
+    }
+
+    private void screen(String name) throws Exception {
+        View v = root();
+        List<String> texts = new ArrayList<>();
+        visibleText(v, texts);
+        String file = String.format("target/screens/%02d-%s.png", ++shots, name);
+        System.out.println("== screen " + name + " (" + file + "): " + String.join(" | ", texts));
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 800);
+        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+
+    private static void visibleText(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString().replace('\n', ' '));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                visibleText(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    private View byId(String name) {
+        int id = host.app().getResources().getIdentifier(name, "id", host.app().getPackageName());
+        View v = root().findViewById(id);
+        if (v == null) {
+            throw new IllegalStateException("no view " + name + " on screen");
+        }
+        return v;
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void clickWithParents(View v) {
+        View c = v;
+        while (c != null && !c.isClickable() && c.getParent() instanceof View
+                && !(c.getParent() instanceof AdapterView)) {
+            c = (View) c.getParent();
+        }
+        if (c.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) c.getParent();
+            int pos = list.getPositionForView(c);
+            list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+        } else {
+            c.performClick();
+        }
+    }
+
+    private void act(String verb, String arg) throws Exception {
+        String[] a = arg.split(" ", 2);
+        switch (verb) {
+            case "wait":
+                host.idle(Long.parseLong(arg));
+                break;
+            case "click":
+                byId(arg).performClick();
+                break;
+            case "clicktext":
+            case "dialog": {
+                View v = withText(root(), arg);
+                if (v == null) {
+                    throw new IllegalStateException("no \"" + arg + "\" on screen");
+                }
+                clickWithParents(v);
+                break;
+            }
+            case "type":
+                ((EditText) byId(a[0])).setText(a.length > 1 ? a[1] : "");
+                break;
+            case "item": {
+                AdapterView<?> list = (AdapterView<?>) byId(a[0]);
+                int pos = Integer.parseInt(a[1]);
+                list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos,
+                        list.getItemIdAtPosition(pos));
+                break;
+            }
+            case "longitem": {
+                AdapterView<?> list = (AdapterView<?>) byId(a[0]);
+                int pos = Integer.parseInt(a[1]);
+                View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+                list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+                break;
+            }
+            case "seek": {
+                SeekBar bar = (SeekBar) byId(a[0]);
+                bar.setProgress(Integer.parseInt(a[1]));
+                shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+                break;
+            }
+            case "back":
+                host.top().onBackPressed();
+                break;
+            case "key": {
+                int code = arg.equals("volume_up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
+                Activity top = host.top();
+                if (!top.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
+                    PhoneHost.pressVolumeKey(host.app(), code == KeyEvent.KEYCODE_VOLUME_UP);
+                }
+                break;
+            }
+            case "speaker": {
+                String[] p = arg.split(" ", 4);
+                System.out.println("== speaker replied: " + SpeakerStandIn.command(p[0], p[1], p[2], p[3]));
+                break;
+            }
+            case "shot":
+                screen(arg);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + verb);
+        }
+    }
+}

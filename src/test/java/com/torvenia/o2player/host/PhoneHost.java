@@ -1,0 +1,159 @@
+package com.torvenia.o2player.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.torvenia.o2player.service.HttpServerService;
+import com.valdanor.moco.lan.core.udp.LanDiscoveryService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The phone's part around the app under Robolectric: Wi-Fi connected with an address on this machine, the services the
+ * app binds created as the system would, activities the app starts brought up, and time passing on the main looper so
+ * replies from the network are delivered. Used by the start (AppStart) and by tests.
+ */
+public class PhoneHost {
+
+    private final Application app;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    public PhoneHost() {
+        System.setProperty("o2player.ssdp.host", "127.0.0.1");
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    public Application app() {
+        return app;
+    }
+
+    /** Connects Wi-Fi with the given address and tells the app, creating the services it binds on Wi-Fi. */
+    public PhoneHost connectWifi(String ip) throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf(wm).setConnectionInfo(info);
+        bindable(LanDiscoveryService.class);
+        bindable(HttpServerService.class);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(50);
+        return this;
+    }
+
+    private void bindable(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = Robolectric.buildService(cls).create();
+        IBinder binder = c.get().onBind(new Intent(app, cls));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        services.add(c);
+    }
+
+    /** Lets ms of time pass: real time for the network, the same on the main looper's clock. */
+    public void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            followStartedActivity();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits up to ms for the condition, letting time pass meanwhile. */
+    public boolean waitFor(long ms, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            idle(50);
+        }
+        return Boolean.TRUE.equals(condition.call());
+    }
+
+    /** Starts an activity from an intent, as the system does for startActivity. */
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(c);
+        return c.get();
+    }
+
+    /** Brings up the next activity the app started, if any; returns it. */
+    @SuppressWarnings("unchecked")
+    public Activity followStartedActivity() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return start(cls, next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The activity on top: the newest one not finishing. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** A volume key the foreground activity leaves to the system: the media volume moves one step, announced. */
+    public static void pressVolumeKey(Application app, boolean up) {
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int v = am.getStreamVolume(AudioManager.STREAM_MUSIC) + (up ? 1 : -1);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC,
+                Math.max(0, Math.min(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), v)), 0);
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+    }
+
+    /** Stops what the host started: activities, then the services (closing their sockets). */
+    public void shutdown() {
+        for (ActivityController<? extends Activity> c : activities) {
+            try {
+                if (!c.get().isDestroyed()) {
+                    c.pause().stop().destroy();
+                }
+            } catch (RuntimeException ignored) {
+                // an activity may already be gone
+            }
+        }
+        for (ServiceController<? extends Service> c : services) {
+            c.destroy();
+        }
+    }
+}
