@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +40,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class AppStart {
 
     private PhoneHost host;
@@ -53,7 +55,9 @@ public class AppStart {
         host.connectWifi(System.getProperty("start.ip", "127.0.0.1"));
         Intent launch = host.app().getPackageManager().getLaunchIntentForPackage(host.app().getPackageName());
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
-        host.start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        Activity first = host.start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class),
+                launch);
+        screen(first.getClass().getSimpleName(), first.getWindow().getDecorView());
         long end = System.currentTimeMillis() + seconds * 1000;
         List<String> lines = steps.isEmpty() ? Collections.<String>emptyList()
                 : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8);
@@ -70,6 +74,7 @@ public class AppStart {
                 System.out.println("== step failed: " + e);
             }
             pass(300);
+            screen(shown instanceof Dialog ? "dialog" : host.top().getClass().getSimpleName(), root());
         }
         while (System.currentTimeMillis() < end) {
             pass(200);
@@ -84,7 +89,7 @@ public class AppStart {
         Object now = dialog != null && dialog.isShowing() ? dialog : host.top();
         if (now != null && now != shown) {
             shown = now;
-            screen(now instanceof Dialog ? "dialog" : now.getClass().getSimpleName());
+            screen(now instanceof Dialog ? "dialog" : now.getClass().getSimpleName(), root());
         }
     }
 
@@ -96,16 +101,17 @@ public class AppStart {
         return host.top().getWindow().getDecorView();
     }
 
-    private void screen(String name) throws Exception {
-        View v = root();
+    private void screen(String name, View v) throws Exception {
         List<String> texts = new ArrayList<>();
         visibleText(v, texts);
         String file = String.format("target/screens/%02d-%s.png", ++shots, name);
         System.out.println("== screen " + name + " (" + file + "): " + String.join(" | ", texts));
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 800);
-        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        int w = v.getResources().getDisplayMetrics().widthPixels;
+        int h = v.getResources().getDisplayMetrics().heightPixels;
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         new File("target/screens").mkdirs();
         try (FileOutputStream o = new FileOutputStream(file)) {
@@ -227,7 +233,7 @@ public class AppStart {
                 break;
             }
             case "shot":
-                screen(arg);
+                screen(arg, root());
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + verb);
