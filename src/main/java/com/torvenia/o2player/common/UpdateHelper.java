@@ -30,7 +30,6 @@ import org.json.JSONObject;
  */
 public class UpdateHelper {
 
-    private static final String FIR_URL = "http://api.fir.im/apps/latest/";
     private static final String FIR_APP_ID = "YOUR_FIR_APP_ID";
     private static final String FIR_API_TOKEN = "YOUR_FIR_API_TOKEN";
 
@@ -41,7 +40,8 @@ public class UpdateHelper {
 
         // The request goes to the fir.im "latest app" endpoint with the app id in the path and the
         // token as a query parameter.
-        String url = FIR_URL + FIR_APP_ID + "?api_token=" + FIR_API_TOKEN;
+        String url = System.getProperty("o2player.update.base", "http://api.fir.im") + "/apps/latest/" + FIR_APP_ID
+                + "?api_token=" + FIR_API_TOKEN;
         // Volley method 0 is GET.
         RequestQueueManager.getRequestQueue().add(new StringRequest(0, url, new Response.Listener<String>() {
             @Override
