@@ -44,6 +44,7 @@ public class PhoneHost {
 
     public PhoneHost() {
         System.setProperty("o2player.ssdp.host", "127.0.0.1");
+        CloudStandIn.pointAppAt(CloudStandIn.BASE);
         app = RuntimeEnvironment.getApplication();
     }
 
