@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torvenia.o2player.host.CloudStandIn;
 import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
@@ -82,16 +83,17 @@ public class StartTest {
 
     @Test
     public void withASpeakerTheMainScreenShowsItsNameSourcesAndTrack() throws Exception {
-        try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
+        try (SpeakerStandIn speaker = SpeakerStandIn.start(); CloudStandIn cloud = CloudStandIn.start()) {
             launch();
             assertTrue(host.waitFor(20000, () -> host.top() instanceof FragmentChangeActivity
-                    && visibleTexts(host.top().getWindow().getDecorView()).contains("Morning Light")));
+                    && visibleTexts(host.top().getWindow().getDecorView()).contains("Morning Light")
+                    && visibleTexts(host.top().getWindow().getDecorView()).contains("Top Hits")));
             FragmentChangeActivity main = (FragmentChangeActivity) host.top();
             main.getSlidingMenu().showMenu();
-            System.out.println("DBG services " + DeviceManager.getSelectedDevice().getServices().size() + " name " + DeviceManager.getSelectedDevice().getName());
             assertTrue(host.waitFor(5000, () -> {
                 List<String> t = visibleTexts(main.getWindow().getDecorView());
-                return t.contains("Living Room") && t.contains("Qingting FM") && t.contains("Douban FM");
+                return t.contains("Living Room") && t.contains("Scene radio") && t.contains("Qingting FM")
+                        && t.contains("Douban FM");
             }) || fail(visibleTexts(main.getWindow().getDecorView())));
         }
     }
