@@ -88,7 +88,8 @@ class Speaker:
         self.radio = None  # a track played outside the queue (SET_AV_TRANSPORT_URI / SMART_RADIO_TRANSPORT)
         self.playlists = s.get('playlists', [])
         self.favorites = s.get('favorites', [])
-        self.update_ids = {}
+        # each list the phone may cache starts with an update id, as a speaker reports them from boot
+        self.update_ids = dict.fromkeys(['id:content:diy', 'ref:collection:2'] + [p['playlist_id'] for p in self.playlists], 1)
         self.alarms = s.get('alarms', [])
         self.timing = 0
         self.region = s.get('region', {'region': 'CN', 'lang': 'zh', 'province': '', 'city': '', 'district': ''})
@@ -356,7 +357,8 @@ class Speaker:
         if old is not None:
             old.update(data)
         else:
-            data['alarmID'] = max([int(a.get('alarmID', 0)) for a in self.alarms] + [0]) + 1
+            if data.get('alarmID') in (None, -1, 0):  # the app names a new alarm itself; else number it here
+                data['alarmID'] = max([int(a.get('alarmID', 0)) for a in self.alarms] + [0]) + 1
             self.alarms.append(data)
         return 0, None
 
@@ -375,10 +377,10 @@ class Speaker:
         return 0, None
 
     def cmd_ALARM_OPEN(self, path, data, requester):
-        return self.set_active(data, True)
+        return self.set_active(data, 1)
 
     def cmd_ALARM_CLOSE(self, path, data, requester):
-        return self.set_active(data, False)
+        return self.set_active(data, 0)
 
     def cmd_ALARM_INVALID(self, path, data, requester):
         if self.ringing is not None:

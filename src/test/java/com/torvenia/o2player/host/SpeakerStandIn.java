@@ -29,11 +29,18 @@ public class SpeakerStandIn implements AutoCloseable {
 
     /** Starts the speakers given as "NAME,MODEL,IP[,ID]" (none: the ones in speakers.json) and waits until ready. */
     public static SpeakerStandIn start(String... speakers) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList("python3", "-u", "stubs/speaker/speaker.py"));
+        List<String> args = new ArrayList<>();
         for (String s : speakers) {
-            cmd.add("--speaker");
-            cmd.add(s);
+            args.add("--speaker");
+            args.add(s);
         }
+        return startWith(args.toArray(new String[0]));
+    }
+
+    /** Starts the stand-in with its own command-line options (e.g. --data FILE, --ring DEVICE:ALARM:SECONDS). */
+    public static SpeakerStandIn startWith(String... options) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("python3", "-u", "stubs/speaker/speaker.py"));
+        cmd.addAll(Arrays.asList(options));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(new File(System.getProperty("user.dir")));
         pb.redirectError(new File("target/speaker.log"));
         Process p = pb.start();
