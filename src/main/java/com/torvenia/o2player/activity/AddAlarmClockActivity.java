@@ -433,6 +433,10 @@ public class AddAlarmClockActivity extends BaseTitleActivity implements
 	}
 
 	private AlarmBean.SoundEntity buildSoundEntity(AlarmBean bean) {
+		// An edited alarm keeps its ring unless another one was chosen.
+		if (selectedMusic == null && bean.getSound() != null) {
+			return bean.getSound();
+		}
 		AlarmBean.SoundEntity entity = bean.new SoundEntity();
 		// With no chosen music, the default ring depends on the selected device: non-MP01 devices
 		// get one source, while MP01 devices or no device get the other.
