@@ -153,7 +153,7 @@ public class AlarmClockTest {
 
     private static AlertDialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? (AlertDialog) d : null;
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
     /** A finger drags the picker up by one entry. */
@@ -211,6 +211,7 @@ public class AlarmClockTest {
             assertTrue(host.waitFor(5000, () -> dialog() != null));
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(host.waitFor(3000, () -> host.top() == add));
+            host.idle(300); // the result reaches the editor
             assertEquals("Road Trip", text(add.getWindow().getDecorView(), R.id.tv_Ac_ring_des));
 
             add.findViewById(R.id.lv_Ac_duration).performClick();
@@ -219,6 +220,7 @@ public class AlarmClockTest {
             tapRowWithText(duration, R.id.lv_repeat, "10 Minute");
             duration.findViewById(R.id.right_button).performClick();
             assertTrue(host.waitFor(3000, () -> host.top() == add));
+            host.idle(300); // the result reaches the editor
             assertEquals("10 Minute", text(add.getWindow().getDecorView(), R.id.tv_Ac_duration_des));
 
             add.findViewById(R.id.lv_Ac_repeat).performClick();
@@ -227,6 +229,7 @@ public class AlarmClockTest {
             row(repeat, R.id.lv_repeat, 1).findViewById(R.id.cb_item_checked).performClick();
             repeat.findViewById(R.id.return_view).performClick();
             assertTrue(host.waitFor(3000, () -> host.top() == add));
+            host.idle(300); // the result reaches the editor
             assertEquals("Monday ", text(add.getWindow().getDecorView(), R.id.tv_Ac_repeat_des));
 
             add.findViewById(R.id.right_button_1).performClick();

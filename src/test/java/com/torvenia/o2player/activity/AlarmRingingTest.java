@@ -53,7 +53,7 @@ public class AlarmRingingTest {
 
     @Test
     public void theRingingScreenStopsTheAlarm() throws Exception {
-        try (SpeakerStandIn speaker = SpeakerStandIn.startWith("--ring", "spk-living-room:1:6")) {
+        try (SpeakerStandIn speaker = SpeakerStandIn.startWith("--ring", "spk-living-room:1:10")) {
             AlarmRingingActivty screen = ringing();
             screen.findViewById(R.id.btn_stop_alarm).performClick();
             assertTrue(host.waitFor(5000, () -> allRingingScreensGone(host)));
@@ -63,7 +63,7 @@ public class AlarmRingingTest {
 
     @Test
     public void theRingingScreenClosesWhenTheSpeakerReportsTheAlarmInvalid() throws Exception {
-        try (SpeakerStandIn speaker = SpeakerStandIn.startWith("--ring", "spk-living-room:1:6")) {
+        try (SpeakerStandIn speaker = SpeakerStandIn.startWith("--ring", "spk-living-room:1:10")) {
             ringing();
             // another phone stops the alarm; the speaker tells every phone
             SpeakerStandIn.command("127.0.0.1", "/control/alarm", "ALARM_INVALID", "{\"alarmID\":1}");
