@@ -209,6 +209,15 @@ class Speaker:
         self.push('service', 'LIST_SERVICE', self.services)
         return 0, None
 
+    def cmd_EXPIRE_ACCOUNT(self, path, data, requester):
+        """The account of an added service runs out (its music service tells the speaker): phones hear ACCOUNT_EXPIRED."""
+        provider = data.get('provider') if isinstance(data, dict) else None
+        if not any(s.get('provider') == provider for s in self.services):
+            return 1, None
+        self.push('service', 'ACCOUNT_EXPIRED', {'status_code': 401, 'provider': provider,
+                                                 'des': 'the %s account has expired' % provider})
+        return 0, None
+
     def group_members(self, data):
         ids = data.get('devices') if isinstance(data, dict) else None
         if ids:

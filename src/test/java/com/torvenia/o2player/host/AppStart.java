@@ -35,7 +35,7 @@ import java.util.List;
  * it for start.seconds, following each activity it starts. Each new screen's visible text is printed and a PNG of it
  * is saved under target/screens. An optional file of steps (start.steps) acts on the screens, one step a line:
  * wait MS | click ID | clicktext TEXT | type ID TEXT | item ID POS | longitem ID POS | seek ID VALUE | back | key
- * volume_up|volume_down | dialog TEXT (a button or row of the showing dialog) | speaker IP PATH TYPE JSON (another phone's
+ * volume_up|volume_down|back | dialog TEXT (a button or row of the showing dialog) | speaker IP PATH TYPE JSON (another phone's
  * command to the speaker stand-in) | shot NAME. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +220,12 @@ public class AppStart {
                 host.top().onBackPressed();
                 break;
             case "key": {
+                if (arg.equals("back")) {
+                    // the back key as the phone delivers it to the window: down, then up
+                    host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    break;
+                }
                 int code = arg.equals("volume_up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
                 Activity top = host.top();
                 if (!top.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
