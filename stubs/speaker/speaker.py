@@ -197,6 +197,8 @@ class Speaker:
         return 0, self.services
 
     def cmd_ADD_SERVICE(self, path, data, requester):
+        # the speaker lists every service with all its fields: addresses the phone left out are empty
+        data = dict({'uri': '', 'secure_uri': ''}, **data)
         self.services = [s for s in self.services if s.get('provider') != data.get('provider')] + [data]
         self.push('service', 'LIST_SERVICE', self.services)
         return 0, None

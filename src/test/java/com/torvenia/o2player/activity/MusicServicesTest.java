@@ -65,8 +65,9 @@ public class MusicServicesTest {
     /** Connects to the speaker and opens the service list once the speaker's services are known. */
     private ListView openList() throws Exception {
         host.connectWifi(IP);
+        // the speaker's own list (beside the app's default service) has arrived
         assertTrue(host.waitFor(15000, () -> DeviceManager.getSelectedDevice() != null
-                && !DeviceManager.getSelectedDevice().getServices().isEmpty()));
+                && DeviceManager.getSelectedDevice().getServices().size() > 1));
         Activity list = host.start(EditServiceActivity.class, new Intent(host.app(), EditServiceActivity.class));
         ListView view = (ListView) list.findViewById(R.id.listview_service);
         host.waitFor(5000, () -> view.getAdapter().getCount() > 0);
@@ -207,7 +208,8 @@ public class MusicServicesTest {
         try (SpeakerStandIn speaker = SpeakerStandIn.start(); CloudStandIn cloud = CloudStandIn.start()) {
             Activity add = openAddScreen("douban");
             signIn(add, "demo", "wrong-password");
-            assertTrue(host.waitFor(8000, () -> shows(add, "Sign-in failed")));
+            assertTrue(StartTest.visibleTexts(add.getWindow().getDecorView()).toString(),
+                    host.waitFor(8000, () -> shows(add, "Sign-in failed")));
             assertFalse(speakerHas("douban"));
         }
     }

@@ -74,6 +74,10 @@ public class AppStart {
                 System.out.println("== step failed: " + e);
             }
             pass(300);
+            if (host.top() == null) {
+                System.out.println("== the app has no screen left (all its activities finished)");
+                break;
+            }
             screen(shown instanceof Dialog ? "dialog" : host.top().getClass().getSimpleName(), root());
         }
         while (System.currentTimeMillis() < end) {
