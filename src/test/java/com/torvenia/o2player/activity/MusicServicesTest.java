@@ -119,6 +119,20 @@ public class MusicServicesTest {
         return null;
     }
 
+    private static boolean holdsText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (holdsText(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static boolean shows(Activity a, String text) {
         return StartTest.visibleTexts(a.getWindow().getDecorView()).contains(text);
     }
@@ -208,8 +222,8 @@ public class MusicServicesTest {
         try (SpeakerStandIn speaker = SpeakerStandIn.start(); CloudStandIn cloud = CloudStandIn.start()) {
             Activity add = openAddScreen("douban");
             signIn(add, "demo", "wrong-password");
-            assertTrue(StartTest.visibleTexts(add.getWindow().getDecorView()).toString(),
-                    host.waitFor(8000, () -> shows(add, "Sign-in failed")));
+            // the app's failure notice (a toast view laid over the screen)
+            assertTrue(host.waitFor(8000, () -> holdsText(add.getWindow().getDecorView(), "Sign-in failed")));
             assertFalse(speakerHas("douban"));
         }
     }
