@@ -198,6 +198,8 @@ class Speaker:
         return 0, self.services
 
     def cmd_ADD_SERVICE(self, path, data, requester):
+        # the speaker lists every service with all its fields: addresses the phone left out are empty
+        data = dict({'uri': '', 'secure_uri': ''}, **data)
         self.services = [s for s in self.services if s.get('provider') != data.get('provider')] + [data]
         self.push('service', 'LIST_SERVICE', self.services)
         return 0, None
@@ -208,6 +210,15 @@ class Speaker:
         if len(self.services) == before:
             return 1, None
         self.push('service', 'LIST_SERVICE', self.services)
+        return 0, None
+
+    def cmd_EXPIRE_ACCOUNT(self, path, data, requester):
+        """The account of an added service runs out (its music service tells the speaker): phones hear ACCOUNT_EXPIRED."""
+        provider = data.get('provider') if isinstance(data, dict) else None
+        if not any(s.get('provider') == provider for s in self.services):
+            return 1, None
+        self.push('service', 'ACCOUNT_EXPIRED', {'status_code': 401, 'provider': provider,
+                                                 'des': 'the %s account has expired' % provider})
         return 0, None
 
     def group_members(self, data):
