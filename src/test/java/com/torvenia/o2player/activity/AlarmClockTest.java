@@ -204,7 +204,7 @@ public class AlarmClockTest {
             add.findViewById(R.id.lv_Ac_ring).performClick();
             host.idle(300);
             Activity ring = host.top();
-            tapRowWithText(ring, R.id.lv_all_service, "My musics");
+            tapRowWithText(ring, R.id.lv_all_service, "My music");
             assertTrue(host.waitFor(5000, () -> ring.findViewById(R.id.lv_ring_detail) != null
                     && ((ListView) ring.findViewById(R.id.lv_ring_detail)).getCount() == 2));
             tapRowWithText(ring, R.id.lv_ring_detail, "Road Trip");
