@@ -264,6 +264,7 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
     @Override
     protected void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(deviceReceiver);
     }
 
     /**

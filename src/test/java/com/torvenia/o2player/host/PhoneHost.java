@@ -3,6 +3,7 @@ package com.torvenia.o2player.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -84,7 +86,17 @@ public class PhoneHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             followStartedActivity();
+            reportTopTask();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Tells the activity manager which activity is on top, as the system's task list does. */
+    private void reportTopTask() {
+        Activity top = top();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top == null ? null : top.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(top == null ? new ArrayList<ActivityManager.RunningTaskInfo>() : Collections.singletonList(task));
     }
 
     /** Waits up to ms for the condition, letting time pass meanwhile. */
