@@ -88,7 +88,10 @@ class Speaker:
         self.radio = None  # a track played outside the queue (SET_AV_TRANSPORT_URI / SMART_RADIO_TRANSPORT)
         self.playlists = s.get('playlists', [])
         self.favorites = s.get('favorites', [])
-        self.update_ids = {}
+        self.history = s.get('history', [])
+        # every list the speaker holds has a version from the start; a change raises it
+        self.update_ids = dict.fromkeys(['id:content:diy', 'id:playlist:cache', 'ref:collection:2',
+                                         'id:playlist:history'] + [p['playlist_id'] for p in self.playlists], 1)
         self.alarms = s.get('alarms', [])
         self.timing = 0
         self.region = s.get('region', {'region': 'CN', 'lang': 'zh', 'province': '', 'city': '', 'district': ''})

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -15,7 +16,6 @@ import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.Device;
-import com.torvenia.o2player.model.gson.PlayListBean;
 import com.torvenia.o2player.widget.HdImageButton;
 
 import org.json.JSONArray;
@@ -179,8 +179,9 @@ public class MusicPanelActivityTest {
             assertTrue(host.waitFor(5000, () -> ShadowDialog.getLatestDialog() instanceof com.rey.material.app.Dialog
                     && ShadowDialog.getLatestDialog().isShowing()));
             ListView lists = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_play_lists);
-            assertEquals("Road Trip", ((PlayListBean) lists.getAdapter().getItem(0)).getTitle());
-            lists.performItemClick(lists.getChildAt(0), 0, 0);
+            View row = lists.getAdapter().getView(0, null, lists);
+            assertEquals("Road Trip", ((TextView) row.findViewById(R.id.media_title)).getText().toString());
+            lists.performItemClick(row, 0, 0);
             assertTrue(host.waitFor(5000, () -> inList("pl-road-trip", "track-2")));
         }
     }
