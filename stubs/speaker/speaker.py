@@ -88,8 +88,10 @@ class Speaker:
         self.radio = None  # a track played outside the queue (SET_AV_TRANSPORT_URI / SMART_RADIO_TRANSPORT)
         self.playlists = s.get('playlists', [])
         self.favorites = s.get('favorites', [])
-        # each list the phone may cache starts with an update id, as a speaker reports them from boot
-        self.update_ids = dict.fromkeys(['id:content:diy', 'ref:collection:2'] + [p['playlist_id'] for p in self.playlists], 1)
+        self.history = s.get('history', [])
+        # every list the speaker holds has a version from the start; a change raises it
+        self.update_ids = dict.fromkeys(['id:content:diy', 'id:playlist:cache', 'ref:collection:2',
+                                         'id:playlist:history'] + [p['playlist_id'] for p in self.playlists], 1)
         self.alarms = s.get('alarms', [])
         self.timing = 0
         self.region = s.get('region', {'region': 'CN', 'lang': 'zh', 'province': '', 'city': '', 'district': ''})

@@ -3,6 +3,7 @@ package com.torvenia.o2player.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,7 +95,17 @@ public class PhoneHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             followStartedActivity();
             settle();
+            reportTopTask();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Tells the activity manager which activity is on top, as the system's task list does. */
+    private void reportTopTask() {
+        Activity top = top();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top == null ? null : top.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(top == null ? new ArrayList<ActivityManager.RunningTaskInfo>() : Collections.singletonList(task));
     }
 
     /** Waits up to ms for the condition, letting time pass meanwhile. */
