@@ -1,0 +1,87 @@
+package com.torvenia.o2player.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torvenia.o2player.R;
+import com.torvenia.o2player.activity.FragmentChangeActivity;
+import com.torvenia.o2player.activity.MusicPanelActivity;
+import com.torvenia.o2player.host.CloudStandIn;
+import com.torvenia.o2player.host.PhoneHost;
+import com.torvenia.o2player.host.SpeakerStandIn;
+import com.torvenia.o2player.manager.DeviceManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** Picking a source in the left menu and browsing a service's catalogue, against both stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    private PhoneHost host;
+
+    @Before
+    public void setUp() {
+        DeviceManager.getInstance().clearDevices();
+        host = new PhoneHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.shutdown();
+        DeviceManager.getInstance().clearDevices();
+    }
+
+    private static String playing() throws Exception {
+        JSONObject inst = SpeakerStandIn.status("127.0.0.1").getJSONArray("instances").getJSONObject(0);
+        return inst.getString("transportState") + " " + inst.getJSONObject("currentTrackMetaData").getString("title");
+    }
+
+    private boolean shows(FragmentChangeActivity main, String text) throws Exception {
+        return host.waitFor(8000, () -> Screens.texts(main).contains(text)) || fail(Screens.texts(main).toString());
+    }
+
+    @Test
+    public void theSceneRadioGridPlaysATappedStationAndOpensNowPlaying() throws Exception {
+        try (CloudStandIn cloud = CloudStandIn.start(); SpeakerStandIn speaker = SpeakerStandIn.start()) {
+            FragmentChangeActivity main = Screens.openMain(host, "Talk Radio");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the grid's double-tap guard
+            Screens.tapText(Screens.root(main), "Talk Radio");
+            assertTrue(host.waitFor(5000, () -> host.top() instanceof MusicPanelActivity));
+            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING Talk Radio")) || fail(playing()));
+        }
+    }
+
+    @Test
+    public void aSourcePickedInTheLeftMenuShowsItsCatalogue() throws Exception {
+        try (CloudStandIn cloud = CloudStandIn.start(); SpeakerStandIn speaker = SpeakerStandIn.start()) {
+            FragmentChangeActivity main = Screens.openMain(host, "Talk Radio");
+            main.findViewById(R.id.ib_left).performClick();
+            Screens.tapText(Screens.root(main), "Qingting FM");
+            assertTrue(shows(main, "Artists"));
+        }
+    }
+
+    @Test
+    public void aSourceWhoseServerDoesNotAnswerShowsTheFailureAndRetriesOnTap() throws Exception {
+        try (SpeakerStandIn speaker = SpeakerStandIn.start("Kitchen,MP02,127.0.0.1")) {
+            FragmentChangeActivity main = Screens.openMain(host, "Could not load");
+            try (CloudStandIn cloud = CloudStandIn.start()) {
+                Screens.tapText(Screens.root(main), "Could not load");
+                assertTrue(shows(main, "Jazz Radio"));
+            }
+        }
+    }
+
+    private static boolean fail(String s) {
+        throw new AssertionError(s);
+    }
+}
