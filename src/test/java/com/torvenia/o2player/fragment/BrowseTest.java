@@ -16,13 +16,17 @@ import com.torvenia.o2player.manager.DeviceManager;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
 /** Picking a source in the left menu and browsing a service's catalogue, against both stand-ins. */
+// The now-playing screen opened last leaves a receiver behind, so the grid case runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
@@ -51,12 +55,13 @@ public class BrowseTest {
 
     @Test
     public void theSceneRadioGridPlaysATappedStationAndOpensNowPlaying() throws Exception {
-        try (CloudStandIn cloud = CloudStandIn.start(); SpeakerStandIn speaker = SpeakerStandIn.start()) {
-            FragmentChangeActivity main = Screens.openMain(host, "Talk Radio");
+        try (CloudStandIn cloud = CloudStandIn.start();
+                SpeakerStandIn speaker = SpeakerStandIn.start("Kitchen,MP02,127.0.0.1")) {
+            FragmentChangeActivity main = Screens.openMain(host, "Jazz Radio");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the grid's double-tap guard
-            Screens.tapText(Screens.root(main), "Talk Radio");
+            Screens.tapText(Screens.root(main), "Jazz Radio");
             assertTrue(host.waitFor(5000, () -> host.top() instanceof MusicPanelActivity));
-            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING Talk Radio")) || fail(playing()));
+            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING Jazz Radio")) || fail(playing()));
         }
     }
 
