@@ -26,6 +26,8 @@ import com.torvenia.o2player.providers.MusicServiceInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,7 @@ public class MusicServicesTest {
 
     @After
     public void tearDown() {
+        SuperActivityToast.cancelAllSuperActivityToasts();
         Locale.setDefault(locale);
         host.shutdown();
         DeviceManager.getInstance().clearDevices();
