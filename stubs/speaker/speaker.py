@@ -88,7 +88,10 @@ class Speaker:
         self.radio = None  # a track played outside the queue (SET_AV_TRANSPORT_URI / SMART_RADIO_TRANSPORT)
         self.playlists = s.get('playlists', [])
         self.favorites = s.get('favorites', [])
-        self.update_ids = {}
+        self.history = s.get('history', [])
+        # every list the speaker holds has a version from the start; a change raises it
+        self.update_ids = dict.fromkeys(['id:content:diy', 'id:playlist:cache', 'ref:collection:2',
+                                         'id:playlist:history'] + [p['playlist_id'] for p in self.playlists], 1)
         self.alarms = s.get('alarms', [])
         self.timing = 0
         self.region = s.get('region', {'region': 'CN', 'lang': 'zh', 'province': '', 'city': '', 'district': ''})
@@ -140,6 +143,8 @@ class Speaker:
             return self.queue
         if pid == 'ref:collection:2':
             return self.favorites
+        if pid == 'id:playlist:history':
+            return self.history
         for p in self.playlists:
             if p['playlist_id'] == pid:
                 return p['tracks']
@@ -476,6 +481,7 @@ class Speaker:
         tracks = [track_from_app(t, 't%d' % i) for i, t in enumerate(data.get('tracks') or [])]
         self.playlists.append({'playlist_id': data.get('playlist_id') or 'pl-%d' % time.time_ns(), 'title': title,
                                'albumArtURI': data.get('albumArtURI', ''), 'tracks': tracks})
+        self.push_list_changed(self.playlists[-1]['playlist_id'], requester)
         self.push_list_changed('id:content:diy', requester)
         return 0, None
 

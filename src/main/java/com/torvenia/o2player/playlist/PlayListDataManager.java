@@ -208,6 +208,7 @@ public class PlayListDataManager {
         final android.support.v7.app.AlertDialog show = new ThemedAlertDialog(context)
                 .setView(v).create();
         show.setCanceledOnTouchOutside(false);
+        show.show();
         show.getWindow().setLayout(ToastUtils.dpToPx(context, 350), ToastUtils.dpToPx(context, 200));
         final O2FontTextView editingText = (O2FontTextView) v.findViewById(R.id.tv_editing);
         final EditText nameInput = (EditText) v.findViewById(R.id.ed_name);

@@ -35,7 +35,8 @@ import java.util.List;
  * it for start.seconds, following each activity it starts. Each new screen's visible text is printed and a PNG of it
  * is saved under target/screens. An optional file of steps (start.steps) acts on the screens, one step a line:
  * wait MS | click ID | clicktext TEXT | type ID TEXT | item ID POS | longitem ID POS | seek ID VALUE | back | key
- * volume_up|volume_down | dialog TEXT (a button or row of the showing dialog) | speaker IP PATH TYPE JSON (another phone's
+ * volume_up|volume_down | typefirst TEXT (the first text field shown) | rowtap LIST POS ID (a tap on a view in a row) |
+ * drag LIST FROM TO HANDLE_ID | dialog TEXT (a button or row of the showing dialog) | speaker IP PATH TYPE JSON (another phone's
  * command to the speaker stand-in) | shot NAME. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,8 +134,12 @@ public class AppStart {
         }
     }
 
+    private int idOf(String name) {
+        return host.app().getResources().getIdentifier(name, "id", host.app().getPackageName());
+    }
+
     private View byId(String name) {
-        int id = host.app().getResources().getIdentifier(name, "id", host.app().getPackageName());
+        int id = idOf(name);
         View v = root().findViewById(id);
         if (v == null) {
             throw new IllegalStateException("no view " + name + " on screen");
@@ -152,6 +157,21 @@ public class AppStart {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static EditText firstEditText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) v).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -208,6 +228,22 @@ public class AppStart {
                 int pos = Integer.parseInt(a[1]);
                 View row = list.getChildAt(pos - list.getFirstVisiblePosition());
                 list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+                break;
+            }
+            case "typefirst": {
+                EditText field = firstEditText(root());
+                field.setText(arg);
+                break;
+            }
+            case "rowtap": {
+                String[] r = arg.split(" ");
+                PhoneHost.tapInRow((android.widget.AbsListView) byId(r[0]), Integer.parseInt(r[1]), idOf(r[2]));
+                break;
+            }
+            case "drag": {
+                String[] r = arg.split(" ");
+                PhoneHost.dragRow((android.widget.AbsListView) byId(r[0]), Integer.parseInt(r[1]), Integer.parseInt(r[2]),
+                        idOf(r[3]));
                 break;
             }
             case "seek": {

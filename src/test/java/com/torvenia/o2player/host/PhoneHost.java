@@ -14,6 +14,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
 
 import com.torvenia.o2player.service.HttpServerService;
 import com.valdanor.moco.lan.core.udp.LanDiscoveryService;
@@ -139,6 +142,40 @@ public class PhoneHost {
         am.setStreamVolume(AudioManager.STREAM_MUSIC,
                 Math.max(0, Math.min(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), v)), 0);
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+    }
+
+    /** A finger's tap on the view with the given id inside the list's row at pos, sent through the list's touch path. */
+    public static void tapInRow(AbsListView list, int pos, int childId) {
+        View child = list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(childId);
+        int[] at = centreIn(list, child);
+        touch(list, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(list, MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    /** A finger that holds the view with the given id in the row at from and lets go over the row at to. */
+    public static void dragRow(AbsListView list, int from, int to, int handleId) {
+        int[] at = centreIn(list, list.getChildAt(from - list.getFirstVisiblePosition()).findViewById(handleId));
+        int[] end = centreIn(list, list.getChildAt(to - list.getFirstVisiblePosition()));
+        touch(list, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(list, MotionEvent.ACTION_MOVE, at[0], (at[1] + end[1]) / 2);
+        touch(list, MotionEvent.ACTION_MOVE, at[0], end[1]);
+        touch(list, MotionEvent.ACTION_UP, at[0], end[1]);
+    }
+
+    private static int[] centreIn(View ancestor, View v) {
+        int x = v.getWidth() / 2;
+        int y = v.getHeight() / 2;
+        for (View c = v; c != ancestor; c = (View) c.getParent()) {
+            x += c.getLeft();
+            y += c.getTop();
+        }
+        return new int[] {x, y};
+    }
+
+    private static void touch(View v, int action, int x, int y) {
+        MotionEvent e = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** Stops what the host started: activities, then the services (closing their sockets). */
