@@ -36,7 +36,7 @@ import java.util.List;
  * is saved under target/screens. An optional file of steps (start.steps) acts on the screens, one step a line:
  * wait MS | click ID | clicktext TEXT | type ID TEXT | item ID POS | longitem ID POS | seek ID VALUE | back | key
  * volume_up|volume_down | typefirst TEXT (the first text field shown) | rowtap LIST POS ID (a tap on a view in a row) |
- * drag LIST FROM TO HANDLE_ID | dialog TEXT (a button or row of the showing dialog) | speaker IP PATH TYPE JSON (another phone's
+ * drag LIST FROM TO HANDLE_ID | scrollend LIST | dialog TEXT (a button or row of the showing dialog) | speaker IP PATH TYPE JSON (another phone's
  * command to the speaker stand-in) | shot NAME. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -235,6 +235,9 @@ public class AppStart {
                 field.setText(arg);
                 break;
             }
+            case "scrollend":
+                host.scrollToEnd((android.widget.AbsListView) byId(arg));
+                break;
             case "rowtap": {
                 String[] r = arg.split(" ");
                 PhoneHost.tapInRow((android.widget.AbsListView) byId(r[0]), Integer.parseInt(r[1]), idOf(r[2]));

@@ -144,6 +144,16 @@ public class PhoneHost {
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
     }
 
+    /** A fling that comes to rest at the list's last row: the list shows it, then tells its scroll listener it is idle. */
+    public void scrollToEnd(AbsListView list) throws Exception {
+        list.setSelection(list.getCount() - 1);
+        idle(200);
+        java.lang.reflect.Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list,
+                AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     /** A finger's tap on the view with the given id inside the list's row at pos, sent through the list's touch path. */
     public static void tapInRow(AbsListView list, int pos, int childId) {
         View child = list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(childId);
