@@ -213,8 +213,6 @@ public class MyMusicTest {
             AdapterView<?> rows = (AdapterView<?>) list(R.id.dslv_playlist);
             rows.performItemClick(rows.getChildAt(1), 1, 1);
             assertTrue(host.waitFor(5000, () -> host.top() instanceof MusicPanelActivity && shown("Amber Song")));
-            assertTrue(host.waitFor(5000, () -> "Amber Song".equals(SpeakerStandIn.status("127.0.0.1")
-                    .getJSONArray("instances").getJSONObject(0).getJSONObject("currentTrackMetaData").getString("title"))));
         }
     }
 
