@@ -143,6 +143,8 @@ class Speaker:
             return self.queue
         if pid == 'ref:collection:2':
             return self.favorites
+        if pid == 'id:playlist:history':
+            return self.history
         for p in self.playlists:
             if p['playlist_id'] == pid:
                 return p['tracks']
@@ -491,6 +493,7 @@ class Speaker:
         tracks = [track_from_app(t, 't%d' % i) for i, t in enumerate(data.get('tracks') or [])]
         self.playlists.append({'playlist_id': data.get('playlist_id') or 'pl-%d' % time.time_ns(), 'title': title,
                                'albumArtURI': data.get('albumArtURI', ''), 'tracks': tracks})
+        self.push_list_changed(self.playlists[-1]['playlist_id'], requester)
         self.push_list_changed('id:content:diy', requester)
         return 0, None
 
