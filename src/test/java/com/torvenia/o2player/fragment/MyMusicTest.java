@@ -67,7 +67,7 @@ public class MyMusicTest {
         host.idle(500);
         main.findViewById(R.id.ib_left).performClick();
         host.idle(300);
-        clickText("My musics");
+        clickText("My music");
         assertTrue(host.waitFor(5000, () -> shown("Road Trip")));
     }
 
