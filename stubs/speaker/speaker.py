@@ -93,6 +93,7 @@ class Speaker:
         self.timing = 0
         self.region = s.get('region', {'region': 'CN', 'lang': 'zh', 'province': '', 'city': '', 'district': ''})
         self.services = s.get('services', [])
+        self.regions = s.get('regions', [self.region.get('region', 'CN')])
         self.advanced = {'enableGesture': 1, 'enableBrightness': 1}
         self.power = s.get('power', {'power': 80, 'charging': 0})
         self.device_mode = 'default'
@@ -100,6 +101,7 @@ class Speaker:
         self.ringing = None
         self.subscribers = {}
         self.protocol_version = s.get('protocolVersion', '5.4')
+        self.software_version = str(s.get('softwareVersion', '100'))
 
     # ---- state views -------------------------------------------------------------------------------
     def current_track(self):
@@ -188,10 +190,10 @@ class Speaker:
         return 0, self.all_status()
 
     def cmd_GET_ZONE_INFO(self, path, data, requester):
-        return 0, {'protocolVersion': self.protocol_version, 'softwareVersion': '100', 'MACAddress': '00:11:22:33:44:55',
+        return 0, {'protocolVersion': self.protocol_version, 'softwareVersion': self.software_version, 'MACAddress': '00:11:22:33:44:55',
                    'serialNumber': 'SN-' + self.id, 'hardwareVersion': '1', 'displaySoftwareVersion': '1.0.0',
                    'iPAddress': self.ip, 'firmwareVersion': '1.0', 'systemVersion': '1.0',
-                   'copyrightInfo': '', 'extraInfo': ''}
+                   'copyrightInfo': '', 'extraInfo': '', 'name': self.name}
 
     def cmd_LIST_SERVICE(self, path, data, requester):
         return 0, self.services
@@ -339,6 +341,8 @@ class Speaker:
         return 0, self.region
 
     def cmd_SET_REGION(self, path, data, requester):
+        if data.get('region') not in self.regions:  # a region the speaker has no services for
+            return 1, None
         self.region.update({k: data[k] for k in ('region', 'lang', 'province', 'city', 'district') if k in data})
         return 0, None
 
@@ -406,10 +410,11 @@ class Speaker:
             if isinstance(s, str):
                 s = {'device_id': s}
             other = self.world.by_id(s.get('device_id'))
-            if other is None or other is self:
+            if other is None:
                 return 1
-            other.device_mode = 'slave'
-            other.push('system', 'DEVICE_MODE_CHANGE', {'device_mode': 'slave'})
+            if other is not self:  # the app lists the master among the members; it stays master
+                other.device_mode = 'slave'
+                other.push('system', 'DEVICE_MODE_CHANGE', {'device_mode': 'slave'})
             self.group['slaves'] = [x for x in self.group['slaves'] if x['device_id'] != other.id]
             self.group['slaves'].append({'device_id': other.id, 'ip': other.ip, 'track': s.get('track', 'stereo')})
         return 0
@@ -430,7 +435,7 @@ class Speaker:
 
     def release(self, device_id):
         other = self.world.by_id(device_id)
-        if other is not None:
+        if other is not None and other is not self:
             other.device_mode = 'default'
             other.push('system', 'DEVICE_MODE_CHANGE', {'device_mode': 'default'})
 
@@ -625,15 +630,18 @@ def discovery(world, host):
 def main(argv=None):
     ap = argparse.ArgumentParser(description='Stand-in for the networked speaker.')
     ap.add_argument('--data', default=os.path.join(HERE, 'speakers.json'), help='initial state (JSON)')
-    ap.add_argument('--speaker', action='append', default=[], help='NAME,MODEL,IP[,ID]; repeat for more speakers')
+    ap.add_argument('--speaker', action='append', default=[],
+                    help='NAME,MODEL,IP[,ID[,SOFTWARE_VERSION]]; repeat for more speakers')
     ap.add_argument('--discovery-host', default='127.0.0.1', help='address the search is sent to')
     ap.add_argument('--port', type=int, default=CONTROL_PORT, help='control port of every speaker')
     ap.add_argument('--ring', default='', help='DEVICE_ID:ALARM_ID:SECONDS - ring that alarm after SECONDS')
     args = ap.parse_args(argv)
     data = json.load(open(args.data, encoding='utf-8'))
-    defs = [dict(zip(('name', 'model', 'ip', 'id'), s.split(','))) for s in args.speaker] or data['speakers']
+    defs = [dict(zip(('name', 'model', 'ip', 'id', 'softwareVersion'), s.split(','))) for s in args.speaker] \
+        or data['speakers']
     speakers = [Speaker(None, d['name'], d.get('model', 'MP01'), d.get('ip', '127.0.0.1'),
-                        d.get('id') or 'spk-%s' % d.get('ip', '127.0.0.1').replace('.', '-'), data['state'])
+                        d.get('id') or 'spk-%s' % d.get('ip', '127.0.0.1').replace('.', '-'),
+                        dict(data['state'], **{k: d[k] for k in ('softwareVersion',) if k in d}))
                 for d in defs]
     world = World(speakers)
     for s in speakers:

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +35,8 @@ import java.util.List;
  * Starts the app the way a phone does (launcher activity from the manifest, Wi-Fi connected on this machine) and runs
  * it for start.seconds, following each activity it starts. Each new screen's visible text is printed and a PNG of it
  * is saved under target/screens. An optional file of steps (start.steps) acts on the screens, one step a line:
- * wait MS | click ID | clicktext TEXT | type ID TEXT | item ID POS | longitem ID POS | seek ID VALUE | back | key
+ * wait MS | click ID | clicktext TEXT | type ID TEXT (ID may hold the field) | item ID POS | longitem ID POS | seek ID
+ * VALUE | back | key
  * volume_up|volume_down | dialog TEXT (a button or row of the showing dialog) | speaker IP PATH TYPE JSON (another phone's
  * command to the speaker stand-in) | shot NAME. Not a test: run it with the README's start command.
  */
@@ -46,6 +48,7 @@ public class AppStart {
     private PhoneHost host;
     private int shots;
     private Object shown;
+    private Object lastToast;
 
     @Test
     public void run() throws Exception {
@@ -85,6 +88,11 @@ public class AppStart {
     /** Lets time pass, printing and saving each screen or dialog that newly comes up. */
     private void pass(long ms) throws Exception {
         host.idle(ms);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("== toast: " + toast);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         Object now = dialog != null && dialog.isShowing() ? dialog : host.top();
         if (now != null && now != shown) {
@@ -160,6 +168,22 @@ public class AppStart {
         return null;
     }
 
+    /** The first text field inside a view (a field built in code has no id of its own). */
+    private static EditText firstEditText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static void clickWithParents(View v) {
         View c = v;
         while (c != null && !c.isClickable() && c.getParent() instanceof View
@@ -193,9 +217,11 @@ public class AppStart {
                 clickWithParents(v);
                 break;
             }
-            case "type":
-                ((EditText) byId(a[0])).setText(a.length > 1 ? a[1] : "");
+            case "type": {
+                View field = byId(a[0]);
+                ((EditText) (field instanceof EditText ? field : firstEditText(field))).setText(a.length > 1 ? a[1] : "");
                 break;
+            }
             case "item": {
                 AdapterView<?> list = (AdapterView<?>) byId(a[0]);
                 int pos = Integer.parseInt(a[1]);

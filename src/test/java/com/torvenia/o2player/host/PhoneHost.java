@@ -22,13 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -41,6 +44,10 @@ public class PhoneHost {
     private final Application app;
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Activities started for a result: the request, and the activity that asked. */
+    private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private Activity shownTop;
 
     public PhoneHost() {
         System.setProperty("o2player.ssdp.host", "127.0.0.1");
@@ -84,6 +91,7 @@ public class PhoneHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             followStartedActivity();
+            settle();
         } while (System.currentTimeMillis() < end);
     }
 
@@ -113,12 +121,59 @@ public class PhoneHost {
         if (next == null || next.getComponent() == null) {
             return null;
         }
+        Activity caller = top();
+        // the same start as recorded with its request code (newest first, like the intents)
+        ShadowActivity.IntentForResult request = caller == null ? null
+                : shadowOf(caller).getNextStartedActivityForResult();
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            return start(cls, next);
+            Activity started = start(cls, next);
+            if (request != null && request.requestCode >= 0) {
+                requests.put(started, request);
+                callers.put(started, caller);
+            }
+            return started;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Keeps the lifecycle in step as the system does: a finished activity is paused, stopped and destroyed, its result
+     * goes to the activity that started it for one, and the activity it uncovers is resumed.
+     */
+    private void settle() {
+        for (ActivityController<? extends Activity> c : activities) {
+            Activity a = c.get();
+            if (a.isFinishing() && !a.isDestroyed()) {
+                try {
+                    c.pause().stop().destroy();
+                } catch (RuntimeException ignored) {
+                    // an activity may fail on the way down; it is gone all the same
+                }
+                Activity caller = callers.remove(a);
+                ShadowActivity.IntentForResult request = requests.remove(a);
+                if (caller != null && !caller.isDestroyed()) {
+                    shadowOf(caller).receiveResult(request.intent, shadowOf(a).getResultCode(),
+                            shadowOf(a).getResultIntent());
+                }
+            }
+        }
+        Activity now = top();
+        if (now != null && now != shownTop && shownTop != null && indexOf(now) < indexOf(shownTop)) {
+            ActivityController<? extends Activity> c = activities.get(indexOf(now));
+            c.pause().resume();
+        }
+        shownTop = now;
+    }
+
+    private int indexOf(Activity a) {
+        for (int i = 0; i < activities.size(); i++) {
+            if (activities.get(i).get() == a) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The activity on top: the newest one not finishing. */
