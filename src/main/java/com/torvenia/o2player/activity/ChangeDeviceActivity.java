@@ -7,16 +7,19 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.torvenia.o2player.base.BaseTitleActivity;
+import com.torvenia.o2player.base.SimpleCallback;
 import com.torvenia.o2player.brand.BrandHolder;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.Device;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Lists the known devices other than the selected one, by name; tapping one selects it through
- * DeviceManager and closes the screen. Opened from MyO2Activity when more than one device is
+ * DeviceManager, fetches its state and closes the screen. Opened from MyO2Activity when more than one device is
  * known.
  */
 public class ChangeDeviceActivity extends BaseTitleActivity {
@@ -42,8 +45,21 @@ public class ChangeDeviceActivity extends BaseTitleActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DeviceManager.selectDevice(devices.get(position));
-                finish();
+                Device device = devices.get(position);
+                DeviceManager.selectDevice(device);
+                // Only the selected speaker's state is followed, so it is fetched before going back to
+                // the page that shows it.
+                device.getWorker().getAllStatus(new SimpleCallback<JSONObject, Exception>() {
+                    @Override
+                    public void handleInput(JSONObject status) {
+                        finish();
+                    }
+
+                    @Override
+                    public void handleResult(Exception e) {
+                        finish();
+                    }
+                });
             }
         });
         setContentView(listView);

@@ -53,7 +53,9 @@ public class CommonSettingActivityTest {
         assertTrue(host.waitFor(15000, () -> DeviceManager.getInstance().getDevices().size() == 2
                 && DeviceManager.getSelectedDevice() != null));
         DeviceManager.selectDevice(DeviceManager.getInstance().getDevice(deviceId));
-        assertTrue(host.waitFor(10000, () -> DeviceManager.getSelectedDevice().isSystemInfoReceived()));
+        // as the main screen does when it comes back with another speaker selected
+        DeviceManager.getSelectedDevice().requestSystemInfo();
+        assertTrue(host.waitFor(10000, () -> DeviceManager.getSelectedDevice().getProtocolVersion() > 0));
         settings = host.start(CommonSettingActivity.class, new Intent(host.app(), CommonSettingActivity.class));
     }
 

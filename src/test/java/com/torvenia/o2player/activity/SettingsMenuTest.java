@@ -47,8 +47,7 @@ public class SettingsMenuTest {
         host.connectWifi("127.0.0.1");
         assertTrue(host.waitFor(15000, () -> DeviceManager.getInstance().getDevices().size() == speakers
                 && DeviceManager.getSelectedDevice() != null
-                && DeviceManager.getSelectedDevice().isSystemInfoReceived()
-                && DeviceManager.getInstance().getDevices().values().stream().allMatch(d -> d.getStatus() != null)));
+                && DeviceManager.getSelectedDevice().isSystemInfoReceived()));
     }
 
     /** Clicks a view of the top screen and returns the screen that comes up; it is then closed with Back. */
@@ -138,8 +137,7 @@ public class SettingsMenuTest {
             ListView list = (ListView) ((android.view.ViewGroup) change.findViewById(R.id.content_view)).getChildAt(0);
             assertEquals("Kitchen", list.getAdapter().getItem(0));
             list.performItemClick(null, 0, 0);
-            host.idle(300);
-            assertEquals(page, host.top());
+            assertTrue(host.waitFor(5000, () -> page == host.top()));
             Device kitchen = DeviceManager.getSelectedDevice();
             assertEquals("spk-kitchen", kitchen.getDeviceId());
             assertEquals("Kitchen", ((TextView) page.findViewById(R.id.tv_connected_dev)).getText().toString());

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.activity.OtherSettingActivity;
+import com.torvenia.o2player.adapter.MultiroomAdapter;
 import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
@@ -113,6 +114,7 @@ public class MultiroomFragmentTest {
             control().performClick();
             assertTrue(host.waitFor(5000, () -> member("spk-kitchen") != null));
             assertEquals(screen.getString(R.string.destroy_multi_room), control().getText().toString());
+            assertTrue(host.waitFor(5000, () -> MultiroomAdapter.getItems().stream().allMatch(MultiRoomItem::isInRoom)));
 
             channel(R.id.right_track);
             assertEquals("right", member("spk-kitchen").getString("track"));
