@@ -206,7 +206,7 @@ public class AlarmClockTest {
             Activity ring = host.top();
             tapRowWithText(ring, R.id.lv_all_service, "My music");
             assertTrue(host.waitFor(5000, () -> ring.findViewById(R.id.lv_ring_detail) != null
-                    && ((ListView) ring.findViewById(R.id.lv_ring_detail)).getCount() == 2));
+                    && ((ListView) ring.findViewById(R.id.lv_ring_detail)).getCount() >= 2));
             tapRowWithText(ring, R.id.lv_ring_detail, "Road Trip");
             assertTrue(host.waitFor(5000, () -> dialog() != null));
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

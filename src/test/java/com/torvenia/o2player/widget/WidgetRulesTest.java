@@ -46,8 +46,14 @@ public class WidgetRulesTest {
         list.setAdapter(new ArrayAdapter<String>(activity, 0, Arrays.asList("a", "b", "c", "d", "e")) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                return convertView != null ? convertView
-                        : activity.getLayoutInflater().inflate(R.layout.item_playlist, parent, false);
+                if (convertView != null) {
+                    return convertView;
+                }
+                View row = activity.getLayoutInflater().inflate(R.layout.item_playlist, parent, false);
+                // edit mode shows the drag handle and the remove badge
+                row.findViewById(R.id.iv_drag_handle_playlist_fragment).setVisibility(View.VISIBLE);
+                row.findViewById(R.id.iv_click_remove_playlist_fragment).setVisibility(View.VISIBLE);
+                return row;
             }
         });
         DragFloatViewManager manager = new DragFloatViewManager(list);
