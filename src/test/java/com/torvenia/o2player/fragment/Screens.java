@@ -87,7 +87,7 @@ final class Screens {
         while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView)) {
             c = (View) c.getParent();
         }
-        if (c.getParent() instanceof AdapterView) {
+        if (c.getParent() instanceof AdapterView && !c.hasOnClickListeners()) { // a row with its own listener takes the tap
             AdapterView<?> list = (AdapterView<?>) c.getParent();
             int pos = list.getPositionForView(c);
             list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
