@@ -170,7 +170,7 @@ public class AppStart {
                 && !(c.getParent() instanceof AdapterView)) {
             c = (View) c.getParent();
         }
-        if (c.getParent() instanceof AdapterView) {
+        if (c.getParent() instanceof AdapterView && !c.hasOnClickListeners()) { // a row with its own listener takes the tap
             AdapterView<?> list = (AdapterView<?>) c.getParent();
             int pos = list.getPositionForView(c);
             list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
