@@ -6,6 +6,7 @@ import com.torvenia.o2player.R;
 import com.torvenia.o2player.activity.FragmentChangeActivity;
 import com.torvenia.o2player.host.CloudStandIn;
 import com.torvenia.o2player.host.PhoneHost;
+import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
 

@@ -1,4 +1,4 @@
-package com.torvenia.o2player.fragment;
+package com.torvenia.o2player.host;
 
 import static org.junit.Assert.assertTrue;
 
@@ -11,21 +11,20 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.torvenia.o2player.activity.FragmentChangeActivity;
-import com.torvenia.o2player.host.PhoneHost;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the browse tests do with the screens: open the app to its main screen, read visible texts, tap a text. */
-final class Screens {
+/** What tests and the start do with the screens: open the app to its main screen, read visible texts, tap a text. */
+public final class Screens {
 
     private Screens() {
     }
 
     /** Starts the app from its launcher with Wi-Fi on 127.0.0.1 and waits for the main screen of the found speaker. */
-    static FragmentChangeActivity openMain(PhoneHost host, String shown) throws Exception {
+    public static FragmentChangeActivity openMain(PhoneHost host, String shown) throws Exception {
         host.connectWifi("127.0.0.1");
         Intent launch = host.app().getPackageManager().getLaunchIntentForPackage(host.app().getPackageName());
         host.start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
@@ -35,12 +34,12 @@ final class Screens {
     }
 
     /** The window on top: the showing dialog, else the activity's. */
-    static View root(Activity a) {
+    public static View root(Activity a) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
     }
 
-    static List<String> texts(Activity a) {
+    public static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();
         collect(a.getWindow().getDecorView(), out);
         return out;
@@ -60,7 +59,7 @@ final class Screens {
         }
     }
 
-    static View withText(View v, String text) {
+    public static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -79,7 +78,7 @@ final class Screens {
     }
 
     /** Taps the visible view showing text (a list row through its list), as a finger would. */
-    static void tapText(View root, String text) {
+    public static void tapText(View root, String text) {
         View c = withText(root, text);
         if (c == null) {
             throw new AssertionError("no \"" + text + "\" on screen");
