@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.host.CloudStandIn;
 import com.torvenia.o2player.host.PhoneHost;
+import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.Device;
@@ -33,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.util.Locale;
@@ -122,24 +122,6 @@ public class MusicServicesTest {
         return null;
     }
 
-    private static boolean holdsText(View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                if (holdsText(((android.view.ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static boolean shows(Activity a, String text) {
-        return StartTest.visibleTexts(a.getWindow().getDecorView()).contains(text);
-    }
-
     @Test
     public void theListShowsTheCloudServicesMarkedFromTheSpeaker() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start(); CloudStandIn cloud = CloudStandIn.start()) {
@@ -153,8 +135,8 @@ public class MusicServicesTest {
             assertTrue(row(list, "douban").getIsAdded());
             assertFalse(row(list, "ximalaya").getIsAdded());
             host.idle(200);
-            assertTrue(shows((Activity) list.getContext(), "Already added"));
-            assertTrue(shows((Activity) list.getContext(), "Can be added"));
+            assertTrue(Screens.texts((Activity) list.getContext()).contains("Already added"));
+            assertTrue(Screens.texts((Activity) list.getContext()).contains("Can be added"));
         }
     }
 
@@ -179,13 +161,12 @@ public class MusicServicesTest {
         try (SpeakerStandIn speaker = SpeakerStandIn.start(); CloudStandIn cloud = CloudStandIn.start()) {
             ListView list = openList();
             Activity detail = openDetailAndTapButton(list, "qingting");
-            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(confirm.isShowing());
+            AlertDialog confirm = Screens.alertDialog();
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(host.waitFor(5000, () -> !speakerHas("qingting")));
             Device device = DeviceManager.getSelectedDevice();
             assertTrue(host.waitFor(5000, () -> device.getService("qingting") == null));
-            assertTrue(host.waitFor(2000, () -> shows(detail, "Add service")));
+            assertTrue(host.waitFor(2000, () -> Screens.texts(detail).contains("Add service")));
         }
     }
 
@@ -226,7 +207,8 @@ public class MusicServicesTest {
             Activity add = openAddScreen("douban");
             signIn(add, "demo", "wrong-password");
             // the app's failure notice (a toast view laid over the screen)
-            assertTrue(host.waitFor(8000, () -> holdsText(add.getWindow().getDecorView(), "Sign-in failed")));
+            assertTrue(host.waitFor(8000,
+                    () -> Screens.withText(add.getWindow().getDecorView(), "Sign-in failed") != null));
             assertFalse(speakerHas("douban"));
         }
     }
@@ -272,7 +254,7 @@ public class MusicServicesTest {
             // the sign-in page sends the browser back to the app's callback address with the tokens
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                     "appscheme://soundcloud/callback?code=c1#access_token=tok-1&expires_in=3600&scope=non-expiring");
-            assertTrue(StartTest.visibleTexts(add.getWindow().getDecorView()).toString(),
+            assertTrue(Screens.texts(add).toString(),
                     host.waitFor(5000, () -> speakerHas("soundcloud_sdk")));
             assertTrue(host.waitFor(5000,
                     () -> DeviceManager.getSelectedDevice().getService("soundcloud_sdk") != null));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v7.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,6 +14,7 @@ import android.view.KeyEvent;
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.host.CloudStandIn;
 import com.torvenia.o2player.host.PhoneHost;
+import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.wxapi.WXEntryActivity;
@@ -64,19 +63,14 @@ public class UpdateShareExitTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    private static boolean showing() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing();
-    }
-
     @Test
     public void aNewerVersionShowsTheUpdateDialogAndTheSameVersionNone() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start(); CloudStandIn cloud = CloudStandIn.start()) {
             connect();
             Activity about = host.start(AboutActivity.class, new Intent(host.app(), AboutActivity.class));
             about.findViewById(R.id.ll_update).performClick();
-            assertTrue(host.waitFor(5000, UpdateShareExitTest::showing));
-            assertTrue(StartTest.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
+            assertTrue(host.waitFor(5000, () -> Screens.showingDialog() != null));
+            assertTrue(Screens.texts(Screens.showingDialog().getWindow().getDecorView()).toString()
                     .contains("1.1"));
             ShadowDialog.getLatestDialog().dismiss();
             ShadowDialog.reset();
@@ -122,8 +116,8 @@ public class UpdateShareExitTest {
             pressBack(main);
             assertTrue(main.getSlidingMenu().isMenuShowing());
             pressBack(main);
-            assertTrue(showing());
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Screens.showingDialog() != null);
+            Screens.alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.idle(100);
             assertTrue(main.isFinishing());
         }
@@ -134,8 +128,8 @@ public class UpdateShareExitTest {
         host.connectWifi(IP);
         Activity search = host.start(SearchDeviceActivty.class, new Intent(host.app(), SearchDeviceActivty.class));
         pressBack(search);
-        assertTrue(showing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.showingDialog() != null);
+        Screens.alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle(100);
         assertTrue(search.isFinishing());
     }

@@ -240,7 +240,8 @@ public class PhoneHost {
         touch(list, MotionEvent.ACTION_UP, at[0], end[1]);
     }
 
-    private static int[] centreIn(View ancestor, View v) {
+    /** The centre of v in the coordinates of its ancestor. */
+    public static int[] centreIn(View ancestor, View v) {
         int x = v.getWidth() / 2;
         int y = v.getHeight() / 2;
         for (View c = v; c != ancestor; c = (View) c.getParent()) {
@@ -250,7 +251,8 @@ public class PhoneHost {
         return new int[] {x, y};
     }
 
-    private static void touch(View v, int action, int x, int y) {
+    /** One touch event of a finger (MotionEvent action) at x, y in v's coordinates, sent to v. */
+    public static void touch(View v, int action, int x, int y) {
         MotionEvent e = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();

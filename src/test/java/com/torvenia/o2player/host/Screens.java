@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -25,23 +27,47 @@ public final class Screens {
 
     /** Starts the app from its launcher with Wi-Fi on 127.0.0.1 and waits for the main screen of the found speaker. */
     public static FragmentChangeActivity openMain(PhoneHost host, String shown) throws Exception {
-        host.connectWifi("127.0.0.1");
-        Intent launch = host.app().getPackageManager().getLaunchIntentForPackage(host.app().getPackageName());
-        host.start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        launch(host, "127.0.0.1");
         assertTrue(host.waitFor(20000, () -> host.top() instanceof FragmentChangeActivity
                 && texts(host.top()).contains(shown)));
         return (FragmentChangeActivity) host.top();
     }
 
-    /** The window on top: the showing dialog, else the activity's. */
-    public static View root(Activity a) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+    /** Connects Wi-Fi with the given address and starts the app's launcher activity, as the phone's launcher does. */
+    public static Activity launch(PhoneHost host, String ip) throws Exception {
+        host.connectWifi(ip);
+        Intent launch = host.app().getPackageManager().getLaunchIntentForPackage(host.app().getPackageName());
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        return host.start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
     }
 
+    /** The dialog showing now, or null. */
+    public static Dialog showingDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The alert dialog showing now, or null. */
+    public static AlertDialog alertDialog() {
+        Dialog d = showingDialog();
+        return d instanceof AlertDialog ? (AlertDialog) d : null;
+    }
+
+    /** The window on top: the showing dialog, else the activity's. */
+    public static View root(Activity a) {
+        Dialog d = showingDialog();
+        return d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+    }
+
+    /** The visible texts of the activity's window, in the order of the view tree. */
     public static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** The visible texts inside a view, in the order of the view tree. */
+    public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
+        collect(v, out);
         return out;
     }
 
@@ -59,6 +85,7 @@ public final class Screens {
         }
     }
 
+    /** The visible view showing text; of views on top of each other, the one drawn last (on top). */
     public static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
@@ -93,5 +120,33 @@ public final class Screens {
         } else {
             c.performClick();
         }
+    }
+
+    /** The first view of the given type inside a view (itself included), e.g. a text field built in code with no id. */
+    public static <T extends View> T firstOfType(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = firstOfType(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row view at pos of a list, laid out tall enough that every row has its view. */
+    public static View row(AbsListView list, int pos) {
+        list.measure(0, 0);
+        list.layout(0, 0, 360, 2000);
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
+    }
+
+    /** A tap on the row at pos of a list. */
+    public static void tapRow(AbsListView list, int pos) {
+        list.performItemClick(row(list, pos), pos, list.getItemIdAtPosition(pos));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 
 import com.torvenia.o2player.R;
+import com.torvenia.o2player.host.PhoneHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,30 +80,16 @@ public class WidgetRulesTest {
         return list;
     }
 
-    /** The centre of the view with the given id in the given row, in the list's coordinates. */
-    private static float[] centreOf(DragSortListView list, int row, int id) {
-        View rowView = list.getChildAt(row);
-        View v = rowView.findViewById(id);
-        return new float[]{rowView.getLeft() + v.getLeft() + v.getWidth() / 2f, rowView.getTop() + v.getTop() + v.getHeight() / 2f};
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(ev);
-        ev.recycle();
-    }
-
     @Test
     public void draggingRowOneByItsHandleOntoRowThreeReportsFromAndTo() {
         DragSortListView list = playlist(false);
-        float[] handle = centreOf(list, 1, R.id.iv_drag_handle_playlist_fragment);
-        float targetY = list.getChildAt(3).getTop() + list.getChildAt(3).getHeight() / 2f;
+        int[] handle = PhoneHost.centreIn(list, list.getChildAt(1).findViewById(R.id.iv_drag_handle_playlist_fragment));
+        int targetY = PhoneHost.centreIn(list, list.getChildAt(3))[1];
 
-        touch(list, MotionEvent.ACTION_DOWN, handle[0], handle[1]);
-        touch(list, MotionEvent.ACTION_MOVE, handle[0], (handle[1] + targetY) / 2);
-        touch(list, MotionEvent.ACTION_MOVE, handle[0], targetY);
-        touch(list, MotionEvent.ACTION_UP, handle[0], targetY);
+        PhoneHost.touch(list, MotionEvent.ACTION_DOWN, handle[0], handle[1]);
+        PhoneHost.touch(list, MotionEvent.ACTION_MOVE, handle[0], (handle[1] + targetY) / 2);
+        PhoneHost.touch(list, MotionEvent.ACTION_MOVE, handle[0], targetY);
+        PhoneHost.touch(list, MotionEvent.ACTION_UP, handle[0], targetY);
 
         assertEquals(Arrays.asList("drop 1->3"), events);
     }
@@ -111,10 +97,10 @@ public class WidgetRulesTest {
     @Test
     public void tappingTheRemoveViewOfRowTwoReportsPositionTwo() {
         DragSortListView list = playlist(true);
-        float[] remove = centreOf(list, 2, R.id.iv_click_remove_playlist_fragment);
+        int[] remove = PhoneHost.centreIn(list, list.getChildAt(2).findViewById(R.id.iv_click_remove_playlist_fragment));
 
-        touch(list, MotionEvent.ACTION_DOWN, remove[0], remove[1]);
-        touch(list, MotionEvent.ACTION_UP, remove[0], remove[1]);
+        PhoneHost.touch(list, MotionEvent.ACTION_DOWN, remove[0], remove[1]);
+        PhoneHost.touch(list, MotionEvent.ACTION_UP, remove[0], remove[1]);
 
         assertEquals(Arrays.asList("remove 2"), events);
     }
@@ -137,10 +123,10 @@ public class WidgetRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // A 200 px picker spaces its items 70 px apart; a 40 px drag upwards passes half a step.
-        touch(picker, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(picker, MotionEvent.ACTION_MOVE, 100, 80);
-        touch(picker, MotionEvent.ACTION_MOVE, 100, 60);
-        touch(picker, MotionEvent.ACTION_UP, 100, 60);
+        PhoneHost.touch(picker, MotionEvent.ACTION_DOWN, 100, 100);
+        PhoneHost.touch(picker, MotionEvent.ACTION_MOVE, 100, 80);
+        PhoneHost.touch(picker, MotionEvent.ACTION_MOVE, 100, 60);
+        PhoneHost.touch(picker, MotionEvent.ACTION_UP, 100, 60);
         for (int i = 0; i < 200 && events.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
