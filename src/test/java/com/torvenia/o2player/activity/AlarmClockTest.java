@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +20,7 @@ import android.widget.TextView;
 
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.host.PhoneHost;
+import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.Device;
@@ -34,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The alarm list, adding, editing and deleting alarms, from the My device page, against the speaker stand-in. */
@@ -97,65 +94,6 @@ public class AlarmClockTest {
         return null;
     }
 
-    private static View row(Activity a, int listId, int pos) {
-        ListView list = a.findViewById(listId);
-        list.measure(0, 0);
-        list.layout(0, 0, 360, 2000);
-        return list.getChildAt(pos - list.getFirstVisiblePosition());
-    }
-
-    private static void tapRow(Activity a, int listId, int pos) {
-        ListView list = a.findViewById(listId);
-        list.performItemClick(row(a, listId, pos), pos, pos);
-    }
-
-    /** The row of a list on screen whose text is the given one. */
-    private static void tapRowWithText(Activity a, int listId, String text) {
-        ListView list = a.findViewById(listId);
-        for (int i = 0; i < list.getCount(); i++) {
-            View r = row(a, listId, i);
-            if (r != null && hasText(r, text)) {
-                list.performItemClick(r, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static AlertDialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-    }
-
     /** A finger drags the picker up by one entry. */
     private void dragUpOneEntry(View picker) throws Exception {
         long t = SystemClock.uptimeMillis();
@@ -170,7 +108,7 @@ public class AlarmClockTest {
     public void listShowsTheSpeakersAlarmsAndSwitchesOneOff() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
             SetAlarmClockActivity list = openList();
-            View first = row(list, R.id.lv_all_alarm_clock, 0);
+            View first = Screens.row(list.findViewById(R.id.lv_all_alarm_clock), 0);
             assertEquals("07:00", text(first, R.id.tv_clock_name));
             assertEquals("Wake up, Monday Tuesday Wednesday Thursday Friday ", text(first, R.id.tv_clock_des));
             assertEquals("ON", text(first, R.id.tb_clock_status));
@@ -196,20 +134,20 @@ public class AlarmClockTest {
 
             // the label keeps at most 8 characters
             add.findViewById(R.id.lv_Ac_lable).performClick();
-            editText(dialog().getWindow().getDecorView()).setText("Weekday run");
-            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.firstOfType(Screens.alertDialog().getWindow().getDecorView(), EditText.class).setText("Weekday run");
+            Screens.alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals("Weekday ", text(add.getWindow().getDecorView(), R.id.tv_Ac_lable_des));
 
             // ring: one of the speaker's playlists, under My musics
             add.findViewById(R.id.lv_Ac_ring).performClick();
             host.idle(300);
             Activity ring = host.top();
-            tapRowWithText(ring, R.id.lv_all_service, "My music");
+            Screens.tapText(ring.findViewById(R.id.lv_all_service), "My music");
             assertTrue(host.waitFor(5000, () -> ring.findViewById(R.id.lv_ring_detail) != null
                     && ((ListView) ring.findViewById(R.id.lv_ring_detail)).getCount() >= 2));
-            tapRowWithText(ring, R.id.lv_ring_detail, "Road Trip");
-            assertTrue(host.waitFor(5000, () -> dialog() != null));
-            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.tapText(ring.findViewById(R.id.lv_ring_detail), "Road Trip");
+            assertTrue(host.waitFor(5000, () -> Screens.alertDialog() != null));
+            Screens.alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(host.waitFor(3000, () -> host.top() == add));
             host.idle(300); // the result reaches the editor
             assertEquals("Road Trip", text(add.getWindow().getDecorView(), R.id.tv_Ac_ring_des));
@@ -217,7 +155,7 @@ public class AlarmClockTest {
             add.findViewById(R.id.lv_Ac_duration).performClick();
             host.idle(300);
             Activity duration = host.top();
-            tapRowWithText(duration, R.id.lv_repeat, "10 Minute");
+            Screens.tapText(duration.findViewById(R.id.lv_repeat), "10 Minute");
             duration.findViewById(R.id.right_button).performClick();
             assertTrue(host.waitFor(3000, () -> host.top() == add));
             host.idle(300); // the result reaches the editor
@@ -226,7 +164,7 @@ public class AlarmClockTest {
             add.findViewById(R.id.lv_Ac_repeat).performClick();
             host.idle(300);
             Activity repeat = host.top();
-            row(repeat, R.id.lv_repeat, 1).findViewById(R.id.cb_item_checked).performClick();
+            Screens.row(repeat.findViewById(R.id.lv_repeat), 1).findViewById(R.id.cb_item_checked).performClick();
             repeat.findViewById(R.id.return_view).performClick();
             assertTrue(host.waitFor(3000, () -> host.top() == add));
             host.idle(300); // the result reaches the editor
@@ -256,8 +194,8 @@ public class AlarmClockTest {
             add.findViewById(R.id.return_view).performClick();
             assertFalse(add.isFinishing());
             assertEquals(add.getString(R.string.save_alarm_cofrim),
-                    ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
-            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                    ((TextView) Screens.alertDialog().findViewById(android.R.id.message)).getText().toString());
+            Screens.alertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             host.idle(300);
             assertTrue(add.isFinishing());
             assertEquals(1, alarms().length());
@@ -268,7 +206,7 @@ public class AlarmClockTest {
     public void editsAnAlarmByTapAndDeletesOneByLongPress() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
             final SetAlarmClockActivity list = openList();
-            tapRow(list, R.id.lv_all_alarm_clock, 0);
+            Screens.tapRow(list.findViewById(R.id.lv_all_alarm_clock), 0);
             host.idle(300);
             AddAlarmClockActivity edit = (AddAlarmClockActivity) host.top();
             assertEquals("Edit alarm", text(edit.getWindow().getDecorView(), R.id.title_text));
@@ -281,9 +219,9 @@ public class AlarmClockTest {
             assertEquals(1, alarms().length());
 
             ListView rows = list.findViewById(R.id.lv_all_alarm_clock);
-            rows.getOnItemLongClickListener().onItemLongClick(rows, row(list, R.id.lv_all_alarm_clock, 0), 0, 0);
-            assertNotNull(dialog());
-            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            rows.getOnItemLongClickListener().onItemLongClick(rows, Screens.row(rows, 0), 0, 0);
+            assertNotNull(Screens.alertDialog());
+            Screens.alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(host.waitFor(5000, () -> alarms().length() == 0));
             assertEquals(0, rows(list));
         }

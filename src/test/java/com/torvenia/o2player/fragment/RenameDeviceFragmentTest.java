@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,6 +16,7 @@ import com.torvenia.o2player.R;
 import com.torvenia.o2player.activity.FragmentChangeActivity;
 import com.torvenia.o2player.activity.MyO2Activity;
 import com.torvenia.o2player.host.PhoneHost;
+import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
 
@@ -51,20 +50,7 @@ public class RenameDeviceFragmentTest {
     private EditText openRename(MyO2Activity page) throws Exception {
         ((GridView) page.findViewById(R.id.gv_all_setting)).performItemClick(null, 2, 2);
         host.idle(300);
-        return find(host.top().findViewById(R.id.fl_content_container));
-    }
-
-    private static EditText find(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = find(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
-            }
-        }
-        return null;
+        return Screens.firstOfType(host.top().findViewById(R.id.fl_content_container), EditText.class);
     }
 
     private void connect() throws Exception {
@@ -88,7 +74,7 @@ public class RenameDeviceFragmentTest {
             assertEquals("Living Room", name.getText().toString());
             name.setText("Study");
             host.top().findViewById(R.id.right_button).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(host.waitFor(5000, () -> host.top() == page));
             assertEquals("Study", SpeakerStandIn.command("127.0.0.1", "/query/system", "GET_ZONE_INFO", "{}")
                     .getJSONObject("data").getString("name"));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +14,7 @@ import com.torvenia.o2player.activity.MusicPanelActivity;
 import com.torvenia.o2player.activity.MyO2Activity;
 import com.torvenia.o2player.activity.OtherSettingActivity;
 import com.torvenia.o2player.host.PhoneHost;
+import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.Device;
@@ -52,21 +51,6 @@ public class TimingPlayFragmentTest {
         return ((TextView) a.findViewById(R.id.tv_headerText)).getText().toString();
     }
 
-    private static ListView optionList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = optionList(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void setsCountsDownShowsTheRunningTimerAgainAndCancels() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
@@ -83,7 +67,7 @@ public class TimingPlayFragmentTest {
             assertTrue(timer instanceof OtherSettingActivity);
             assertTrue(host.waitFor(3000, () -> header(timer).equals(timer.getString(R.string.noTiming))));
 
-            ListView options = optionList(timer.getWindow().getDecorView());
+            ListView options = Screens.firstOfType(timer.getWindow().getDecorView(), ListView.class);
             options.performItemClick(options.getChildAt(1), 1, 1); // 10 minutes
             long now = System.currentTimeMillis() / 1000;
             assertTrue(host.waitFor(5000, () -> Math.abs(stopTime() - (now + 600)) <= 2));
@@ -103,25 +87,10 @@ public class TimingPlayFragmentTest {
             assertTrue(again instanceof OtherSettingActivity);
             assertTrue(host.waitFor(5000, () -> header(again).startsWith("9:")));
 
-            findText(again.getWindow().getDecorView(), again.getString(R.string.cancel)).performClick();
+            Screens.withText(again.getWindow().getDecorView(), again.getString(R.string.cancel)).performClick();
             assertTrue(host.waitFor(5000, () -> stopTime() == 0));
             assertTrue(host.waitFor(3000, () -> header(again).equals(again.getString(R.string.noTiming))));
             assertEquals(0, stopTime());
         }
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }
