@@ -1,5 +1,6 @@
 package com.torvenia.o2player.activity;
 
+import static com.torvenia.o2player.host.SpeakerStandIn.playerState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import com.torvenia.o2player.model.Device;
 import com.torvenia.o2player.widget.HdImageButton;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,12 +63,8 @@ public class MusicPanelActivityTest {
         host.idle(300);
     }
 
-    private static JSONObject speaker() throws Exception {
-        return SpeakerStandIn.status(IP).getJSONArray("instances").getJSONObject(0);
-    }
-
     private static int speakerVolume() throws Exception {
-        return speaker().getJSONArray("volume").getJSONObject(0).getInt("val");
+        return playerState(IP).getJSONArray("volume").getJSONObject(0).getInt("val");
     }
 
     private String title() {
@@ -91,18 +87,18 @@ public class MusicPanelActivityTest {
         try (SpeakerStandIn s = SpeakerStandIn.start()) {
             open();
             panel.findViewById(R.id.iv_stop_begin).performClick();
-            assertTrue(host.waitFor(5000, () -> "PLAYING".equals(speaker().getString("transportState"))));
+            assertTrue(host.waitFor(5000, () -> "PLAYING".equals(playerState(IP).getString("transportState"))));
             assertTrue(host.waitFor(3000, () -> playButton().getStatus() == Device.PlayerStatus.Playing));
 
             panel.findViewById(R.id.iv_down_music).performClick();
-            assertTrue(host.waitFor(5000, () -> speaker().getInt("currentTrack") == 1));
+            assertTrue(host.waitFor(5000, () -> playerState(IP).getInt("currentTrack") == 1));
             assertTrue(host.waitFor(5000, () -> "Evening Tide".equals(title())));
             panel.findViewById(R.id.iv_up_music).performClick();
             assertTrue(host.waitFor(5000, () -> "Morning Light".equals(title())));
-            assertEquals(0, speaker().getInt("currentTrack"));
+            assertEquals(0, playerState(IP).getInt("currentTrack"));
 
             panel.findViewById(R.id.iv_stop_begin).performClick();
-            assertTrue(host.waitFor(5000, () -> "PAUSED_PLAYBACK".equals(speaker().getString("transportState"))));
+            assertTrue(host.waitFor(5000, () -> "PAUSED_PLAYBACK".equals(playerState(IP).getString("transportState"))));
             assertTrue(host.waitFor(3000, () -> playButton().getStatus() == Device.PlayerStatus.Pause));
         }
     }
@@ -112,7 +108,7 @@ public class MusicPanelActivityTest {
         try (SpeakerStandIn s = SpeakerStandIn.start()) {
             open();
             seek(R.id.sb_time, 50); // half of 3:35
-            assertTrue(host.waitFor(5000, () -> "00:01:47".equals(speaker().getString("relTime"))));
+            assertTrue(host.waitFor(5000, () -> "00:01:47".equals(playerState(IP).getString("relTime"))));
 
             seek(R.id.sb_voice, 60);
             assertTrue(host.waitFor(5000, () -> speakerVolume() == 60));
@@ -135,13 +131,13 @@ public class MusicPanelActivityTest {
         try (SpeakerStandIn s = SpeakerStandIn.start()) {
             open();
             panel.findViewById(R.id.iv_play_mode).performClick();
-            assertTrue(host.waitFor(5000, () -> "LOOP_SINGLE".equals(speaker().getString("currentPlayMode"))));
+            assertTrue(host.waitFor(5000, () -> "LOOP_SINGLE".equals(playerState(IP).getString("currentPlayMode"))));
             host.idle(300);
             panel.findViewById(R.id.iv_play_mode).performClick();
-            assertTrue(host.waitFor(5000, () -> "SHUFFLE".equals(speaker().getString("currentPlayMode"))));
+            assertTrue(host.waitFor(5000, () -> "SHUFFLE".equals(playerState(IP).getString("currentPlayMode"))));
             host.idle(300);
             panel.findViewById(R.id.iv_play_mode).performClick();
-            assertTrue(host.waitFor(5000, () -> "LOOP_LIST".equals(speaker().getString("currentPlayMode"))));
+            assertTrue(host.waitFor(5000, () -> "LOOP_LIST".equals(playerState(IP).getString("currentPlayMode"))));
         }
     }
 
@@ -233,7 +229,7 @@ public class MusicPanelActivityTest {
             assertTrue(host.waitFor(5000, () -> panel.getString(R.string.request_failed)
                     .equals(ShadowToast.getTextOfLatestToast())));
             assertEquals(Device.PlayerStatus.Pause, playButton().getStatus());
-            assertEquals("PAUSED_PLAYBACK", speaker().getString("transportState"));
+            assertEquals("PAUSED_PLAYBACK", playerState(IP).getString("transportState"));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.torvenia.o2player.activity;
 
+import static com.torvenia.o2player.host.SpeakerStandIn.playerState;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,7 +13,6 @@ import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.Device;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +38,6 @@ public class MusicPanelStripTest {
         DeviceManager.getInstance().clearDevices();
     }
 
-    private static JSONObject speaker() throws Exception {
-        return SpeakerStandIn.status(IP).getJSONArray("instances").getJSONObject(0);
-    }
-
     @Test
     public void playsPausesAndSwipesToTheNextTrack() throws Exception {
         try (SpeakerStandIn s = SpeakerStandIn.start()) {
@@ -56,17 +52,17 @@ public class MusicPanelStripTest {
             assertTrue(host.waitFor(3000, () -> pager.findViewById(R.id.btn_play).isShown()));
 
             pager.findViewById(R.id.btn_play).performClick();
-            assertTrue(host.waitFor(5000, () -> "PLAYING".equals(speaker().getString("transportState"))));
+            assertTrue(host.waitFor(5000, () -> "PLAYING".equals(playerState(IP).getString("transportState"))));
             host.idle(300);
             pager.findViewById(R.id.btn_play).performClick();
-            assertTrue(host.waitFor(5000, () -> "PAUSED_PLAYBACK".equals(speaker().getString("transportState"))));
+            assertTrue(host.waitFor(5000, () -> "PAUSED_PLAYBACK".equals(playerState(IP).getString("transportState"))));
 
             pager.setCurrentItem(pager.getCurrentItem() + 1);
-            assertTrue(host.waitFor(5000, () -> speaker().getInt("currentTrack") == 1));
+            assertTrue(host.waitFor(5000, () -> playerState(IP).getInt("currentTrack") == 1));
             TextView title = (TextView) pager.getChildAt(0).findViewById(R.id.txtview_music);
             assertTrue(host.waitFor(5000, () -> "Evening Tide".equals(title.getText().toString())));
             pager.setCurrentItem(pager.getCurrentItem() - 1);
-            assertTrue(host.waitFor(5000, () -> speaker().getInt("currentTrack") == 0));
+            assertTrue(host.waitFor(5000, () -> playerState(IP).getInt("currentTrack") == 0));
         }
     }
 }

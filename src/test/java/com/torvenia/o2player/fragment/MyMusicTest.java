@@ -4,19 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.activity.FragmentChangeActivity;
 import com.torvenia.o2player.activity.MusicPanelActivity;
 import com.torvenia.o2player.host.PhoneHost;
+import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.Device;
@@ -27,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -72,45 +69,16 @@ public class MyMusicTest {
     }
 
     private View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Screens.root(host.top());
     }
 
     private boolean shown(String text) {
-        return find(root(), text) != null;
+        return Screens.withText(root(), text) != null;
     }
 
     /** A tap on the shown text: a clickable view clicks, a list row is picked. */
     private void clickText(String text) throws Exception {
-        View c = find(root(), text);
-        while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView)) {
-            c = (View) c.getParent();
-        }
-        if (c.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) c.getParent();
-            int pos = list.getPositionForView(c);
-            list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-        } else {
-            c.performClick();
-        }
+        Screens.tapText(root(), text);
         host.idle(300);
     }
 
@@ -161,7 +129,7 @@ public class MyMusicTest {
 
             click(R.id.tv_edit);
             clickText("Party Mix");
-            firstEdit(root()).setText("Dance Mix");
+            Screens.firstOfType(root(), EditText.class).setText("Dance Mix");
             clickText("Confirm");
             assertTrue(host.waitFor(5000, () -> shown("Dance Mix")));
             assertTrue(titles(collection("id:content:diy")).contains("Dance Mix"));
@@ -172,21 +140,6 @@ public class MyMusicTest {
             assertTrue(host.waitFor(5000, () -> !shown("Dance Mix")));
             assertEquals(3, collection("id:content:diy").length());
         }
-    }
-
-    private static EditText firstEdit(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -73,6 +73,11 @@ public class SpeakerStandIn implements AutoCloseable {
         return command(ip, "/query/audio", "GET_ALL_STATUS", "{}").getJSONObject("data");
     }
 
+    /** The speaker's player state: the first play instance of its status (transport state, track, play mode, volume). */
+    public static JSONObject playerState(String ip) throws Exception {
+        return status(ip).getJSONArray("instances").getJSONObject(0);
+    }
+
     @Override
     public void close() throws Exception {
         process.destroy();
