@@ -46,7 +46,7 @@ public class BrowseTest {
     }
 
     private static String playing() throws Exception {
-        JSONObject inst = SpeakerStandIn.status("127.0.0.1").getJSONArray("instances").getJSONObject(0);
+        JSONObject inst = SpeakerStandIn.playerState("127.0.0.1");
         return inst.getString("transportState") + " " + inst.getJSONObject("currentTrackMetaData").getString("title");
     }
 

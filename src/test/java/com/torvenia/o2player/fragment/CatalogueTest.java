@@ -36,7 +36,7 @@ public class CatalogueTest {
     }
 
     private static String playing() throws Exception {
-        JSONObject inst = SpeakerStandIn.status("127.0.0.1").getJSONArray("instances").getJSONObject(0);
+        JSONObject inst = SpeakerStandIn.playerState("127.0.0.1");
         // Queued items play their whole folder from the tapped row: the folder's title and the row's number (from 1).
         return inst.getString("transportState") + " " + inst.getJSONObject("currentTrackMetaData").getString("title")
                 + " " + inst.opt("currentTrack");
