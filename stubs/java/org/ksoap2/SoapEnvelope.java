@@ -15,7 +15,6 @@ public class SoapEnvelope {
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     public static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
-    public int version;
     /** Elements written, in order, inside the Header. */
     public Element[] headerOut;
     /** Object written inside the Body. */
@@ -23,7 +22,7 @@ public class SoapEnvelope {
     /** What the reply's Body held: the response object, or a SoapFault. */
     public Object bodyIn;
 
+    /** The version is always VER11 here; the envelope is written as SOAP 1.1. */
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 }

@@ -115,7 +115,7 @@ public class CacheManager {
             return object;
         }
         if (entry.allowExpiredGet) {
-            return new SoftCachedObject<Object>(object);
+            return new SoftCachedObject();
         }
         unset(key);
         return null;

@@ -5,18 +5,12 @@ package org.ksoap2.serialization;
  */
 public class SoapPrimitive {
 
-    private final String namespace;
     private final String name;
     private final String value;
 
-    public SoapPrimitive(String namespace, String name, String value) {
-        this.namespace = namespace;
+    public SoapPrimitive(String name, String value) {
         this.name = name;
         this.value = value;
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public String getName() {

@@ -137,7 +137,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         if (object != null) {
             return object;
         }
-        return new SoapPrimitive(namespace, name, nil ? null : text.toString());
+        return new SoapPrimitive(name, nil ? null : text.toString());
     }
 
     private static SoapFault toFault(SoapObject body) {
