@@ -4,30 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -56,11 +51,7 @@ public class AppStart {
         long seconds = Long.parseLong(System.getProperty("start.seconds", "20"));
         String steps = System.getProperty("start.steps", "");
         host = new PhoneHost();
-        host.connectWifi(System.getProperty("start.ip", "127.0.0.1"));
-        Intent launch = host.app().getPackageManager().getLaunchIntentForPackage(host.app().getPackageName());
-        launch.addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity first = host.start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class),
-                launch);
+        Activity first = Screens.launch(host, System.getProperty("start.ip", "127.0.0.1"));
         screen(first.getClass().getSimpleName(), first.getWindow().getDecorView());
         long end = System.currentTimeMillis() + seconds * 1000;
         List<String> lines = steps.isEmpty() ? Collections.<String>emptyList()
@@ -98,8 +89,8 @@ public class AppStart {
             lastToast = ShadowToast.getLatestToast();
             System.out.println("== toast: " + toast);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Object now = dialog != null && dialog.isShowing() ? dialog : host.top();
+        Dialog dialog = Screens.showingDialog();
+        Object now = dialog != null ? dialog : host.top();
         if (now != null && now != shown) {
             shown = now;
             screen(now instanceof Dialog ? "dialog" : now.getClass().getSimpleName(), root());
@@ -107,18 +98,13 @@ public class AppStart {
     }
 
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
-        }
-        return host.top().getWindow().getDecorView();
+        return Screens.root(host.top());
     }
 
     private void screen(String name, View v) throws Exception {
-        List<String> texts = new ArrayList<>();
-        visibleText(v, texts);
         String file = String.format("target/screens/%02d-%s.png", ++shots, name);
-        System.out.println("== screen " + name + " (" + file + "): " + String.join(" | ", texts));
+        System.out.println("== screen " + name + " (" + file + "): "
+                + String.join(" | ", Screens.texts(v)).replace('\n', ' '));
         int w = v.getResources().getDisplayMetrics().widthPixels;
         int h = v.getResources().getDisplayMetrics().heightPixels;
         v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
@@ -129,20 +115,6 @@ public class AppStart {
         new File("target/screens").mkdirs();
         try (FileOutputStream o = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-    }
-
-    private static void visibleText(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString().replace('\n', ' '));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                visibleText(((ViewGroup) v).getChildAt(i), out);
-            }
         }
     }
 
@@ -159,55 +131,6 @@ public class AppStart {
         return v;
     }
 
-    private static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The first text field inside a view (a field built in code has no id of its own). */
-    private static EditText firstEditText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void clickWithParents(View v) {
-        View c = v;
-        while (c != null && !c.isClickable() && c.getParent() instanceof View
-                && !(c.getParent() instanceof AdapterView)) {
-            c = (View) c.getParent();
-        }
-        if (c.getParent() instanceof AdapterView && !c.hasOnClickListeners()) { // a row with its own listener takes the tap
-            AdapterView<?> list = (AdapterView<?>) c.getParent();
-            int pos = list.getPositionForView(c);
-            list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-        } else {
-            c.performClick();
-        }
-    }
-
     private void act(String verb, String arg) throws Exception {
         String[] a = arg.split(" ", 2);
         switch (verb) {
@@ -218,17 +141,12 @@ public class AppStart {
                 byId(arg).performClick();
                 break;
             case "clicktext":
-            case "dialog": {
-                View v = withText(root(), arg);
-                if (v == null) {
-                    throw new IllegalStateException("no \"" + arg + "\" on screen");
-                }
-                clickWithParents(v);
+            case "dialog":
+                Screens.tapText(root(), arg);
                 break;
-            }
             case "type": {
                 View field = byId(a[0]);
-                ((EditText) (field instanceof EditText ? field : firstEditText(field))).setText(a.length > 1 ? a[1] : "");
+                ((EditText) Screens.firstOfType(field, EditText.class)).setText(a.length > 1 ? a[1] : "");
                 break;
             }
             case "item": {
@@ -246,8 +164,7 @@ public class AppStart {
                 break;
             }
             case "typefirst": {
-                EditText field = firstEditText(root());
-                field.setText(arg);
+                Screens.firstOfType(root(), EditText.class).setText(arg);
                 break;
             }
             case "scrollend":
