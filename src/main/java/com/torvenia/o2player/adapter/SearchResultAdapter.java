@@ -46,7 +46,7 @@ public class SearchResultAdapter extends BaseAdapter implements Serializable{
         this.mMapMedias = new HashMap<>();
     }
 
-    private void clearData(){
+    public void clearData(){
         this.mSingleServiceMedias.clear();
         this.mMixedServiceMedias.clear();
         this.mMapMedias.clear();

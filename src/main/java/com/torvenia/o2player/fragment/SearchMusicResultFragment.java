@@ -157,8 +157,10 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
             }
             else {
                 if (queryChanged){
-                    // On a new query the next arriving result replaces the adapter contents; see
-                    // searchService.
+                    // On a new query the old results go at once (a term no service knows leaves the
+                    // list empty); the next arriving result replaces the adapter contents.
+                    adapter.clearData();
+                    adapter.notifyDataSetChanged();
                     replaceResults = false;
                 }
                 for (int i = 0; i < services.size(); i++) {
@@ -183,9 +185,8 @@ public final class SearchMusicResultFragment extends MediaPlayFragment implement
                         public void handleInput(List<MediaMetadata> result) {
                             super.handleInput(result);
 
-                            // Shared field: concurrent callbacks from several services may
-                            // overwrite each other before the task reads it.
-                            results = result;
+                            // Each service's callback keeps its own list for the task below.
+                            final List<MediaMetadata> results = result;
 
                             TaskHelper
                                     .execute(new TaskHelper.EmptyTask() {

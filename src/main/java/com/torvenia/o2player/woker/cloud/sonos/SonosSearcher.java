@@ -16,8 +16,6 @@ import org.kxml2.kdom.Element;
 
 public class SonosSearcher {
 
-    private static SoapObject lastResult;
-
     /**
      * Runs the search on the multi-thread executor and reports through callback on the main
      * thread. The callback receives the result body, or null when the call failed, returned
@@ -27,11 +25,10 @@ public class SonosSearcher {
         Assertions.assertNotNull(service);
         Assertions.assertNotBlank(term);
 
-        // Cleared before scheduling so a failed search never hands back the result of an earlier
-        // one.
-        lastResult = null;
-
         TaskHelper.execute(new TaskHelper.Task() {
+            // Each search keeps its own result, so searches of several services at once do not mix.
+            private SoapObject lastResult;
+
             @Override
             public void run2() {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
