@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,12 @@ public class AppStart {
     private int shots;
     private Object shown;
     private Object lastToast;
+
+    /** Points the remote addresses at this machine before the app's Application starts (it asks for its tokens). */
+    @BeforeClass
+    public static void pointAppAtThisMachine() {
+        CloudStandIn.pointAppAt(CloudStandIn.BASE);
+    }
 
     @Test
     public void run() throws Exception {
