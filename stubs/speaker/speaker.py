@@ -438,7 +438,8 @@ class Speaker:
 
     def cmd_CREATE(self, path, data, requester):
         self.group = {'master': self.id, 'slaves': []}
-        self.device_mode = 'master'
+        self.device_mode = 'group'  # the app's name for the mode of a group's master
+        self.push('system', 'DEVICE_MODE_CHANGE', {'device_mode': 'group'})
         code = self.add_slaves(data.get('slaves', []))
         self.group_changed()
         return code, None
@@ -472,6 +473,7 @@ class Speaker:
         for s in self.group['slaves']:
             self.release(s['device_id'])
         self.group, self.device_mode = None, 'default'
+        self.push('system', 'DEVICE_MODE_CHANGE', {'device_mode': 'default'})
         self.push('group', 'destroy', {'device_id': self.id})
         return 0, None
 

@@ -39,7 +39,9 @@ import java.util.List;
  * volume_up|volume_down|back | typefirst TEXT (the first text field shown) | rowtap LIST POS ID (a tap on a view in
  * a row) | drag LIST FROM TO HANDLE_ID | scrollend LIST | dialog TEXT (a button or row of the showing dialog) |
  * speaker IP PATH TYPE JSON (another phone's
- * command to the speaker stand-in) | shot NAME. Not a test: run it with the README's start command.
+ * command to the speaker stand-in) | touch ID X Y (a finger down and up at fractions X, Y of the view) | web ID (the
+ * person opens, in the browser, the page the web view ID was sent to, e.g. to confirm a link) | shot NAME. start.locale
+ * (e.g. zh-CN) sets the phone's locale. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,9 @@ public class AppStart {
     public void run() throws Exception {
         long seconds = Long.parseLong(System.getProperty("start.seconds", "20"));
         String steps = System.getProperty("start.steps", "");
+        if (!System.getProperty("start.locale", "").isEmpty()) {
+            java.util.Locale.setDefault(java.util.Locale.forLanguageTag(System.getProperty("start.locale")));
+        }
         host = new PhoneHost();
         host.connectWifi(System.getProperty("start.ip", "127.0.0.1"));
         Intent launch = host.app().getPackageManager().getLaunchIntentForPackage(host.app().getPackageName());
@@ -290,6 +295,25 @@ public class AppStart {
             case "speaker": {
                 String[] p = arg.split(" ", 4);
                 System.out.println("== speaker replied: " + SpeakerStandIn.command(p[0], p[1], p[2], p[3]));
+                break;
+            }
+            case "touch": {
+                String[] r = arg.split(" ");
+                View v = byId(r[0]);
+                float x = Float.parseFloat(r[1]) * v.getWidth();
+                float y = Float.parseFloat(r[2]) * v.getHeight();
+                for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                    android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, action, x, y, 0);
+                    v.dispatchTouchEvent(e);
+                    e.recycle();
+                }
+                break;
+            }
+            case "web": {
+                String url = shadowOf((android.webkit.WebView) byId(arg)).getLastLoadedUrl();
+                try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+                    System.out.println("== web page " + url + ": " + page.useDelimiter("\\A").next());
+                }
                 break;
             }
             case "shot":
