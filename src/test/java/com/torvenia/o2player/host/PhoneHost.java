@@ -222,6 +222,17 @@ public class PhoneHost {
                 AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    /** A finger that drags the view up from near its bottom edge to near its top and lets go (a pull at a list's end). */
+    public void pullUp(View v) throws Exception {
+        int x = v.getWidth() / 2;
+        touch(v, MotionEvent.ACTION_DOWN, x, v.getHeight() - 5);
+        for (int y = v.getHeight() - 15; y > 5; y -= 10) {
+            touch(v, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(v, MotionEvent.ACTION_UP, x, 5);
+        idle(500);
+    }
+
     /** A finger's tap on the view with the given id inside the list's row at pos, sent through the list's touch path. */
     public static void tapInRow(AbsListView list, int pos, int childId) {
         View child = list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(childId);
