@@ -457,6 +457,7 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
         Fragment lastFragment = selectedFragment;
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
+        removeOtherFragments(ft, fm, null); // a fragment added the first time must not leave the last one showing
         // "moco", "MY_MUSICS" and "baidu" are compared case-insensitively. Any other provider uses
         // the list fragment.
         if (metadataRequest != null && metadataRequest.provider.equalsIgnoreCase("moco")) {
