@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +38,7 @@ import java.util.List;
  * is saved under target/screens. An optional file of steps (start.steps) acts on the screens, one step a line:
  * wait MS | click ID | clicktext TEXT | type ID TEXT (ID may hold the field) | item ID POS | longitem ID POS | seek ID VALUE | back | key
  * volume_up|volume_down|back | typefirst TEXT (the first text field shown) | rowtap LIST POS ID (a tap on a view in
- * a row) | drag LIST FROM TO HANDLE_ID | scrollend LIST | dialog TEXT (a button or row of the showing dialog) |
+ * a row) | drag LIST FROM TO HANDLE_ID | scrollend LIST | pullup LIST (scroll to its end, pull up) | dialog TEXT (a button or row of the showing dialog) |
  * speaker IP PATH TYPE JSON (another phone's
  * command to the speaker stand-in) | shot NAME. Not a test: run it with the README's start command.
  */
@@ -50,6 +51,12 @@ public class AppStart {
     private int shots;
     private Object shown;
     private Object lastToast;
+
+    /** The web services point at this machine before the Application starts (it asks the music SDK for a token). */
+    @BeforeClass
+    public static void pointAtStandIns() {
+        CloudStandIn.pointAppAt(CloudStandIn.BASE);
+    }
 
     @Test
     public void run() throws Exception {
@@ -159,6 +166,13 @@ public class AppStart {
         return v;
     }
 
+    /** The list with the id (a pull-to-refresh frame stands for the list it holds). */
+    private android.widget.AbsListView listById(String name) {
+        View v = byId(name);
+        return (android.widget.AbsListView) (v instanceof com.handmark.pulltorefresh.library.PullToRefreshBase
+                ? ((com.handmark.pulltorefresh.library.PullToRefreshBase<?>) v).getRefreshableView() : v);
+    }
+
     private static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
@@ -251,11 +265,15 @@ public class AppStart {
                 break;
             }
             case "scrollend":
-                host.scrollToEnd((android.widget.AbsListView) byId(arg));
+                host.scrollToEnd(listById(arg));
+                break;
+            case "pullup": // a pull-to-refresh list: scrolled to its end, then pulled up
+                host.scrollToEnd(listById(arg));
+                host.pullUp(byId(arg));
                 break;
             case "rowtap": {
                 String[] r = arg.split(" ");
-                PhoneHost.tapInRow((android.widget.AbsListView) byId(r[0]), Integer.parseInt(r[1]), idOf(r[2]));
+                PhoneHost.tapInRow(listById(r[0]), Integer.parseInt(r[1]), idOf(r[2]));
                 break;
             }
             case "drag": {
