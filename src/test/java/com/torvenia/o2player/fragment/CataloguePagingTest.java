@@ -1,7 +1,10 @@
 package com.torvenia.o2player.fragment;
 
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torvenia.o2player.R;
@@ -47,11 +50,22 @@ public class CataloguePagingTest {
             PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.listview_media);
             Screens.tapText(list, "Long Play");
             assertTrue(host.waitFor(8000, () -> Screens.withText(list, "Amber Waltz") != null));
-            host.scrollToEnd(list.getRefreshableView());
+            assertEquals(20, tracks(list));
+            ListView rows = list.getRefreshableView();
+            rows.setSelection(rows.getCount() - 2); // scrolled to the last track (the pull footer after it takes no selection)
+            host.idle(200);
             assertTrue(Screens.withText(list, "Thyme Waltz") != null); // the 20th, the first page's last
-            assertNull(Screens.withText(list, "Wren Waltz"));
             host.pullUp(list);
-            assertTrue(host.waitFor(8000, () -> Screens.withText(list, "Wren Waltz") != null)); // the 23rd
+            assertTrue(host.waitFor(8000, () -> tracks(list) == 23) || fail("" + tracks(list)));
         }
+    }
+
+    /** The rows the list holds, without the pull frames' header and footer. */
+    private static int tracks(PullToRefreshListView list) {
+        return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private static boolean fail(String s) {
+        throw new AssertionError(s);
     }
 }
