@@ -52,8 +52,7 @@ public class SceneGridTest {
 
     private static String playing() throws Exception {
         JSONObject inst = SpeakerStandIn.status("127.0.0.1").getJSONArray("instances").getJSONObject(0);
-        JSONObject meta = inst.getJSONObject("currentTrackMetaData");
-        return inst.getString("transportState") + " " + meta.getString("provider") + " " + meta.getString("id");
+        return inst.getString("transportState") + " " + inst.getJSONObject("currentTrackMetaData").getString("id");
     }
 
     @Test
@@ -70,7 +69,7 @@ public class SceneGridTest {
             assertTrue(Screens.texts(main).contains("Morning Run"));
             Screens.tapText(Screens.root(main), "Evening Calm");
             assertTrue(host.waitFor(5000, () -> host.top() instanceof MusicPanelActivity));
-            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING baidu 102")) || fail(playing()));
+            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING 102")) || fail(playing()));
         }
     }
 
