@@ -76,7 +76,7 @@ public class SonosBrowserTest {
         assertEquals(Arrays.asList("Harbour Lights"), titles(SonosBrowser.browse(hits, 4, 20)));
 
         List<MediaMetadata> root = SonosBrowser.browse(request("qingting", "anonymous", "root"), 0, 20);
-        assertEquals(Arrays.asList("Top Hits", "Artists", "Talk Radio"), titles(root));
+        assertEquals(Arrays.asList("Top Hits", "Artists", "Long Play", "Talk Radio"), titles(root));
         assertEquals("qingting", root.get(0).getProvider());
     }
 
