@@ -42,14 +42,12 @@ public class AlarmClockTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     /** Connects, waits for the speaker's version, and taps the alarm cell of the My device page. */

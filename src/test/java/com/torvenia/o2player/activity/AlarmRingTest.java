@@ -50,14 +50,12 @@ public class AlarmRingTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     /** From the alarm list of the My device page: add an alarm, open its ring row, tap each text, confirm, save. */

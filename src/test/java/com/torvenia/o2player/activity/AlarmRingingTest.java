@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.SpeakerStandIn;
-import com.torvenia.o2player.manager.DeviceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,14 +25,12 @@ public class AlarmRingingTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     /** Starts the speaker with alarm 1 ringing a few seconds later and waits for the ringing screen. */

@@ -37,14 +37,12 @@ public class CommonSettingActivityTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     /** Connects to both speakers, selects one and opens common settings. */

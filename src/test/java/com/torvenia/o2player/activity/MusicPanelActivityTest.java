@@ -42,14 +42,12 @@ public class MusicPanelActivityTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     /** Connects, waits until the speaker's state is known, and opens the now-playing screen. */

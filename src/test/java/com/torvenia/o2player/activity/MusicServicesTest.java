@@ -52,7 +52,6 @@ public class MusicServicesTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
         locale = Locale.getDefault();
     }
@@ -62,7 +61,6 @@ public class MusicServicesTest {
         SuperActivityToast.cancelAllSuperActivityToasts();
         Locale.setDefault(locale);
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     /** Connects to the speaker and opens the service list once the speaker's services are known. */

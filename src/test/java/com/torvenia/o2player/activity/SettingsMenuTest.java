@@ -33,14 +33,12 @@ public class SettingsMenuTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     private void connect(int speakers) throws Exception {

@@ -41,14 +41,12 @@ public class UpdateShareExitTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     private void connect() throws Exception {

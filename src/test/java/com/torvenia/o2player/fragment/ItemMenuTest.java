@@ -11,7 +11,6 @@ import com.torvenia.o2player.host.CloudStandIn;
 import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
-import com.torvenia.o2player.manager.DeviceManager;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -33,14 +32,12 @@ public class ItemMenuTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     /** The titles the speaker holds in a playlist ("ref:collection:2": the favourites). */

@@ -41,14 +41,12 @@ public class MultiroomFragmentTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     /** Connects to the speakers and opens the multiroom screen as the my device grid does. */

@@ -29,14 +29,12 @@ public class MyMusicRetryTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     private boolean shown(Activity a, String text) {

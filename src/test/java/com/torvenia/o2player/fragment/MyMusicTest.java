@@ -39,14 +39,12 @@ public class MyMusicTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() throws Exception {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
         // receivers left by an activity of this test (the now-playing screen) must not outlive it
         java.lang.reflect.Field f = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         f.setAccessible(true);

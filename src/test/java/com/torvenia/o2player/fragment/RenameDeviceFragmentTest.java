@@ -36,14 +36,12 @@ public class RenameDeviceFragmentTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     /** Opens the my device page and its rename screen; returns the name field. */

@@ -9,7 +9,6 @@ import com.torvenia.o2player.host.CloudStandIn;
 import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
-import com.torvenia.o2player.manager.DeviceManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,14 +39,12 @@ public class SceneGridTest {
 
     @Before
     public void setUp() {
-        DeviceManager.getInstance().clearDevices();
         host = new PhoneHost();
     }
 
     @After
     public void tearDown() {
         host.shutdown();
-        DeviceManager.getInstance().clearDevices();
     }
 
     private static String playing() throws Exception {

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 
+import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.service.HttpServerService;
 import com.valdanor.moco.lan.core.udp.LanDiscoveryService;
 
@@ -55,6 +56,7 @@ public class PhoneHost {
     private Activity shownTop;
 
     public PhoneHost() {
+        DeviceManager.getInstance().clearDevices(); // speakers a test before this one found are forgotten
         System.setProperty("o2player.ssdp.host", "127.0.0.1");
         CloudStandIn.pointAppAt(CloudStandIn.BASE);
         app = RuntimeEnvironment.getApplication();
@@ -269,7 +271,7 @@ public class PhoneHost {
         e.recycle();
     }
 
-    /** Stops what the host started: activities, then the services (closing their sockets). */
+    /** Stops what the host started: activities, then the services (closing their sockets); forgets the speakers. */
     public void shutdown() {
         for (ActivityController<? extends Activity> c : activities) {
             try {
@@ -283,5 +285,6 @@ public class PhoneHost {
         for (ServiceController<? extends Service> c : services) {
             c.destroy();
         }
+        DeviceManager.getInstance().clearDevices();
     }
 }
