@@ -33,10 +33,6 @@ public class StartTest {
         host.shutdown();
     }
 
-    private static boolean fail(List<String> texts) {
-        throw new AssertionError(texts.toString());
-    }
-
     @Test
     public void withoutASpeakerTheSplashLeadsToTheSearchScreen() throws Exception {
         Activity splash = Screens.launch(host, "127.0.0.1");
@@ -61,7 +57,7 @@ public class StartTest {
                 List<String> t = Screens.texts(main);
                 return t.contains("Living Room") && t.contains("Scene radio") && t.contains("Qingting FM")
                         && t.contains("Douban FM");
-            }) || fail(Screens.texts(main)));
+            }) || Screens.failWith(Screens.texts(main)));
         }
     }
 }

@@ -13,7 +13,6 @@ import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -42,15 +41,6 @@ public class BrowseTest {
         host.shutdown();
     }
 
-    private static String playing() throws Exception {
-        JSONObject inst = SpeakerStandIn.playerState("127.0.0.1");
-        return inst.getString("transportState") + " " + inst.getJSONObject("currentTrackMetaData").getString("title");
-    }
-
-    private boolean shows(FragmentChangeActivity main, String text) throws Exception {
-        return host.waitFor(8000, () -> Screens.texts(main).contains(text)) || fail(Screens.texts(main).toString());
-    }
-
     @Test
     public void theSceneRadioGridPlaysATappedStationAndOpensNowPlaying() throws Exception {
         try (CloudStandIn cloud = CloudStandIn.start();
@@ -59,7 +49,7 @@ public class BrowseTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the grid's double-tap guard
             Screens.tapText(Screens.root(main), "Jazz Radio");
             assertTrue(host.waitFor(5000, () -> host.top() instanceof MusicPanelActivity));
-            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING Jazz Radio")) || fail(playing()));
+            assertTrue(SpeakerStandIn.plays(host, "title", "PLAYING Jazz Radio"));
         }
     }
 
@@ -69,7 +59,7 @@ public class BrowseTest {
             FragmentChangeActivity main = Screens.openMain(host, "Talk Radio");
             main.findViewById(R.id.ib_left).performClick();
             Screens.tapText(Screens.root(main), "Qingting FM");
-            assertTrue(shows(main, "Artists"));
+            assertTrue(Screens.shows(host, main, "Artists"));
         }
     }
 
@@ -79,12 +69,8 @@ public class BrowseTest {
             FragmentChangeActivity main = Screens.openMain(host, "Could not load");
             try (CloudStandIn cloud = CloudStandIn.start()) {
                 Screens.tapText(Screens.root(main), "Could not load");
-                assertTrue(shows(main, "Jazz Radio"));
+                assertTrue(Screens.shows(host, main, "Jazz Radio"));
             }
         }
-    }
-
-    private static boolean fail(String s) {
-        throw new AssertionError(s);
     }
 }

@@ -53,16 +53,12 @@ public class CataloguePagingTest {
             host.idle(200);
             assertTrue(Screens.withText(list, "Thyme Waltz") != null); // the 20th, the first page's last
             host.pullUp(list);
-            assertTrue(host.waitFor(8000, () -> tracks(list) == 23) || fail("" + tracks(list)));
+            assertTrue(host.waitFor(8000, () -> tracks(list) == 23) || Screens.failWith("" + tracks(list)));
         }
     }
 
     /** The rows the list holds, without the pull frames' header and footer. */
     private static int tracks(PullToRefreshListView list) {
         return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    private static boolean fail(String s) {
-        throw new AssertionError(s);
     }
 }

@@ -9,7 +9,6 @@ import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,20 +32,15 @@ public class CatalogueTest {
     }
 
     private static String playing() throws Exception {
-        JSONObject inst = SpeakerStandIn.playerState("127.0.0.1");
         // Queued items play their whole folder from the tapped row: the folder's title and the row's number (from 1).
-        return inst.getString("transportState") + " " + inst.getJSONObject("currentTrackMetaData").getString("title")
-                + " " + inst.opt("currentTrack");
-    }
-
-    private boolean shows(FragmentChangeActivity main, String text) throws Exception {
-        return host.waitFor(8000, () -> Screens.texts(main).contains(text)) || fail(Screens.texts(main).toString());
+        return SpeakerStandIn.playing("127.0.0.1", "title") + " "
+                + SpeakerStandIn.playerState("127.0.0.1").opt("currentTrack");
     }
 
     /** Waits for text in the catalogue's list (the home grid behind it shows some of the same titles). */
     private boolean listShows(FragmentChangeActivity main, String text) throws Exception {
         return host.waitFor(8000, () -> Screens.withText(main.findViewById(R.id.listview_media), text) != null)
-                || fail(Screens.texts(main).toString());
+                || Screens.failWith(Screens.texts(main));
     }
 
     /** Taps the catalogue's own back button (the home grid behind it has one with the same id). */
@@ -62,7 +56,7 @@ public class CatalogueTest {
         FragmentChangeActivity main = Screens.openMain(host, "Talk Radio");
         main.findViewById(R.id.ib_left).performClick();
         Screens.tapText(Screens.root(main), source);
-        assertTrue(shows(main, shown));
+        assertTrue(Screens.shows(host, main, shown));
         return main;
     }
 
@@ -77,10 +71,12 @@ public class CatalogueTest {
             Screens.tapText(main.findViewById(R.id.listview_media), "Top Hits");
             assertTrue(listShows(main, "Evening Tide"));
             Screens.tapText(Screens.root(main), "Play all");
-            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING Top Hits 1")) || fail(playing()));
+            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING Top Hits 1"))
+                    || Screens.failWith(playing()));
             Screens.tapText(main.findViewById(R.id.listview_media), "Evening Tide");
             assertTrue(host.waitFor(5000, () -> host.top() instanceof com.torvenia.o2player.activity.MusicPanelActivity));
-            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING Top Hits 2")) || fail(playing()));
+            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING Top Hits 2"))
+                    || Screens.failWith(playing()));
         }
     }
 
@@ -89,13 +85,9 @@ public class CatalogueTest {
         try (CloudStandIn cloud = CloudStandIn.start(); SpeakerStandIn speaker = SpeakerStandIn.start()) {
             FragmentChangeActivity main = openSource("Douban FM", "Channels");
             Screens.tapText(Screens.root(main), "Channels");
-            assertTrue(shows(main, "Night Shift"));
+            assertTrue(Screens.shows(host, main, "Night Shift"));
             Screens.tapText(Screens.root(main), "Night Shift");
-            assertTrue(shows(main, "The list is empty"));
+            assertTrue(Screens.shows(host, main, "The list is empty"));
         }
-    }
-
-    private static boolean fail(String s) {
-        throw new AssertionError(s);
     }
 }

@@ -10,7 +10,6 @@ import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -47,11 +46,6 @@ public class SceneGridTest {
         host.shutdown();
     }
 
-    private static String playing() throws Exception {
-        JSONObject inst = SpeakerStandIn.status("127.0.0.1").getJSONArray("instances").getJSONObject(0);
-        return inst.getString("transportState") + " " + inst.getJSONObject("currentTrackMetaData").getString("id");
-    }
-
     @Test
     public void theScenesShowAndATapPlaysOne() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
@@ -62,15 +56,12 @@ public class SceneGridTest {
             main.findViewById(R.id.ib_left).performClick();
             assertTrue(host.waitFor(5000, () -> Screens.texts(main).contains("Scene Music")));
             Screens.tapText(Screens.root(main), "Scene Music");
-            assertTrue(host.waitFor(10000, () -> Screens.texts(main).contains("Dinner Party")) || fail(Screens.texts(main).toString()));
+            assertTrue(host.waitFor(10000, () -> Screens.texts(main).contains("Dinner Party"))
+                    || Screens.failWith(Screens.texts(main)));
             assertTrue(Screens.texts(main).contains("Morning Run"));
             Screens.tapText(Screens.root(main), "Evening Calm");
             assertTrue(host.waitFor(5000, () -> host.top() instanceof MusicPanelActivity));
-            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING 102")) || fail(playing()));
+            assertTrue(SpeakerStandIn.plays(host, "id", "PLAYING 102"));
         }
-    }
-
-    private static boolean fail(String s) {
-        throw new AssertionError(s);
     }
 }

@@ -16,7 +16,6 @@ import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +43,6 @@ public class SearchTest {
         host.shutdown();
     }
 
-    private static String playing() throws Exception {
-        JSONObject inst = SpeakerStandIn.status("127.0.0.1").getJSONArray("instances").getJSONObject(0);
-        return inst.getString("transportState") + " " + inst.getJSONObject("currentTrackMetaData").getString("title");
-    }
-
     private boolean servicesAre(int n) throws Exception {
         return host.waitFor(5000, () -> DeviceManager.getSelectedDevice().getServices().size() == n);
     }
@@ -66,7 +60,7 @@ public class SearchTest {
 
     private boolean shows(FragmentChangeActivity main, int pos, String text) throws Exception {
         return host.waitFor(8000, () -> Screens.withText(tab(main, pos), text) != null)
-                || fail(Screens.texts(main).toString());
+                || Screens.failWith(Screens.texts(main));
     }
 
     @Test
@@ -88,7 +82,7 @@ public class SearchTest {
             type(main, "Harbour");
             assertTrue(shows(main, 0, "Qingting FM") && shows(main, 0, "Harbour Lights"));
             Screens.tapText(tab(main, 0), "Harbour Lights");
-            assertTrue(host.waitFor(5000, () -> playing().equals("PLAYING Harbour Lights")) || fail(playing()));
+            assertTrue(SpeakerStandIn.plays(host, "title", "PLAYING Harbour Lights"));
         }
     }
 
@@ -121,9 +115,5 @@ public class SearchTest {
             Screens.tapText(Screens.root(main), "Add service");
             assertTrue(host.waitFor(5000, () -> host.top() instanceof EditServiceActivity));
         }
-    }
-
-    private static boolean fail(String s) {
-        throw new AssertionError(s);
     }
 }

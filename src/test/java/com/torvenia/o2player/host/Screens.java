@@ -59,6 +59,16 @@ public final class Screens {
         return d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
     }
 
+    /** Fails the test with what was seen instead; for {@code host.waitFor(...) || failWith(seen)}. */
+    public static boolean failWith(Object seen) {
+        throw new AssertionError(String.valueOf(seen));
+    }
+
+    /** Waits up to 8 s for the text on the activity's window; else fails with the texts it shows. */
+    public static boolean shows(PhoneHost host, Activity a, String text) throws Exception {
+        return host.waitFor(8000, () -> texts(a).contains(text)) || failWith(texts(a));
+    }
+
     /** The visible texts of the activity's window, in the order of the view tree. */
     public static List<String> texts(Activity a) {
         return texts(a.getWindow().getDecorView());

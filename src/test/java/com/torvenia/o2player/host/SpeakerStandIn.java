@@ -78,6 +78,19 @@ public class SpeakerStandIn implements AutoCloseable {
         return status(ip).getJSONArray("instances").getJSONObject(0);
     }
 
+    /** The speaker's transport state and a field of its current track, e.g. "PLAYING Morning Light". */
+    public static String playing(String ip, String trackField) throws Exception {
+        JSONObject state = playerState(ip);
+        return state.getString("transportState") + " "
+                + state.getJSONObject("currentTrackMetaData").getString(trackField);
+    }
+
+    /** Waits up to 5 s for the speaker at 127.0.0.1 to play what is expected (as {@link #playing}); else fails. */
+    public static boolean plays(PhoneHost host, String trackField, String expected) throws Exception {
+        return host.waitFor(5000, () -> playing("127.0.0.1", trackField).equals(expected))
+                || Screens.failWith(playing("127.0.0.1", trackField));
+    }
+
     @Override
     public void close() throws Exception {
         process.destroy();
