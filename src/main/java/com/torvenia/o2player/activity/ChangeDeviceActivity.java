@@ -45,19 +45,26 @@ public class ChangeDeviceActivity extends BaseTitleActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Device device = devices.get(position);
+                final Device device = devices.get(position);
                 DeviceManager.selectDevice(device);
                 // Only the selected speaker's state is followed, so it is fetched before going back to
-                // the page that shows it.
-                device.getWorker().getAllStatus(new SimpleCallback<JSONObject, Exception>() {
+                // the page that shows it. The pages following the speaker restart its worker when the
+                // selection's broadcast reaches them, which drops what the old worker had queued, so the
+                // fetch is queued after that broadcast.
+                parent.post(new Runnable() {
                     @Override
-                    public void handleInput(JSONObject status) {
-                        finish();
-                    }
+                    public void run() {
+                        device.getWorker().getAllStatus(new SimpleCallback<JSONObject, Exception>() {
+                            @Override
+                            public void handleInput(JSONObject status) {
+                                finish();
+                            }
 
-                    @Override
-                    public void handleResult(Exception e) {
-                        finish();
+                            @Override
+                            public void handleResult(Exception e) {
+                                finish();
+                            }
+                        });
                     }
                 });
             }

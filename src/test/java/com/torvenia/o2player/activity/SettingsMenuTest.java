@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvenia.o2player.R;
@@ -15,9 +14,9 @@ import com.torvenia.o2player.fragment.MultiroomFragment;
 import com.torvenia.o2player.fragment.RenameDeviceFragment;
 import com.torvenia.o2player.fragment.TimingPlayFragment;
 import com.torvenia.o2player.host.PhoneHost;
+import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
-import com.torvenia.o2player.model.Device;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,18 +126,19 @@ public class SettingsMenuTest {
     public void myDeviceChangesToTheOtherSpeaker() throws Exception {
         try (SpeakerStandIn speakers = SpeakerStandIn.start("Hall,MP01,127.0.0.1,spk-hall",
                 "Kitchen,MP02,127.0.0.2,spk-kitchen")) {
-            connect(2);
-            MyO2Activity page = host.start(MyO2Activity.class, new Intent(host.app(), MyO2Activity.class));
-            assertEquals("Hall", ((TextView) page.findViewById(R.id.tv_connected_dev)).getText().toString());
+            // from the start, as a person goes: left menu's settings, My device, Change o2 device
+            FragmentChangeActivity main = Screens.openMain(host, "Scene radio");
+            assertTrue(host.waitFor(10000, () -> DeviceManager.getInstance().getDevices().size() == 2));
+            String selected = DeviceManager.getSelectedDevice().getName();
+            String other = selected.equals("Hall") ? "Kitchen" : "Hall";
+            Activity page = open(open(main, R.id.lv_set), R.id.ll_me);
+            assertEquals(selected, ((TextView) page.findViewById(R.id.tv_connected_dev)).getText().toString());
             Activity change = open(page, R.id.tv_change_other_device);
             assertEquals(ChangeDeviceActivity.class, change.getClass());
-            ListView list = (ListView) ((android.view.ViewGroup) change.findViewById(R.id.content_view)).getChildAt(0);
-            assertEquals("Kitchen", list.getAdapter().getItem(0));
-            list.performItemClick(null, 0, 0);
+            Screens.tapText(change.getWindow().getDecorView(), other);
             assertTrue(host.waitFor(5000, () -> page == host.top()));
-            Device kitchen = DeviceManager.getSelectedDevice();
-            assertEquals("spk-kitchen", kitchen.getDeviceId());
-            assertEquals("Kitchen", ((TextView) page.findViewById(R.id.tv_connected_dev)).getText().toString());
+            assertEquals(other, DeviceManager.getSelectedDevice().getName());
+            assertEquals(other, ((TextView) page.findViewById(R.id.tv_connected_dev)).getText().toString());
         }
     }
 }
