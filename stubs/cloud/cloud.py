@@ -62,8 +62,8 @@ def matches(term, *texts):
 
 
 def png(name, size=48):
-    """A plain square whose colour comes from the name."""
-    r, g, b = hashlib.md5(name.encode()).digest()[:3]
+    """A plain square whose light colour (each channel 200-251, so dark text reads on it) comes from the name."""
+    r, g, b = (200 + c // 5 for c in hashlib.md5(name.encode()).digest()[:3])
     raw = (b'\x00' + bytes([r, g, b]) * size) * size
 
     def chunk(kind, data):
