@@ -22,8 +22,6 @@ import com.torvenia.o2player.R;
 import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
-import com.torvenia.o2player.manager.DeviceManager;
-import com.torvenia.o2player.model.Device;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,11 +50,7 @@ public class AlarmClockTest {
 
     /** Connects, waits for the speaker's version, and taps the alarm cell of the My device page. */
     private Activity openAlarmCell() throws Exception {
-        host.connectWifi("127.0.0.1");
-        assertTrue(host.waitFor(15000, () -> {
-            Device d = DeviceManager.getSelectedDevice();
-            return d != null && d.isSystemInfoReceived();
-        }));
+        host.connectSpeakers(1);
         MyO2Activity page = host.start(MyO2Activity.class, new Intent(host.app(), MyO2Activity.class));
         AdapterView<?> grid = page.findViewById(R.id.gv_all_setting);
         grid.performItemClick(grid.getChildAt(0), 0, 0);

@@ -14,8 +14,6 @@ import com.torvenia.o2player.host.CloudStandIn;
 import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
-import com.torvenia.o2player.manager.DeviceManager;
-import com.torvenia.o2player.model.Device;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,11 +58,7 @@ public class AlarmRingTest {
 
     /** From the alarm list of the My device page: add an alarm, open its ring row, tap each text, confirm, save. */
     private JSONObject addAlarmWithRing(String... taps) throws Exception {
-        host.connectWifi("127.0.0.1");
-        assertTrue(host.waitFor(15000, () -> {
-            Device d = DeviceManager.getSelectedDevice();
-            return d != null && d.isSystemInfoReceived();
-        }));
+        host.connectSpeakers(1);
         MyO2Activity page = host.start(MyO2Activity.class, new Intent(host.app(), MyO2Activity.class));
         AdapterView<?> grid = page.findViewById(R.id.gv_all_setting);
         grid.performItemClick(grid.getChildAt(0), 0, 0);

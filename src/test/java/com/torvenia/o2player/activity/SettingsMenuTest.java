@@ -40,13 +40,6 @@ public class SettingsMenuTest {
         host.shutdown();
     }
 
-    private void connect(int speakers) throws Exception {
-        host.connectWifi("127.0.0.1");
-        assertTrue(host.waitFor(15000, () -> DeviceManager.getInstance().getDevices().size() == speakers
-                && DeviceManager.getSelectedDevice() != null
-                && DeviceManager.getSelectedDevice().isSystemInfoReceived()));
-    }
-
     /** Clicks a view of the top screen and returns the screen that comes up; it is then closed with Back. */
     private Activity open(Activity from, int id) throws Exception {
         from.findViewById(id).performClick();
@@ -62,7 +55,7 @@ public class SettingsMenuTest {
     @Test
     public void menuOpensMyDeviceBuyCommonSettingsAboutAndGoesBack() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
-            connect(1);
+            host.connectSpeakers(1);
             Activity menu = host.start(SettingActivity.class, new Intent(host.app(), SettingActivity.class));
             assertEquals(MyO2Activity.class, open(menu, R.id.ll_me).getClass());
             back();
@@ -81,7 +74,7 @@ public class SettingsMenuTest {
     @Test
     public void aboutShowsVersionAndOpensContactUsAndTheWebPage() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
-            connect(1);
+            host.connectSpeakers(1);
             Activity about = host.start(AboutActivity.class, new Intent(host.app(), AboutActivity.class));
             String version = ((TextView) about.findViewById(R.id.tv_version)).getText().toString();
             assertTrue(version, version.contains(host.app().getPackageManager()
@@ -97,7 +90,7 @@ public class SettingsMenuTest {
     @Test
     public void myDeviceShowsTheSpeakerAndItsGridOpensEachScreen() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
-            connect(1);
+            host.connectSpeakers(1);
             MyO2Activity page = host.start(MyO2Activity.class, new Intent(host.app(), MyO2Activity.class));
             assertEquals("Living Room", ((TextView) page.findViewById(R.id.tv_connected_dev)).getText().toString());
             assertEquals(page.getString(R.string.status_default),

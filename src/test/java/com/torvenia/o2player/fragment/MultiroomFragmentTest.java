@@ -16,7 +16,6 @@ import com.torvenia.o2player.activity.OtherSettingActivity;
 import com.torvenia.o2player.adapter.MultiroomAdapter;
 import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.SpeakerStandIn;
-import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.gson.MultiRoomItem;
 
 import org.json.JSONArray;
@@ -51,10 +50,7 @@ public class MultiroomFragmentTest {
 
     /** Connects to the speakers and opens the multiroom screen as the my device grid does. */
     private void open(int speakers) throws Exception {
-        host.connectWifi("127.0.0.1");
-        assertTrue(host.waitFor(15000, () -> DeviceManager.getInstance().getDevices().size() == speakers
-                && DeviceManager.getSelectedDevice() != null
-                && DeviceManager.getSelectedDevice().isSystemInfoReceived()));
+        host.connectSpeakers(speakers);
         screen = host.start(OtherSettingActivity.class, new Intent(host.app(), OtherSettingActivity.class)
                 .putExtra("FragmentType", 4));
         host.idle(1000);

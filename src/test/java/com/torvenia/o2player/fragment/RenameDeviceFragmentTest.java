@@ -18,7 +18,6 @@ import com.torvenia.o2player.activity.MyO2Activity;
 import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
-import com.torvenia.o2player.manager.DeviceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,12 +50,6 @@ public class RenameDeviceFragmentTest {
         return Screens.firstOfType(host.top().findViewById(R.id.fl_content_container), EditText.class);
     }
 
-    private void connect() throws Exception {
-        host.connectWifi("127.0.0.1");
-        assertTrue(host.waitFor(15000, () -> DeviceManager.getSelectedDevice() != null
-                && DeviceManager.getSelectedDevice().isSystemInfoReceived()));
-    }
-
     private MyO2Activity myDevice() {
         return host.start(MyO2Activity.class, new Intent(host.app(), MyO2Activity.class));
     }
@@ -64,7 +57,7 @@ public class RenameDeviceFragmentTest {
     @Test
     public void renamesTheSpeakerAndThePagesShowTheNewName() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
-            connect();
+            host.connectSpeakers(1);
             Activity menu = host.start(FragmentChangeActivity.class, new Intent(host.app(), FragmentChangeActivity.class));
             host.idle(500);
             MyO2Activity page = myDevice();
@@ -88,7 +81,7 @@ public class RenameDeviceFragmentTest {
     @Test
     public void refusesAnEmptyName() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
-            connect();
+            host.connectSpeakers(1);
             MyO2Activity page = myDevice();
             EditText name = openRename(page);
             name.setText("   ");

@@ -66,6 +66,19 @@ public class PhoneHost {
         return app;
     }
 
+    /**
+     * Connects Wi-Fi on 127.0.0.1 and waits until the app has found the stand-in's speakers, selected one and has that
+     * speaker's system info; fails otherwise.
+     */
+    public void connectSpeakers(int speakers) throws Exception {
+        connectWifi("127.0.0.1");
+        if (!waitFor(15000, () -> DeviceManager.getInstance().getDevices().size() == speakers
+                && DeviceManager.getSelectedDevice() != null
+                && DeviceManager.getSelectedDevice().isSystemInfoReceived())) {
+            throw new AssertionError("speakers found: " + DeviceManager.getInstance().getDevices().size());
+        }
+    }
+
     /** Connects Wi-Fi with the given address and tells the app, creating the services it binds on Wi-Fi. */
     public PhoneHost connectWifi(String ip) throws Exception {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
