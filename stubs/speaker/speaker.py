@@ -303,9 +303,10 @@ class Speaker:
         track = track_from_app(meta, inst.get('enqueuedItemID', 'item'))
         track['uri'] = inst.get('enqueuedURI', track['uri'])
         at = self.current + 1 if str(inst.get('enqueueAsNext', 0)) == '1' and self.queue else len(self.queue)
-        self.queue.insert(at, track)
+        held = self.collection(inst.get('enqueuedItemID'))  # a playlist, the favourites: their tracks are queued
+        self.queue[at:at] = [dict(t) for t in held] if held else [track]
         if 'seekTarget' in inst:
-            self.radio, self.current, self.transport = None, at, 'PLAYING'
+            self.radio, self.current, self.transport = None, at + (int(inst['seekTarget']) if held else 0), 'PLAYING'
             self.push_media()
         self.push_list_changed('id:playlist:cache', requester)
         return 0, {'firstTrackNumberEnqueued': str(at)}

@@ -164,6 +164,7 @@ public class MyMusicTest {
             AdapterView<?> rows = (AdapterView<?>) list(R.id.dslv_playlist);
             rows.performItemClick(rows.getChildAt(1), 1, 1);
             assertTrue(host.waitFor(5000, () -> host.top() instanceof MusicPanelActivity && shown("Amber Song")));
+            assertTrue(SpeakerStandIn.plays(host, "title", "PLAYING Amber Song"));
         }
     }
 
@@ -186,6 +187,7 @@ public class MyMusicTest {
             click(R.id.tv_edit_fragment_playlist);
             click(R.id.txtview_play_album);
             assertTrue(host.waitFor(5000, () -> host.top() instanceof MusicPanelActivity && shown("Evening Tide")));
+            assertTrue(SpeakerStandIn.plays(host, "title", "PLAYING Evening Tide"));
         }
     }
 
