@@ -173,6 +173,11 @@ class Speaker:
     def push_media(self):
         self.push('audio', 'MEDIA_STATE', {'instances': [self.instance()]})
 
+    def push_started(self):
+        """An item the speaker starts itself: its state follows once the item has loaded (about a second)."""
+        self.push_media()
+        threading.Timer(1.0, self.push, ('audio', self.transport, '')).start()
+
     def push_list_changed(self, pid, requester):
         self.update_ids[pid] = self.update_ids.get(pid, 0) + 1
         self.push('media_server', 'last_update', [{'playlist_id': pid, 'update_id': self.update_ids[pid],
@@ -286,13 +291,13 @@ class Speaker:
         self.radio = track_from_app(meta, inst.get('currentItemID', 'radio'))
         self.radio['uri'] = inst.get('currentURI', '')
         self.transport, self.position = 'PLAYING', 0
-        self.push_media()
+        self.push_started()
         return 0, None
 
     def cmd_SMART_RADIO_TRANSPORT(self, path, data, requester):
         self.radio = track_from_app(data, data.get('itemId', 'stream'))
         self.transport, self.position = 'PLAYING', 0
-        self.push_media()
+        self.push_started()
         return 0, None
 
     def cmd_ADD_URI_TO_QUEUE(self, path, data, requester):
@@ -307,7 +312,7 @@ class Speaker:
         self.queue[at:at] = [dict(t) for t in held] if held else [track]
         if 'seekTarget' in inst:
             self.radio, self.current, self.transport = None, at + (int(inst['seekTarget']) if held else 0), 'PLAYING'
-            self.push_media()
+            self.push_started()
         self.push_list_changed('id:playlist:cache', requester)
         return 0, {'firstTrackNumberEnqueued': str(at)}
 

@@ -165,6 +165,7 @@ public class MyMusicTest {
             rows.performItemClick(rows.getChildAt(1), 1, 1);
             assertTrue(host.waitFor(5000, () -> host.top() instanceof MusicPanelActivity && shown("Amber Song")));
             assertTrue(SpeakerStandIn.plays(host, "title", "PLAYING Amber Song"));
+            assertTrue(host.waitFor(5000, () -> host.top().findViewById(R.id.iv_stop_begin).isShown()));
         }
     }
 
