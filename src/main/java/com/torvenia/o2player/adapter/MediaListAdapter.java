@@ -111,6 +111,7 @@ public class MediaListAdapter extends BaseAdapter {
 			} else {
 				holder.downloadIcon.setVisibility(View.VISIBLE);
 			}
+			view.findViewById(R.id.tv_menu_word).setVisibility(isContainerType ? View.GONE : holder.downloadIcon.getVisibility());
 			
 			// Mode 1 overrides the choices above: the edit icon is always shown, whatever the item
 			// type.

@@ -76,6 +76,7 @@ public class MultiroomAdapter extends BaseAdapter {
         // Hidden by default; only bindMasterControls shows it again, so a recycled master row does
         // not leave the button on a non-master row.
         holder.playPauseView.setVisibility(View.INVISIBLE);
+        holder.playPauseWord.setVisibility(View.INVISIBLE);
         holder.nameView.setText(item.getName());
         holder.ipView.setText(item.getIp());
         // The selected device's own row cannot be toggled, because it is always part of the group
@@ -178,6 +179,7 @@ public class MultiroomAdapter extends BaseAdapter {
         holder.nameView.setTextColor(fragment.getResources().getColor(R.color.yellow_special));
         holder.ipView.setTextColor(fragment.getResources().getColor(R.color.yellow_special));
         holder.playPauseView.setVisibility(View.VISIBLE);
+        holder.playPauseWord.setVisibility(View.VISIBLE);
         if ("PLAYING".equalsIgnoreCase(item.getState())) {
             holder.playPauseView.setImageDrawable(fragment.getResources().getDrawable(R.drawable.stop1));
 
@@ -263,6 +265,7 @@ public class MultiroomAdapter extends BaseAdapter {
         ImageView moreView;
         SeekBar volumeBar;
         ImageView playPauseView;
+        View playPauseWord;
         RelativeLayout selectedLayout;
         ToggleButton selectToggle;
         ProgressBar progressBar;
@@ -279,6 +282,7 @@ public class MultiroomAdapter extends BaseAdapter {
             holder.moreView = (ImageView) convertView.findViewById(R.id.iv_more_multi);
             holder.volumeBar = (SeekBar) convertView.findViewById(R.id.sb_volume_multi);
             holder.playPauseView = (ImageView) convertView.findViewById(R.id.iv_play_pause_multi);
+            holder.playPauseWord = convertView.findViewById(R.id.tv_play_pause_word);
             holder.selectedLayout = (RelativeLayout) convertView.findViewById(R.id.isSelectedLayout);
             holder.selectToggle = (ToggleButton) convertView.findViewById(R.id.tb_select_multi);
             holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_multi_item);

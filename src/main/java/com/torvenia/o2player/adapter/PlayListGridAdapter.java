@@ -88,6 +88,7 @@ public class PlayListGridAdapter extends PlayListBaseAdapter {
             media_thumb.setImageUrl(playListBean.getAlbumArtURI(), ImageLoaderManager.getInstance().getImageLoader());
         }
         iv_delete.setVisibility(editable ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.tv_delete_word).setVisibility(iv_delete.getVisibility());
         // The title can be focused and clicked only in edit mode, so onItemTitleClick fires only
         // then.
         media_title.setFocusable(editable);

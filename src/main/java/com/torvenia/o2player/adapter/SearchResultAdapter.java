@@ -147,6 +147,7 @@ public class SearchResultAdapter extends BaseAdapter implements Serializable{
             holder.media_title.setText(data.title);
             holder.media_artist.setText(data.artist);
             holder.iv_right.setVisibility("program".equalsIgnoreCase(data.itemType)?View.INVISIBLE:View.VISIBLE);
+            view.findViewById(R.id.tv_menu_word).setVisibility(holder.iv_right.getVisibility());
             final View thisView = view;
             try{
                 holder.imgView.setImageUrl(data.albumArtURI, ImageLoaderManager.getInstance().getImageLoader());

@@ -584,6 +584,9 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 					holder.icon.setVisibility(View.GONE);
 					holder.badge.setVisibility(View.VISIBLE);
 					holder.arrow.setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.tv_menu_word).setVisibility(View.GONE);
+					convertView.findViewById(R.id.tv_remove_word).setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.tv_move_word).setVisibility(View.VISIBLE);
 					// Each row bound also switches dragging and removing for the whole list, so
 					// edit mode follows the editing flag on every redraw.
 					setEditMode(true);
@@ -591,6 +594,9 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 					holder.arrow.setVisibility(View.GONE);
 					holder.icon.setVisibility(View.VISIBLE);
 					holder.badge.setVisibility(View.GONE);
+					convertView.findViewById(R.id.tv_menu_word).setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.tv_remove_word).setVisibility(View.GONE);
+					convertView.findViewById(R.id.tv_move_word).setVisibility(View.GONE);
 					setEditMode(false);
 					holder.icon.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -51,6 +52,7 @@ public class ListViewMediaFragment extends MediaFragment {
 	private O2FontTextView emptyView;
 	private O2FontTextView requestFailView;
 	private ImageView searchButton;
+	private TextView leftWord;
 	private TaskHelper.Task loadMoreTask, refreshTask;
 	private ImageView playAlbumButton;
 	private O2FontTextView playAlbumText;
@@ -72,6 +74,8 @@ public class ListViewMediaFragment extends MediaFragment {
 		backButton = (ImageView) rootView.findViewById(R.id.ib_left);
 		int bitId = isSubAlbum() ? R.drawable.new_main_left_selector : R.drawable.main_titlebar_left_selector;
 		backButton.setImageResource(bitId);
+		leftWord = (TextView) rootView.findViewById(R.id.tv_left_word);
+		leftWord.setText(isSubAlbum() ? R.string.button_back : R.string.button_menu);
 		requestFailView = (O2FontTextView) rootView.findViewById(R.id.tv_requestFail);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -117,8 +121,10 @@ public class ListViewMediaFragment extends MediaFragment {
 		listView.setOnRefreshListener(new PullRefreshListener());
 
 		searchButton = (ImageView) rootView.findViewById(R.id.iv_search);
-		if (DeviceManager.getSelectedDevice() != null && Device.isMp01(DeviceManager.getSelectedDevice()))
+		if (DeviceManager.getSelectedDevice() != null && Device.isMp01(DeviceManager.getSelectedDevice())) {
 			searchButton.setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.tv_search_word).setVisibility(View.VISIBLE);
+		}
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -181,6 +187,7 @@ public class ListViewMediaFragment extends MediaFragment {
 
 		if (backButton != null) {
 			backButton.setImageResource(R.drawable.main_titlebar_left_selector);
+			leftWord.setText(R.string.button_menu);
 		}
 		loadingMore = false;
 		refreshing = false;
@@ -204,6 +211,7 @@ public class ListViewMediaFragment extends MediaFragment {
 				if (!loadingMore && !refreshing && !mediaInfo.id.equals("root") && albumStack.size() != 0) {
 					mediaCache.put(albumStack.get(albumStack.size() - 1), copy);
 					backButton.setImageResource(R.drawable.new_main_left_selector);
+					leftWord.setText(R.string.button_back);
 				} else if (refreshing && medias != null && medias.size() > 0) {
 					// A refresh replaces the cached first page so the next plain load sees the new
 					// items.
@@ -339,6 +347,7 @@ public class ListViewMediaFragment extends MediaFragment {
 			mediaCache.remove(mediaInfo);
 			int bitId = isSubAlbum() ? R.drawable.new_main_left_selector : R.drawable.main_titlebar_left_selector;
 			backButton.setImageResource(bitId);
+			leftWord.setText(isSubAlbum() ? R.string.button_back : R.string.button_menu);
 			titleView.setText(mediaInfo.name);
 			emptyView.setVisibility(View.INVISIBLE);
 			stopLoading();

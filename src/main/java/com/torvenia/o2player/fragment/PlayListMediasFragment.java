@@ -254,10 +254,16 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 					viewHolder.icon.setVisibility(View.GONE);
 					viewHolder.badge.setVisibility(View.VISIBLE);
 					viewHolder.arrow.setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.tv_menu_word).setVisibility(View.GONE);
+					convertView.findViewById(R.id.tv_remove_word).setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.tv_move_word).setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.arrow.setVisibility(View.GONE);
 					viewHolder.icon.setVisibility(View.VISIBLE);
 					viewHolder.badge.setVisibility(View.GONE);
+					convertView.findViewById(R.id.tv_menu_word).setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.tv_remove_word).setVisibility(View.GONE);
+					convertView.findViewById(R.id.tv_move_word).setVisibility(View.GONE);
 					viewHolder.icon.setOnClickListener(new View.OnClickListener() {
 
 						@Override

@@ -300,11 +300,15 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
                 if (editing) {
                     holder.badge.setVisibility(View.VISIBLE);
                     holder.arrow.setVisibility(View.VISIBLE);
+                    convertView.findViewById(R.id.tv_remove_word).setVisibility(View.VISIBLE);
+                    convertView.findViewById(R.id.tv_move_word).setVisibility(View.VISIBLE);
                     holder.check.setVisibility(View.GONE);
                     holder.container.setVisibility(View.INVISIBLE);
                 } else {
                     holder.badge.setVisibility(View.GONE);
                     holder.arrow.setVisibility(View.GONE);
+                    convertView.findViewById(R.id.tv_remove_word).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.tv_move_word).setVisibility(View.GONE);
                     if (position == LastUpdateManager.getInstance().getIndex()) {
                         holder.check.setVisibility(View.VISIBLE);
                         holder.container.setVisibility(View.VISIBLE);
