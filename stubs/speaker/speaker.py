@@ -339,7 +339,7 @@ class Speaker:
             self.position = seconds_of(data.get('target', '0'))
             self.push('audio', 'SKIP_TO', hms(self.position))
             return 0, None
-        self.push_media()
+        self.push_started()
         return 0, None
 
     def cmd_GET_ADVANCED(self, path, data, requester):

@@ -83,6 +83,7 @@ public class SearchTest {
             assertTrue(shows(main, 0, "Qingting FM") && shows(main, 0, "Harbour Lights"));
             Screens.tapText(tab(main, 0), "Harbour Lights");
             assertTrue(SpeakerStandIn.plays(host, "title", "PLAYING Harbour Lights"));
+            assertTrue(host.waitFor(5000, () -> host.top().findViewById(R.id.iv_stop_begin).isShown()));
         }
     }
 
