@@ -176,7 +176,7 @@ class Speaker:
     def push_started(self):
         """An item the speaker starts itself: its state follows once the item has loaded (about a second)."""
         self.push_media()
-        threading.Timer(1.0, self.push, ('audio', self.transport, '')).start()
+        threading.Timer(1.0, lambda: self.push('audio', self.transport, '')).start()
 
     def push_list_changed(self, pid, requester):
         self.update_ids[pid] = self.update_ids.get(pid, 0) + 1
