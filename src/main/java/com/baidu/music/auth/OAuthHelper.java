@@ -99,8 +99,10 @@ public class OAuthHelper {
 			// parseToken throws OAuthException when the response carries an error field.
 			OAuthToken token = parseToken(json);
 
-			token.setClientId(appKey);
-			token.setClientSecret(secretKey);
+			if (token != null) {
+				token.setClientId(appKey);
+				token.setClientSecret(secretKey);
+			}
 			saveToken(context, "public_client_credentials_token",
 					token);
 		}
