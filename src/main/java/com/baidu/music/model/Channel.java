@@ -83,11 +83,11 @@ public class Channel extends BaseObject {
 	protected void parse(JSONObject data) {
 		// 初始化channel基础信息
 		JSONObject result = data;
-		if (data.has("result")) {
+		if (data.optJSONObject("result") != null) {
 			result = data.optJSONObject("result");
 		}
 		// Checked after "result", so when both keys exist "channelinfo" wins.
-		if (data.has("channelinfo")) {
+		if (data.optJSONObject("channelinfo") != null) {
 			result = data.optJSONObject("channelinfo");
 		}
 		mName = result.optString("name");

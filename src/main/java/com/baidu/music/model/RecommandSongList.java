@@ -65,9 +65,8 @@ public class RecommandSongList extends BaseObject {
 	{
 		JSONObject jsonObject = null;
 		
-		// A present but non-object "result" gives null here and the next line throws
-		// NullPointerException.
-		if (propertyjson.has("result"))
+		// A "result" that is not an object is passed over and the object itself is read.
+		if (propertyjson.optJSONObject("result") != null)
 		{
 			jsonObject = propertyjson.optJSONObject("result");
 		}

@@ -61,8 +61,8 @@ public class Scene  extends BaseObject {
 	{
 		JSONObject jsonObject = null;
 		
-		// If "result" exists but is not an object, jsonObject is null and has() throws.
-		if (propertyjson.has("result"))
+		// A "result" that is not an object is passed over and the object itself is read.
+		if (propertyjson.optJSONObject("result") != null)
 		{
 			jsonObject = propertyjson.optJSONObject("result");
 		}
