@@ -24,7 +24,10 @@ public class DefaultSceneList extends BaseObject {
 	@Override
 	public long calculateMemSize() {
 		long total = 0;
-		// mSceneInfo must be non-null here, so call this only after a parse that filled the list.
+		// mSceneInfo stays null unless a parse filled the list.
+		if (mSceneInfo == null) {
+			return total;
+		}
 		for (int i = 0; i < mSceneInfo.size(); i++) {
 			total += mSceneInfo.get(i).calculateMemSize();
 		}
