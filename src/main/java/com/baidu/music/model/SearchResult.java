@@ -83,11 +83,12 @@ public class SearchResult  extends BaseObject {
 			mCount = pages.optString("total");
 		}
 		
-		if(propertyjson.has("artist")){
+		JSONObject artistJson = propertyjson.optJSONObject("artist");
+		if(artistJson != null){
 			this.mArtist = new Artist();
-			// Artist is parsed from the JSON text, unlike Album below; a non-object "artist" makes
-			// optJSONObject null and toString throws.
-			this.mArtist.parse(propertyjson.optJSONObject("artist").toString());
+			// Artist is parsed from the JSON text, unlike Album below; a non-object "artist" is
+			// skipped.
+			this.mArtist.parse(artistJson.toString());
 		}
 		
 		if(propertyjson.has("album")){
