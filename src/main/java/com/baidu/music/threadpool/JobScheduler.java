@@ -85,7 +85,9 @@ public abstract class JobScheduler {
 		// The pool is set after submit, so a job that finishes before this line unregisters from
 		// the pool it was bound to before.
 		job.setPool(this);
-		mFutures.put(job, future);
+		synchronized (mFutures) {
+			mFutures.put(job, future);
+		}
 	}
 	
 	void cancel(Job job) {
@@ -93,7 +95,10 @@ public abstract class JobScheduler {
 			return;
 		}
 		
-		Future<?> future = mFutures.remove(job);
+		Future<?> future;
+		synchronized (mFutures) {
+			future = mFutures.remove(job);
+		}
 		if (future != null) {
 			future.cancel(true);
 		}
