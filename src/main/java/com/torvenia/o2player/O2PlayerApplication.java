@@ -139,11 +139,12 @@ public class O2PlayerApplication extends Application implements TokenListener {
 
     /**
      * Reaching an empty list, meaning the last created activity was destroyed, tears down the
-     * whole process through onTerminate.
+     * whole process through onTerminate, unless the activity is only being recreated for a
+     * configuration change.
      */
     private void removeStartedActivity(Activity act) {
         startedActivities.remove(act);
-        if (startedActivities.size() == 0) {
+        if (startedActivities.size() == 0 && !act.isChangingConfigurations()) {
             onTerminate();
         }
     }
@@ -267,8 +268,8 @@ public class O2PlayerApplication extends Application implements TokenListener {
                     if (lastVolume == maxVolume && currentVolume == maxVolume) {
                         isUp = true;
                     }
-                    // 当前声音此与上次记录声音值不同，处理按钮
-                    if (lastVolume != currentVolume) {
+                    // 当前声音此与上次记录声音值不同，或处于最大值或最小值时，处理按钮
+                    if (lastVolume != currentVolume || lastVolume == 0 || lastVolume == maxVolume) {
                         lastVolume = currentVolume;
                         Activity topActivity = getTopActivity();
                         if (topActivity!=null) {//activity存在
