@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -65,6 +66,7 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
     private BaiduSceneList baiduFragment;
 
     private String lastDeviceId;
+    private String shownDeviceId;
 
     private Fragment menuFragment;
     private int currentPage;
@@ -455,6 +457,9 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
         }
 
         Fragment lastFragment = selectedFragment;
+        String deviceId = DeviceManager.getSelectedDevice().getDeviceId();
+        boolean deviceChanged = !TextUtils.equals(deviceId, shownDeviceId);
+        shownDeviceId = deviceId;
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         removeOtherFragments(ft, fm, null); // a fragment added the first time must not leave the last one showing
@@ -500,9 +505,9 @@ public class FragmentChangeActivity extends BaseSlidingActivity implements Fragm
             selectedFragment = listFragment;
         }
 
-        // Reapplies the album only when the fragment changed. The list fragment is always reset
-        // because one instance serves many providers.
-        if (!selectedFragment.equals(lastFragment) || selectedFragment instanceof ListViewMediaFragment) {
+        // Reapplies the album only when the fragment or the device changed. The list fragment is
+        // always reset because one instance serves many providers.
+        if (!selectedFragment.equals(lastFragment) || deviceChanged || selectedFragment instanceof ListViewMediaFragment) {
             if (selectedFragment instanceof MediaFragment) {
                 ((MediaFragment) selectedFragment).setAlbum(metadataRequest);
             }
