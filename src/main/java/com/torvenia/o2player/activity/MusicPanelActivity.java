@@ -246,11 +246,11 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
         showDevice(device);
         // The metadata passed in through launch(Context, MediaMetadata) is used once and then
         // removed from the intent, so a later resume does not show it again. When present, it
-        // overrides what showDevice just drew and marks the device as Transitioning. This line
-        // requires this.device to be non-null.
+        // overrides what showDevice just drew and marks the device as Transitioning. It is skipped
+        // while no device is selected.
         MediaMetadata intentMetadata = (MediaMetadata) getIntent().getSerializableExtra("MEDIA_METADATA");
         getIntent().removeExtra("MEDIA_METADATA");
-        if (intentMetadata != null && intentMetadata.getMeidaId() != null) {
+        if (intentMetadata != null && intentMetadata.getMeidaId() != null && this.device != null) {
             this.metadata = intentMetadata;
             showMetadata(this.metadata);
             this.device.setStatus(Device.PlayerStatus.Transitioning);
@@ -511,7 +511,7 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
         if (timer != null && timerTask != null) {
             // Ticks once a second from the start. The TimerTask instance is kept in a field, so
             // calling this again while that task is scheduled would throw IllegalStateException.
-            // Only finish() clears it, through stopProgressTimer().
+            // Only finish() or onDestroy() clears it, through stopProgressTimer().
             timer.schedule(timerTask, 0, 1000);
         }
 
@@ -555,7 +555,7 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
                     finish();
                 } else {
                     bindDevice(DeviceManager.getSelectedDevice());
-                    Logger.error(tag, "onReceive currentServiceId " + device.getMedia().getCurrentServiceID());
+                    Logger.error(tag, "onReceive currentServiceId " + (device.getMedia() == null ? null : device.getMedia().getCurrentServiceID()));
                     resumeDevice(device);
                 }
             }
@@ -602,7 +602,7 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
             metadata = device == null ? null : device.getMedia();
             showDeviceMedia(device, metadata);
         } else if (device.getStatus() != null && device.getStatus() == PlayerStatus.Playing) {
-            if (TextUtils.isEmpty(metadata.getCurrentServiceID())) {
+            if (metadata == null || TextUtils.isEmpty(metadata.getCurrentServiceID())) {
                 DeviceIconHelper.showPlayModeToast(device);
             }
             finish();
@@ -765,7 +765,7 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
                     @Override
                     public void handleInput(JSONObject data) {
                         bindDevice(device);
-                        Logger.error(tag, "setStatus currentServiceId " + MusicPanelActivity.this.device.getMedia().getCurrentServiceID());
+                        Logger.error(tag, "setStatus currentServiceId " + (MusicPanelActivity.this.device.getMedia() == null ? null : MusicPanelActivity.this.device.getMedia().getCurrentServiceID()));
                         resumeDevice(MusicPanelActivity.this.device);
                     }
 
@@ -803,7 +803,7 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
                     @Override
                     public void onError(Exception e) {
                         if (action.equals("media")) {
-                            Logger.error(tag, "update currentServiceId " + device.getMedia().getCurrentServiceID());
+                            Logger.error(tag, "update currentServiceId " + (device.getMedia() == null ? null : device.getMedia().getCurrentServiceID()));
                             resumeDevice(device);
                         } else if (action.equals("progress")) {
                             Logger.error("CHANGE_PROGRESS", "CHANGE_PROGRESS:" + (device.getProgress() * 1.0d) / metadata.duration * 100d);
@@ -940,6 +940,10 @@ public class MusicPanelActivity extends DeviceAwareActivity implements Observer 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopProgressTimer();
+        running = false;
+        waiting = false;
+        bindDevice(null);
         if (albumBitmap != null && !albumBitmap.isRecycled()) {
             albumBitmap.recycle();
         }
