@@ -204,6 +204,9 @@ public class MyO2Activity extends BaseTitleActivity implements View.OnClickListe
             case 2:
             case 3:
             case 4: {
+                if (position == 4 && parent.getAdapter() instanceof BasicSettingsAdapter) {
+                    break;
+                }
                 Device device = DeviceManager.getSelectedDevice();
                 Assertions.assertNotNull(device);
                 if (null != device) {
@@ -306,7 +309,7 @@ public class MyO2Activity extends BaseTitleActivity implements View.OnClickListe
     class BasicSettingsAdapter extends BaseAdapter {
         /**
          * Six cells keep the grid full; the last two are blank placeholders that onItemClick
-         * ignores because it has no case for position 5 and falls through position 4.
+         * ignores because it has no case for position 5 and skips position 4 for this adapter.
          */
         private int[] titleIds = new int[]{
                 R.string.clock_seeting,
