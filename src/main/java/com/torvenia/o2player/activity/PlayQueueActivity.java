@@ -341,6 +341,7 @@ public class PlayQueueActivity extends DeviceAwareActivity implements Observer {
         @Override
         public void onResponse(JSONObject response) throws JSONException {
             queueLock.lock();
+            try {
             // The lock is held across parsing and adapter changes so the scroll task sees a
             // consistent list size and loadIdle flag.
             if (response.has("code") && response.get("code").equals(0)) {
@@ -361,20 +362,25 @@ public class PlayQueueActivity extends DeviceAwareActivity implements Observer {
             } else {
                 ToastUtils.show(getString(R.string.operate_failed));
             }
+            } finally {
             // Clearing loadIdle and signalling wakes a scroll task that is waiting for this page.
             loadIdle = true;
             queueReady.signal();
             //隐藏转圈
             messageHandler.sendEmptyMessage(0);
             queueLock.unlock();
+            }
         }
 
         @Override
         public void onException(Exception e) {
-            // This path resets loadIdle without taking the lock or signalling, so a waiting scroll
-            // task is not woken here.
+            // This path resets loadIdle under the lock and signals, so a waiting scroll task is
+            // woken here.
             ToastUtils.show(getString(R.string.sync_multi_exception));
+            queueLock.lock();
             loadIdle = true;
+            queueReady.signal();
+            queueLock.unlock();
             //隐藏转圈
             messageHandler.sendEmptyMessage(0);
         }
