@@ -100,7 +100,6 @@ public class SearchDeviceActivity extends Activity {
      */
     public static void start(Activity activity) {
         Intent intent = new Intent(activity, SearchDeviceActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivityForResult(intent, 7);
     }
 
@@ -172,7 +171,7 @@ public class SearchDeviceActivity extends Activity {
                     Logger.warn(tag, "device selected is null");
                     return;
                 }
-                EventBus.getDefault().d(new DeviceSelectedEvent(1));
+                EventBus.getDefault().post(new DeviceSelectedEvent(1));
                 Intent intentR = new Intent();
                 // The result is set before finish() so the caller started through start() receives
                 // RESULT_OK. The next screen is launched first, then this one closes.
