@@ -48,6 +48,7 @@ public class WebViewActivity extends DeviceAwareActivity{
 				if (loadingDialog != null && loadingDialog.isShowing()){
 					loadingDialog.dismiss();
 				}
+				loadingDialog = null;
 			}
 			
 		});
@@ -57,7 +58,7 @@ public class WebViewActivity extends DeviceAwareActivity{
 	protected void onResume() {
 		super.onResume();
 		if (loadingDialog !=null){
-			// The dialog is shown again on every resume, even when the page has already finished
+			// The dialog is shown again on resume only while the first page has not finished
 			// loading.
 			loadingDialog.show();
 		}
