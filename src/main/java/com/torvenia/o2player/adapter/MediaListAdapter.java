@@ -188,8 +188,10 @@ public class MediaListAdapter extends BaseAdapter {
 				return isconsumed;
 			}
 		});
-		// Container rows skip this, so a recycled icon keeps the click listener from a
-		// non-container item it showed before.
+		// Container rows skip this, so the icon's listener is cleared first and a recycled icon
+		// keeps no click listener from a non-container item it showed before.
+		view.findViewById(R.id.iv_down_music).setOnClickListener(null);
+		view.findViewById(R.id.iv_down_music).setClickable(false);
 		if(!isContainerType) view.findViewById(R.id.iv_down_music).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
