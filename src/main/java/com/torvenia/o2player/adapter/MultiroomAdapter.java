@@ -1,5 +1,6 @@
 package com.torvenia.o2player.adapter;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +80,8 @@ public class MultiroomAdapter extends BaseAdapter {
         holder.playPauseWord.setVisibility(View.INVISIBLE);
         holder.nameView.setText(item.getName());
         holder.ipView.setText(item.getIp());
+        holder.nameView.setTextColor(holder.nameColors);
+        holder.ipView.setTextColor(holder.ipColors);
         // The selected device's own row cannot be toggled, because it is always part of the group
         // it controls.
         if (items.get(position).getDevice_id().equals(DeviceManager.getSelectedDevice().getDeviceId())) {
@@ -87,8 +90,9 @@ public class MultiroomAdapter extends BaseAdapter {
             holder.selectToggle.setVisibility(View.VISIBLE);
         }
 
-        // This runs before the new change listener is attached below, so the listener still on a
-        // recycled view fires with the old row's position.
+        // The listener of a recycled view is cleared first, so setting the state here does not
+        // fire it with the old row's position.
+        holder.selectToggle.setOnCheckedChangeListener(null);
         holder.selectToggle.setChecked(item.isInRoom() || item.isSelected());
         holder.selectedLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,8 +106,8 @@ public class MultiroomAdapter extends BaseAdapter {
         holder.volumeBar.setProgress(item.getVolume());
         holder.progressBar.setVisibility(View.GONE);
 
-        // Text colour is only set for masters in bindMasterControls and never reset here, so
-        // recycled rows can keep the highlight colour.
+        // Text colour is reset to the layout's colours above and set for masters in
+        // bindMasterControls.
         Logger.debug(TAG, "ListView中所有item的state " + items.get(position).getName() + ":" + items.get(position).getState());
         // Compared case-insensitively here but case-sensitively above, so an id differing only in
         // case shows the connected marker while the toggle stays visible.
@@ -269,6 +273,8 @@ public class MultiroomAdapter extends BaseAdapter {
         RelativeLayout selectedLayout;
         ToggleButton selectToggle;
         ProgressBar progressBar;
+        ColorStateList nameColors;
+        ColorStateList ipColors;
     }
 
     private MultiroomViewHolder getViewHolder(View convertView) {
@@ -278,6 +284,8 @@ public class MultiroomAdapter extends BaseAdapter {
             holder.connectedView = (O2FontTextView) convertView.findViewById(R.id.tv_connected_device_multi);
             holder.ipView = (O2FontTextView) convertView.findViewById(R.id.tv_ip_multi);
             holder.nameView = (O2FontTextView) convertView.findViewById(R.id.tv_name_multi);
+            holder.nameColors = holder.nameView.getTextColors();
+            holder.ipColors = holder.ipView.getTextColors();
             holder.trackView = (O2FontTextView) convertView.findViewById(R.id.tv_lr_multi);
             holder.moreView = (ImageView) convertView.findViewById(R.id.iv_more_multi);
             holder.volumeBar = (SeekBar) convertView.findViewById(R.id.sb_volume_multi);
