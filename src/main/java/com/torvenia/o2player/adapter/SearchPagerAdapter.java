@@ -3,6 +3,7 @@ package com.torvenia.o2player.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.torvenia.o2player.R;
 import com.torvenia.o2player.fragment.SearchMusicResultFragment;
@@ -36,6 +37,13 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 	   return  getFragment(position);
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		fragments.set(position, (SearchMusicResultFragment) item);
+		return item;
 	}
 	public SearchMusicResultFragment getFragment(int position){
 		return fragments.get(position);
