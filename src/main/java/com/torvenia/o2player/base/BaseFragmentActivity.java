@@ -105,11 +105,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	
 
 	/**
-	 * Launches with startActivity, so requestCode is ignored and the fragment gets no result.
+	 * Launches through the fragment-aware super call, so requestCode is kept and the fragment gets its result.
 	 */
 	@Override
 	public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode) {
-		super.startActivity(intent);
+		super.startActivityFromFragment(fragment, intent, requestCode);
 		playEnterTransition();
 		
 	}
