@@ -19,6 +19,7 @@ import com.torvenia.o2player.model.Device;
 import com.torvenia.o2player.widget.PlaylistDialogs;
 import com.valdanor.common.file.DeviceUtil;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,9 +95,24 @@ public class UpdateHelper {
     public static boolean isNewerVersion(String newVersionName, Context context) {
         if (!TextUtils.isEmpty(newVersionName)) {
             String currentVersionName = DeviceUtil.getVersionName(context);
-            return newVersionName.compareTo(currentVersionName) > 0;
+            return compareVersionNames(newVersionName, currentVersionName) > 0;
         }
         return false;
+    }
+
+    private static int compareVersionNames(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+")
+                    ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public static void checkForUpdate(Device device, final Activity activity) {
