@@ -217,7 +217,9 @@ public class AddSessionIdServiceFragment extends Fragment implements View.OnClic
                         }
                         @Override
                         public void onError(Exception e) {
-                            getActivity().finish();
+                            if (getActivity() != null) {
+                                getActivity().finish();
+                            }
                         }
                    });
                 }
