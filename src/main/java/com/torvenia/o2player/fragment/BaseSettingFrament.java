@@ -75,9 +75,11 @@ public abstract  class BaseSettingFrament extends Fragment{
         rightButton.setVisibility(View.GONE);
         rightButton.setBackgroundDrawable(null);
 
-        // Replaces the dialog built in onAttach, so a dialog shown from initData is not the one
+        // Keeps the dialog built in onAttach, so a dialog shown from initData is the same one
         // the content view sees.
-        loadingDialog = new WindowLayoutDialog(context,false);
+        if (loadingDialog == null) {
+            loadingDialog = new WindowLayoutDialog(context,false);
+        }
         // All view fields are assigned above, so createContentView may use headerImage, titleText
         // and the rest.
         View contentView = createContentView();
