@@ -44,8 +44,7 @@ public class CheckPowerFragment extends BaseSettingFrament {
 
     @Override
     protected View createContentView() {
-        // The dialog stays up until showPower dismisses it; on an exception it is never dismissed
-        // here.
+        // The dialog stays up until showPower or the exception callback dismisses it.
         loadingDialog.show();
         powerText = new O2FontTextView(context);
         FrameLayout.LayoutParams linearLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -101,6 +100,7 @@ public class CheckPowerFragment extends BaseSettingFrament {
         public void onException(Exception e) {
             Logger.debug("CheckPowerFragment",e.toString());
             Toast.makeText(getActivity(),R.string.query_power_failed,Toast.LENGTH_SHORT).show();
+            loadingDialog.dismiss();
         }
     }
 
