@@ -92,10 +92,14 @@ public class CommonSettingFragment extends Fragment implements View.OnClickListe
     private void deleteFiles(File directory) {
         Assertions.assertNotNull(directory);
         if (directory.exists() && directory.isDirectory()) {
-            // Only direct children are deleted; a non-empty subdirectory fails to delete and is
-            // left, and delete results are ignored.
+            // Subdirectories are emptied recursively but kept, as the object cache keeps writing
+            // into its "Obj" folder; delete results are ignored.
             for (File f : directory.listFiles()) {
-                f.delete();
+                if (f.isDirectory()) {
+                    deleteFiles(f);
+                } else {
+                    f.delete();
+                }
             }
         }
     }
