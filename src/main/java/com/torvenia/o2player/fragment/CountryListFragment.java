@@ -142,6 +142,7 @@ public class CountryListFragment extends Fragment implements SectionIndexer {
 
         // Built from every ISO country code, each with a name in the default locale.
         String[] countries = Locale.getISOCountries();
+        countryItems.clear();
         countryItems.addAll(buildCountryList(countries));
         Collections.sort(countryItems, countryComparator);
 
