@@ -90,10 +90,13 @@ public class EditClockFragment extends Fragment implements View.OnClickListener,
 
 			view.findViewById(R.id.iv_item_duration).setVisibility(View.VISIBLE);
 			// This hides the mark on the earlier row. getChildAt counts only the rows on screen,
-			// so it finds the right row only while the whole six-item list is visible without
-			// scrolling.
-			if ((selectedIndex != position) && selectedIndex != -1)
-				listView.getChildAt(selectedIndex).findViewById(R.id.iv_item_duration).setVisibility(View.INVISIBLE);
+			// so the index is taken relative to the first visible row, and an off-screen row is
+			// skipped.
+			if ((selectedIndex != position) && selectedIndex != -1) {
+				View previousRow = listView.getChildAt(selectedIndex - listView.getFirstVisiblePosition());
+				if (previousRow != null)
+					previousRow.findViewById(R.id.iv_item_duration).setVisibility(View.INVISIBLE);
+			}
 			Assertions.assertNotNull(item);
 
 			// Selection holds only the last tapped duration. It is cleared first so that two taps
