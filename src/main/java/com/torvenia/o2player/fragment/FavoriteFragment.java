@@ -202,6 +202,7 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 			@Override
 			public void run() {
 				lock.lock();
+				try {
 				String keyUrl = getMediaId();
 				PlayListDataManager.loadPlayListsByKey(DeviceManager.getSelectedDevice(),keyUrl,20,new SimpleCallback() {
 					@Override
@@ -221,7 +222,9 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 						toastNotifier.showText(R.string.request_failed);
 					}
 				});
+				} finally {
 				lock.unlock();
+				}
 			}
 		});
 	}
@@ -350,8 +353,8 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 								condition.await();
 							}
 							final int size = mediaList2.size();
-							// a partial last page means the whole list is already loaded
-							if (size >= totalCount || size % 20 != 0) {
+							// reaching the server's total means the whole list is already loaded
+							if (size >= totalCount) {
 								Message message = Message.obtain();
 								message.what = loadMoreWhat;
 								message.arg1 = R.string.no_more_item;
@@ -442,15 +445,14 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 					}
 					handler.sendEmptyMessage(0);
 				}
-				// Re-enables paging and wakes a scroll task blocked in condition.await(). This
-				// runs even when the response failed, so a waiter is never left blocked by a bad
-				// reply.
-				canLoadMore = true;
-				condition.signal();
-
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				// Re-enables paging and wakes a scroll task blocked in condition.await(). This
+				// runs even when the response failed or could not be read, so a waiter is never
+				// left blocked by a bad reply.
+				canLoadMore = true;
+				condition.signal();
 				lock.unlock();
 			}
 		}
@@ -459,6 +461,13 @@ public class FavoriteFragment extends MediaPlayFragment implements View.OnClickL
 		public void onException(Exception error) {
 			handler.sendEmptyMessage(0);
 			toastNotifier.showText(R.string.sync_multi_exception);
+			lock.lock();
+			try {
+				canLoadMore = true;
+				condition.signal();
+			} finally {
+				lock.unlock();
+			}
 		}
 	}
 
