@@ -61,6 +61,7 @@ public class GridViewMediaFragment extends MediaFragment {
         @Override
         public void handleInput(Object input) {
             loadingDialog.dismiss();
+            mediaGrid.onRefreshComplete();
             showMedias((List<MediaMetadata>) input);
             ViewVisibility.hide(errorText);
             ViewVisibility.show(mediaGrid);
@@ -69,6 +70,7 @@ public class GridViewMediaFragment extends MediaFragment {
         @Override
         public void handleResult(Object input) {
             loadingDialog.dismiss();
+            mediaGrid.onRefreshComplete();
             // The refreshing flag separates the two failure cases. On a first load, the grid is
             // replaced by a tappable error text that retries. During a pull-to-refresh, the
             // current grid stays and only a toast is shown.
@@ -142,6 +144,9 @@ public class GridViewMediaFragment extends MediaFragment {
         mediaGrid.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<GridView>() {
             @Override
             public void onPullEvent(PullToRefreshBase<GridView> refreshView, PullToRefreshBase.State state, PullToRefreshBase.Mode direction) {
+                if (state != PullToRefreshBase.State.REFRESHING) {
+                    return;
+                }
 
                 // The flag must be set before loading so that loadMedias bypasses the cache and a
                 // failure shows a toast instead of hiding the grid.
