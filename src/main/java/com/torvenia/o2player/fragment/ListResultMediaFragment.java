@@ -189,11 +189,12 @@ public class ListResultMediaFragment extends MediaFragment {
         applyLoadingTypeface();
         listView.setAdapter(adapter);
 
-        // After every layout pass the header is forced visible and the list is offset below it.
+        // After the first layout pass the header is forced visible and the list is offset below it.
         // This overrides any earlier setHeaderVisible(false).
         listView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listView.getLayoutParams();
                 playAlbumIcon.setVisibility(View.VISIBLE);
                 playAlbumText.setVisibility(View.VISIBLE);
@@ -289,20 +290,20 @@ public class ListResultMediaFragment extends MediaFragment {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadMoreTask = new TaskHelper.Task() {
+                    List<MediaMetadata> results = null;
 
                     @Override
                     public void execute() {
-                        // The fetched page is discarded here; fetchMedia has already merged it
-                        // into mediaList.
+                        // fetchMedia returns the whole list with the fetched page merged in.
                         Preconditions.checkNotNull(mediaList);
                         loadingMore = true;
-                        fetchMedia(currentNode, mediaList.size(), 20);
+                        results = fetchMedia(currentNode, mediaList.size(), 20);
                     }
 
                     @Override
                     public void callback(Exception e) {
                         backButton.setClickable(true);
-                        showMedia(mediaList);
+                        showMedia(results);
                         listView.onRefreshComplete();
                     }
                 };
@@ -358,18 +359,20 @@ public class ListResultMediaFragment extends MediaFragment {
                         20);
             }
 
-            // When loading more, the new page is merged into mediaList and the whole list is
-            // returned. The callback then shows mediaList itself, not a separate page.
+            // When loading more, the new page is merged into a copy of mediaList and the whole
+            // list is returned. The callback then shows that whole list, not a separate page.
             if (loadingMore && mediaList != null) {
+                List<MediaMetadata> merged = mediaList;
                 if (results != null && !mediaList.containsAll(results) && results.size() > 0) {
                     // Removing before adding moves any items already present to the end instead of
                     // duplicating them.
-                    mediaList.removeAll(results);
-                    mediaList.addAll(results);
+                    merged = new ArrayList<MediaMetadata>(mediaList);
+                    merged.removeAll(results);
+                    merged.addAll(results);
                     // The list is cached only when it holds more than the new page, so a cache
                     // entry is never replaced by a single page.
-                    if(mediaList != null && mediaList.size() > results.size())
-                        cacheMedia(mediaList,browseId, 0, 20);
+                    if(merged.size() > results.size())
+                        cacheMedia(merged,browseId, 0, 20);
                 } else {
                     // This runs from the background fetch, so the toast and onRefreshComplete are
                     // posted to the UI thread.
@@ -383,7 +386,7 @@ public class ListResultMediaFragment extends MediaFragment {
                         }
                     });
                 }
-                results = mediaList;
+                results = merged;
             } else {
                 if (results != null) {
                     if(results.size() > 0)
