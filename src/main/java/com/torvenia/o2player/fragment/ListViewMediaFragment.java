@@ -323,10 +323,10 @@ public class ListViewMediaFragment extends MediaFragment {
 				// next back.
 				mediaList = fetchMediasFromCache(mediaInfo, 0, 20);
 				if (mediaList == null) {
+					loadingDialog.show();
 					TaskHelper.execute(new TaskHelper.Task() {
 						@Override
 						public void run2() {
-							loadingDialog.show();
 							mediaList = loadMedias(mediaInfo, 0, 20);
 						}
 
@@ -386,7 +386,7 @@ public class ListViewMediaFragment extends MediaFragment {
 					Logger.debug("ListViewMediaFragment", "mMedias.get(position):" + (currentMedia == null ? "null" : currentMedia.itemType));
 					Assertions.assertNotNull(currentMedia);
 					if (currentMedia != null) {
-						if (currentMedia.itemType.equalsIgnoreCase("stream")) {
+						if ("stream".equalsIgnoreCase(currentMedia.itemType)) {
 						}
 						handleMediaClick(currentMedia, position);
 						adapter.setNetworkImagesEnabled(false);
@@ -435,11 +435,11 @@ public class ListViewMediaFragment extends MediaFragment {
 				MetadataRequest newRequest = mediaInfo.copy();
 				newRequest.name = mCurrentMetadata.title;
 				newRequest.id = mCurrentMetadata.meidaId;
-				if(newRequest.authType.equals("third_party")){
+				if("third_party".equals(newRequest.authType)){
 					newRequest.extraInfo = mCurrentMetadata.browsUrl;
 				}
-				newRequest.isLoaded = mediaInfo.isLoaded?mediaInfo.isLoaded:mCurrentMetadata.itemType.equalsIgnoreCase("favorites");
-				newRequest.isValid = mCurrentMetadata.itemType.equalsIgnoreCase("playlist");
+				newRequest.isLoaded = mediaInfo.isLoaded?mediaInfo.isLoaded:"favorites".equalsIgnoreCase(mCurrentMetadata.itemType);
+				newRequest.isValid = "playlist".equalsIgnoreCase(mCurrentMetadata.itemType);
 				newRequest.metadata = mCurrentMetadata;
 				loadingDialog.show();
 				loadTask = new TaskHelper.Task() {
@@ -487,7 +487,7 @@ public class ListViewMediaFragment extends MediaFragment {
 					backButton.setClickable(true);
 					// A result whose items are all already shown counts as no change and is not
 					// redrawn.
-					if (result != null && !mediaList.containsAll(result)) {
+					if (result != null && (mediaList == null || !mediaList.containsAll(result))) {
 						showMedias(result);
 					} else {
 						Toast.makeText(getActivity(), R.string.no_updates, Toast.LENGTH_SHORT).show();
