@@ -220,7 +220,9 @@ public abstract class MediaPlayFragment extends Fragment implements DragSortList
                             MediaPlayFragment.this.dialog.cancel();
                             break;
                         case R.id.rl_add_to_play_lists:
-                            if ("stream".equalsIgnoreCase(currentMedia.itemType)) {
+                            if (currentMedia == null) {
+                                break;
+                            } else if ("stream".equalsIgnoreCase(currentMedia.itemType)) {
                                 Toast.makeText(getActivity(), R.string.item_type_not_support, Toast.LENGTH_SHORT).show();
                             } else {
                                 PlaylistDialogs.showAddToPlaylistDialog(getActivity(), currentMedia);
