@@ -618,7 +618,7 @@ public class MultiroomFragment extends BaseSettingFrament implements View.OnClic
     private View.OnClickListener trackClickListener = new View.OnClickListener() {
 
         // This is kept in the listener between clicks and reset only by a server response. Cancel
-        // leaves any earlier unanswered value, so that value could be sent again.
+        // leaves any earlier unanswered value but sends nothing.
         String channel = null; // left right stereo
 
         @Override
@@ -638,7 +638,7 @@ public class MultiroomFragment extends BaseSettingFrament implements View.OnClic
                     break;
                 case R.id.set_track_cancel:
                     dismissDialog(trackDialog);
-                    break;
+                    return;
             }
             if (channel != null) {
                 // Choosing the track the device already has sends nothing. The log message says
