@@ -169,6 +169,7 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 			// Taken so that appending to mediaList3, updating totalCount and releasing canFetch
 			// happen together with respect to the scroll task that reads them.
 			lock.lock();
+			try {
 			if (data.has("code") && data.getString("code").equals("0")) {
 				if (data.has("data")) {
 					JSONObject contentObject = data.getJSONObject("data");
@@ -186,12 +187,14 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 				uiHandler.sendEmptyMessage(0);
 			}
 
+			} finally {
 			// Always released, even when the code is not "0", so a waiting scroll task does not
 			// block forever.
 			canFetch = true;
 			fetchCondition.signal();
 			uiHandler.sendEmptyMessage(0);
 			lock.unlock();
+			}
 
 		}
 
@@ -516,6 +519,7 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 				// The lock wraps the load call, so a reload does not interleave with a paging
 				// request that is being issued.
 				lock.lock();
+				try {
 				PlayListDataManager.loadPlayListsByKey(DeviceManager.getSelectedDevice(), getMediaId(), 20, new SimpleCallback() {
 
 					@Override
@@ -527,6 +531,7 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 						// Replaces the whole list rather than merging, so paging continues from
 						// the new list's size.
 						mediaList3 = allPlayListList3;
+						removedCount = 0;
 						uiHandler.sendEmptyMessage(0);
 					}
 
@@ -537,7 +542,9 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 					}
 
 				});
+				} finally {
 				lock.unlock();
+				}
 
 			}
 		});
@@ -587,11 +594,12 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 							fetchCondition.await();
 						}
 
-						// The next offset is the count already held. A size that is not a multiple
-						// of 20 means the last page came back short, so there is nothing more to
-						// load. Example: 47 items gives 47 % 20 = 7, so paging stops.
+						// The next offset is the count already held. A held count plus removed
+						// items that is not a multiple of 20 means the last page came back short,
+						// so there is nothing more to load. Example: 47 items gives 47 % 20 = 7,
+						// so paging stops.
 						int offset = mediaList3.size();
-						if (offset >= totalCount || offset % 20 != 0) {
+						if (offset >= totalCount || (offset + removedCount) % 20 != 0) {
 							Message message = Message.obtain();
 							message.what = footerWhat;
 							message.arg1 = R.string.no_more_item;
@@ -615,6 +623,11 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 						Logger.debug(TAG, "onScrollStateChanged fetchDataFromCloud");
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (!(e instanceof InterruptedException)) {
+							canFetch = true;
+							fetchCondition.signal();
+							uiHandler.sendEmptyMessage(0);
+						}
 					} finally {
 						lock.unlock();
 					}
@@ -635,6 +648,7 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 
 	private PlaybackController playQueueRecorder;
 	private boolean unEditable;
+	private int removedCount;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -691,6 +705,7 @@ public class PlayListMediasFragment extends MediaPlayFragment implements View.On
 					// Local removal happens only after the server accepts it. totalCount is
 					// decreased so that the paging bounds stay in step with the list.
 					mediaList3.remove(position);
+					removedCount++;
 					totalCount--;
 					toastHelper.showText(R.string.remove_play_queue_success);
 					cancelDialog();
