@@ -107,6 +107,8 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
 
     private void loadCities() {
         TaskHelper.execute(new TaskHelper.Task() {
+            private final List<String> loadedNames = new ArrayList<>();
+
             @Override
             public void run2() {
                 byte[] buffer = new byte[1024];
@@ -126,11 +128,12 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
                     Gson gson = new Gson();
                     Type type = new TypeToken<ArrayList<CityBean>>(){}.getType();
                     cities = gson.fromJson(jsonArray.toString(), type);
-                    // provinceNames gets one entry per CityBean, in the same order. onItemClick
-                    // depends on this to index cities with the same position.
+                    // loadedNames gets one entry per CityBean, in the same order, and is later
+                    // copied into provinceNames. onItemClick depends on this to index cities with
+                    // the same position.
                     if(cities != null){
                         for (CityBean city : cities) {
-                            provinceNames.add(city.getProvince());
+                            loadedNames.add(city.getProvince());
                         }
                     }
                 } catch (Exception e) {
@@ -149,11 +152,13 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
             @Override
             public void onError(Exception exception) {
                 // A second task is queued so the adapter is notified from its onError callback.
-                // provinceNames is filled by the first task, so this refresh comes after the list
-                // is populated.
+                // provinceNames is filled from the names collected by the first task, in the same
+                // callback that refreshes the adapter.
                 TaskHelper.execute(new TaskHelper.EmptyTask() {
                     @Override
                     public void onError(Exception exception) {
+                        provinceNames.clear();
+                        provinceNames.addAll(loadedNames);
                         adapter.notifyDataSetChanged();
                     }
                 });
