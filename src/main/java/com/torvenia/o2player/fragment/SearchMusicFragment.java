@@ -150,7 +150,7 @@ public class SearchMusicFragment extends Fragment implements
             SearchMusicResultFragment fragment = pagerAdapter.getFragment(i);
             SearchType searchType = pagerAdapter.getSearchType(i);
             Logger.error(TAG, searchType.toString());
-            fragment.search(queryChanged, searchType, lastQuery);
+            fragment.search(true, searchType, lastQuery);
             searchedPages.put(i, true);
         }
     }
@@ -192,10 +192,12 @@ public class SearchMusicFragment extends Fragment implements
 
     public void performSearch(Editable s) {
         // queryChanged is only set once a first query exists. The first search leaves it false,
-        // and nothing here clears it afterward.
+        // and it is cleared once the current page has been searched for the new query.
         if (lastQuery != null && !lastQuery.equals(s.toString())) {
             queryChanged = true;
             lastQuery = s.toString();
+            for (int i = 0; i < searchedPages.size(); i++)
+                searchedPages.setValueAt(i, false);
         }
 
         if (needsSearch) {
@@ -206,6 +208,7 @@ public class SearchMusicFragment extends Fragment implements
             lastQuery = s.toString();
             Logger.debug(TAG, searchType.toString());
             fragment.search(queryChanged, searchType, lastQuery);
+            queryChanged = false;
             needsSearch = false;
             // Marks the page that was current when the search ran, matching the fragment that
             // received it.
