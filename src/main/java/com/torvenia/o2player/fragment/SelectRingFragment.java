@@ -51,9 +51,10 @@ public class SelectRingFragment extends Fragment implements
 
 		Device device = DeviceManager.getSelectedDevice();
 		Assertions.assertNotNull(device);
-		// With no selected device, services stays null and the adapter's getCount would throw once
-		// the list is shown.
+		// With no selected device, services is left empty so the adapter shows an empty list.
 		if (device == null) {
+			super.onCreate(savedInstanceState);
+			services = new ArrayList<MusicService>();
 			return;
 		}
 		services = device.getServices();
@@ -94,15 +95,14 @@ public class SelectRingFragment extends Fragment implements
 	}
 
 	/**
-	 * Inserts at index 1, so the list needs at least one entry; filterServices is only reached
-	 * when size >= 1, but a list whose only entry was "o2" is empty after removal and add(1, ...)
-	 * throws.
+	 * Inserts at index 1, or at the start when the list is empty, as a list whose only entry was
+	 * "o2" is after removal.
 	 */
 	private void addMyMusicService() {
 		MusicService myMusicService = new MusicService();
 		myMusicService.setName(getResources().getString(R.string.my_musics));
 		myMusicService.setProvider("o2");
-		services.add(1, myMusicService);
+		services.add(Math.min(1, services.size()), myMusicService);
 	}
 
 	@Override
