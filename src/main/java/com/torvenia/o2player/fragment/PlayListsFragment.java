@@ -470,6 +470,11 @@ public class PlayListsFragment extends Fragment implements View.OnClickListener,
 
 				@Override
 				public void handleResult(Object result) {
+					// No device to switch to: the plain retry prompt is shown instead.
+					if (result == null) {
+						handler.sendEmptyMessage(-1);
+						return;
+					}
 					retryDevice((Device) result);
 				}
 

@@ -108,6 +108,8 @@ public class DeviceManager {
                 });
 
             }
+        } else {
+            callback.handleResult(null);
         }
     }
 
