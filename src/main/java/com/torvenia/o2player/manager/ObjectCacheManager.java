@@ -161,9 +161,9 @@ public class ObjectCacheManager {
         Assertions.assertNotBlank(key);
         int count = list.size();
         saveWithExpiry(key, new IndexHolder(count), seconds);
-        // Only the header takes the given expiry; items use the one-day expiry of save.
+        // The header and the items all take the given expiry.
         for (int i = 0; i < list.size(); ++i) {
-            save(buildItemKey(key, i), list.get(i));
+            saveWithExpiry(buildItemKey(key, i), list.get(i), seconds);
         }
     }
 
