@@ -106,7 +106,7 @@ public class SearchDeviceActivity extends Activity {
     private void checkWifi(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        Boolean isWifiConnected = wifiInfo.isConnected();
+        Boolean isWifiConnected = wifiInfo != null && wifiInfo.isConnected();
         onWifiStateChanged(isWifiConnected);
     }
 

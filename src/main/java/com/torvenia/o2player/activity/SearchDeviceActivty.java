@@ -169,7 +169,7 @@ public class SearchDeviceActivty extends Activity {
 		final NetworkInfo info = ((ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		onWifiStateChanged(info.isConnected());
+		onWifiStateChanged(info != null && info.isConnected());
 	}
 
 	private void onWifiStateChanged(Boolean wifiIsConnected) {

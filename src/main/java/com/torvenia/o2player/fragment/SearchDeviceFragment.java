@@ -267,7 +267,7 @@ public class SearchDeviceFragment extends Fragment {
         TaskHelper.execute(new TaskHelper.EmptyTask() {
             @Override
             public void onError(Exception e) {
-                updateWifiState(networkInfo.isConnected());
+                updateWifiState(networkInfo != null && networkInfo.isConnected());
             }
         });
     }

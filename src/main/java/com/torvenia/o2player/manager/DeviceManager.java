@@ -152,7 +152,7 @@ public class DeviceManager {
                         connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // Losing Wi-Fi clears the selection; regaining it selects the first device in map
                 // order only if none is selected.
-                if (wifiInfo.isConnected()) {
+                if (wifiInfo != null && wifiInfo.isConnected()) {
                     if (DeviceManager.getInstance().getDevices().size() > 0) {
                         Object[] array = DeviceManager.getInstance().getDevices().values().toArray();
                         if (DeviceManager.getSelectedDevice() == null) {

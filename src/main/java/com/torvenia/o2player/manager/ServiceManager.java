@@ -94,15 +94,15 @@ public class ServiceManager extends BroadcastReceiver {
                 (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo wifiInfo =
                 connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // getNetworkInfo can return null on devices without Wi-Fi, which would throw here.
-        Logger.debug("ServiceManager", "wifiInfo changed: " + wifiInfo.toString());
+        // getNetworkInfo can return null on devices without Wi-Fi; that counts as disconnected.
+        Logger.debug("ServiceManager", "wifiInfo changed: " + wifiInfo);
         TaskHelper.execute(new TaskHelper.Task() {
             @Override
             public void run2() throws InterruptedException {
                 // Locks the singleton so open and close from quick network changes do not
                 // interleave; the sleep runs while the lock is held.
                 synchronized (ServiceManager.getInstance()) {
-                    if (wifiInfo.isConnected()) {
+                    if (wifiInfo != null && wifiInfo.isConnected()) {
                         // Short delay before opening the servers.
                         Thread.sleep(500);
                         openServer(context);
