@@ -70,8 +70,8 @@ public class MusicModelUtils {
     }
 
     /**
-     * Returns seconds from the last two fields; "1:02:03" gives 3 + 2*60 = 123, so hours are not
-     * counted.
+     * Returns seconds from up to the last three fields; "1:02:03" gives 3 + 2*60 + 1*3600 = 3723,
+     * and "02:03" gives 123.
      */
     public static long parseDuration(final String time) {
         Assertions.assertNotBlank(time);
@@ -80,12 +80,12 @@ public class MusicModelUtils {
         Assertions.assertTrue(timeParts > 0);
         int colonDuration;
         colonDuration = Integer.parseInt(timeDuration[timeParts - 1]);
-        if (timeDuration.length > 2) {
-            colonDuration += Integer.parseInt(timeDuration[1]) * 60;
+        if (timeDuration.length > 1) {
+            colonDuration += Integer.parseInt(timeDuration[timeParts - 2]) * 60;
         }
-        if (timeDuration.length > 3) {
-            // the first part is parsed but not added to the result
-            Integer.parseInt(timeDuration[0]);
+        if (timeDuration.length > 2) {
+            // the hours part
+            colonDuration += Integer.parseInt(timeDuration[timeParts - 3]) * 3600;
         }
         return colonDuration;
     }

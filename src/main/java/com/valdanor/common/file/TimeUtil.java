@@ -16,14 +16,15 @@ public class TimeUtil {
     public static String chineseMonthDayFormat = "MM月dd日";
 
     /**
-     * Parses "m:ss" into seconds, e.g. "3:25" gives 205; input without a colon gives 0 and only
-     * the first two fields are read.
+     * Parses "m:ss" or "h:m:ss" into seconds, e.g. "3:25" gives 205 and "1:2:05" gives 3725;
+     * input without a colon gives 0.
      */
     public static long parseDuration(final String duration) {
         long total = 0;
         if (duration.contains(":")) {
-            final String[] parts = duration.split(":");
-            total = Long.parseLong(parts[0]) * 60 + Long.parseLong(parts[1]);
+            for (final String part : duration.split(":")) {
+                total = total * 60 + Long.parseLong(part);
+            }
         }
         return total;
     }
