@@ -7,6 +7,10 @@ import com.torvenia.o2player.manager.DeviceManager;
 import com.valdanor.common.Assertions;
 import com.valdanor.common.Logger;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -50,7 +54,7 @@ public class MusicService implements Serializable {
     public String searchArtistKey;
     public String searchAlbumKey;
 
-    public JSONObject authParams;
+    public transient JSONObject authParams;
     public String mAccessToken;
     public String mUserId;
     public String mRefreshToken;
@@ -120,6 +124,30 @@ public class MusicService implements Serializable {
             }
         }
         return mUserId;
+    }
+
+    private String getRefreshTokenOrParam() {
+        if (TextUtils.isEmpty(mRefreshToken) && authParams != null && authParams.has("refresh_token")) {
+            return authParams.optString("refresh_token", mRefreshToken);
+        }
+        return mRefreshToken;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(authParams != null ? authParams.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String params = (String) in.readObject();
+        if (params != null) {
+            try {
+                authParams = new JSONObject(params);
+            } catch (JSONException e) {
+                throw new InvalidObjectException(e.getMessage());
+            }
+        }
     }
 
     public MusicService() {
@@ -342,17 +370,19 @@ public class MusicService implements Serializable {
                 Assertions.assertNotBlank(sessionId);
                 json.put("sessionId", sessionId);
             } else if (authType.equalsIgnoreCase(AUTH_TYPE_DEVICE_LINK)) {
-                // Device-link needs both linkCode and linkToken set, or this throws a
-                // NullPointerException.
-                json.put("linkDeviceId", linkCode.getLinkDeviceId());
-                json.put("linkCode", linkCode.getLinkCode());
+                // Device-link needs linkToken set, or this throws a NullPointerException;
+                // the link code is written only when set.
+                if (linkCode != null) {
+                    json.put("linkDeviceId", linkCode.getLinkDeviceId());
+                    json.put("linkCode", linkCode.getLinkCode());
+                }
                 json.put("token", linkToken.getToken());
                 json.put("key", linkToken.getKey());
             } else if (authType.equals(AUTH_TYPE_AUTH_2)) {
-                json.put("access_token", mAccessToken);
-                json.put("user_id", mUserId);
+                json.put("access_token", getmAccessToken());
+                json.put("user_id", getmUserId());
                 json.put("authorization_code", "");
-                json.put("refresh_token", mRefreshToken);
+                json.put("refresh_token", getRefreshTokenOrParam());
                 json.put("token_type", mTokenType);
                 json.put("expires_in", mExpires_in);
             } else {
