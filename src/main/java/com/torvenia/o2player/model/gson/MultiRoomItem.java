@@ -179,13 +179,13 @@ public class MultiRoomItem implements  Comparable<MultiRoomItem>  {
     @Override
     public int compareTo(MultiRoomItem o) {
         if (isConnectedDevice) {
-            return -1;
+            return o.isConnectedDevice ? getName().compareTo(o.getName()) : -1;
         } else {
             if (o.isConnectedDevice) {
                 return 1;
             } else {
                 if (isMaster) {
-                    return -1;
+                    return o.isMaster ? getName().compareTo(o.getName()) : -1;
                 } else {
                     if (o.isMaster) {
                         return 1;
