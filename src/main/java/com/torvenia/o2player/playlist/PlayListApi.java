@@ -19,23 +19,21 @@ import org.json.JSONObject;
 public class PlayListApi {
 
     /**
-     * Unlike the methods that use getWorker, this one dereferences the selected device directly,
-     * so a null device throws here.
+     * Like the methods that use getWorker, this one sends nothing when no device is selected.
      */
     public static void loadCachedPlayLists(int index, int count, ResultCallBack result) {
         Device device = DeviceManager.getSelectedDevice();
-        O2ChannelWorker worker = device.getWorker();
+        O2ChannelWorker worker = device == null ? null : device.getWorker();
         if (worker != null)
             worker.queryMediaServer(result, "id:playlist:cache", index, count);
     }
 
     /**
-     * Reads the fixed container "id:content:diy" and dereferences the selected device without a
-     * null check.
+     * Reads the fixed container "id:content:diy" and sends nothing when no device is selected.
      */
     public static void loadDiyContent(int index, int count, ResultCallBack<JSONObject> result) {
         Device device = DeviceManager.getSelectedDevice();
-        O2ChannelWorker worker = device.getWorker();
+        O2ChannelWorker worker = device == null ? null : device.getWorker();
         if (worker != null)
             worker.queryMediaServer(result, "id:content:diy", index, count);
     }
