@@ -237,9 +237,9 @@ public class PlayListDataManager {
                     PlayListApi.createPlayList(bean, new ResultCallBack<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject result) throws JSONException {
-                            // With a null callback, a successful creation still takes the failure
-                            // branch and the new list is not added locally.
-                            if (result.has("code") && result.getString("code").equals("0") && callback != null) {
+                            // A successful creation adds the new list locally whether or not a
+                            // callback was given.
+                            if (result.has("code") && result.getString("code").equals("0")) {
                                 PlayListsFragment.playLists.add(bean);
                                 if (callback != null) {
                                     callback.onSuccess(id);
