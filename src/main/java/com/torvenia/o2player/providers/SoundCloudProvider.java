@@ -146,7 +146,7 @@ public class SoundCloudProvider extends MusicProvider {
     }
 
     private static void get(String url, final Callback<Object, ? super Exception> callback) {
-        Logger.debug(TAG, "GET " + url);
+        Logger.debug(TAG, "GET " + Uri.parse(url).buildUpon().clearQuery().build());
         sendRequest(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
