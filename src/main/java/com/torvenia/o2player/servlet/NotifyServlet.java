@@ -90,7 +90,8 @@ public class NotifyServlet implements Servlet {
             //更新全局的currentposition,
             if(jsonInstance.has("av_transport_uri_metadata")) {
                 String av_transport_uri = jsonInstance.getString("av_transport_uri_metadata");
-                if(device.getDeviceId().equals(DeviceManager.getSelectedDevice().getDeviceId()))
+                Device selectedDevice = DeviceManager.getSelectedDevice();
+                if(selectedDevice != null && device.getDeviceId().equals(selectedDevice.getDeviceId()))
                 {//只更新当前设备的currentposition
                     if("{}".equalsIgnoreCase(av_transport_uri)&& jsonInstance.has("currentTrack")) {
                         LastUpdateManager.getInstance().setPlayPosition(jsonInstance.getInt("currentTrack"), true);
