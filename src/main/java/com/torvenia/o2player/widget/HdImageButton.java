@@ -40,10 +40,10 @@ public class HdImageButton extends ImageButton {
 				}
 				
 			} else if (playerStatus == PlayerStatus.Transitioning) {
-				// Transitioning hides the button; Stop below changes the image but not visibility,
-				// so a button hidden by Transitioning stays hidden on Stop.
+				// Transitioning hides the button; Stop below shows it again with the begin image.
 				this.setVisibility(View.INVISIBLE);
 			} else if (playerStatus == PlayerStatus.Stop) {
+				this.setVisibility(View.VISIBLE);
 				if(extroImage){
 					this.setImageResource(R.drawable.music_panel_begin_selector);
 				} else {
