@@ -242,7 +242,7 @@ public class MusicPanelView extends RelativeLayout implements OnClickListener, O
 
     /**
      * Must run before clicks or touches: activity is used without a null check. The receiver
-     * registered here stays registered, because this class never unregisters it.
+     * registered here, and the device observed, stay while the view is attached to a window.
      */
     public void bindActivity(BaseSlidingActivity activity) {
         this.activity = activity;
@@ -383,8 +383,9 @@ public class MusicPanelView extends RelativeLayout implements OnClickListener, O
 
                         Logger.debug(logTag, "playcontrol:update media");
                         refresh(MusicPanelView.this.device);
+                        Device current = MusicPanelView.this.device;
                         Logger.debug(logTag,
-                                "NOTIFY on update: " + MusicPanelView.this.device.getDeviceId());
+                                "NOTIFY on update: " + (current == null ? null : current.getDeviceId()));
                     } else if (key.equals("progress")) {
                         Logger.verbose(logTag, "update progress of MP");
                         setProgress(MusicPanelView.this.device);
@@ -457,6 +458,9 @@ public class MusicPanelView extends RelativeLayout implements OnClickListener, O
         // A "com.torvenia.o2player.SelectDevice" broadcast switches the watched device to the current
         // selection and redraws the panel.
         intentFilter.addAction("com.torvenia.o2player.SelectDevice");
+        if (localReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(localReceiver);
+        }
         localReceiver = new BroadcastReceiver() {
 
             @Override
@@ -468,6 +472,26 @@ public class MusicPanelView extends RelativeLayout implements OnClickListener, O
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(localReceiver, intentFilter);
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (activity != null && localReceiver == null) {
+            setupLocalBroasCastReceiver(activity);
+            setObservingDevice(DeviceManager.getSelectedDevice());
+            refresh(device);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (localReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(localReceiver);
+            localReceiver = null;
+        }
+        setObservingDevice(null);
     }
 
     /**
