@@ -177,6 +177,27 @@ public class MusicPannel extends RelativeLayout implements ResponseCallback<JSON
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (deviceReceiver == null) {
+            setupLocalBroasCastReceiver(context);
+            PlayerDevice selectedDevice = PlayerDevice.getSelectedDevice();
+            setObservingDevice(selectedDevice);
+            refresh(selectedDevice);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (deviceReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(deviceReceiver);
+            deviceReceiver = null;
+        }
+        setObservingDevice(null);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onError(Exception e) {
         LogUtil.e("MusicPannel", "Failed: " + e.getLocalizedMessage());
     }
