@@ -151,15 +151,15 @@ public class MusicSearcher {
 		SpotifyProvider provider = new SpotifyProvider();
 		try {
 		    JSONObject tracks = null;
-		    // tracks stays null for any type other than TRACK or ARTIST, so has() throws a
-		    // NullPointerException. That is not caught here, since only JSONException is.
+		    // tracks stays null for any type other than TRACK or ARTIST, and then nothing is
+		    // parsed.
 		    if(type.equals(SearchType.TRACK))
 			tracks = result.getJSONObject("tracks");
 		    else if(type.equals(SearchType.ARTIST)) {
 			tracks = result.getJSONObject("artists");
 		    }
 		    // With no "items" key, and on a JSONException, the caller's callback is never invoked.
-		    if(tracks.has("items")) {
+		    if(tracks != null && tracks.has("items")) {
 			JSONArray items = tracks.getJSONArray("items");
 
 			List<MediaMetadata> medias = parseSpotifyTracks(items, provider);
