@@ -48,7 +48,7 @@ public class PickerView extends View {
     }
 
     private void fireSelected() {
-        if (listener != null) {
+        if (listener != null && !items.isEmpty()) {
             listener.onSelect(items.get(selected));
         }
     }
@@ -89,12 +89,18 @@ public class PickerView extends View {
     }
 
     private void moveFirstToEnd(){
+      if (items.isEmpty()) {
+        return;
+      }
       String firstItem = items.get(0);
       items.remove(0);
       items.add(firstItem);
     }
 
     private void moveLastToFront(){
+      if (items.isEmpty()) {
+        return;
+      }
       String lastItem = items.get(items.size() - 1);
       items.remove(items.size() - 1);
       items.add(0, lastItem);
