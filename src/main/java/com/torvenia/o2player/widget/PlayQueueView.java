@@ -67,7 +67,7 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
     private boolean loadEnabled = true;
     /**
      * Placeholder total until a load-more response reports the real "total". Until then paging is
-     * capped only by the page-size check.
+     * capped only by this placeholder.
      */
     public int totalCount = 9999;
     private int pageSize = 20;
@@ -138,6 +138,7 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
         @Override
         public void onResponse(JSONObject response) throws JSONException {
             lock.lock();
+            try {
             // equals(0) compares against a boxed Integer, so a code parsed as Long or String
             // counts as failure.
             if (response.has("code") && response.get("code").equals(0)) {
@@ -155,21 +156,29 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
             } else {
                 toastPresenter.showText(R.string.operate_failed);
             }
+            } finally {
             canLoadMore = true;
             loadCondition.signal();
             handler.sendEmptyMessage(0);
             lock.unlock();
+            }
         }
 
         /**
-         * Unlike onResponse, this does not take the lock or signal, so a waiter in await() is not
-         * woken by a failed load.
+         * Like onResponse, this takes the lock and signals, so a waiter in await() is also woken
+         * by a failed load.
          */
         @Override
         public void onException(Exception e) {
-            toastPresenter.showText(R.string.sync_multi_exception);
-            canLoadMore = true;
-            handler.sendEmptyMessage(0);
+            lock.lock();
+            try {
+                toastPresenter.showText(R.string.sync_multi_exception);
+                canLoadMore = true;
+                loadCondition.signal();
+                handler.sendEmptyMessage(0);
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
@@ -496,10 +505,9 @@ public class PlayQueueView implements View.OnClickListener, AbsListView.OnScroll
                             loadCondition.await();
                         }
                         int size = items.size();
-                        // A size that is not a multiple of pageSize means the last page was short,
-                        // so nothing more is fetched. Example: with pageSize 20, 45 items stops
-                        // paging.
-                        if (size >= totalCount || size % pageSize != 0) {
+                        // Nothing more is fetched once the loaded count reaches totalCount, which
+                        // also drops as items are removed.
+                        if (size >= totalCount) {
                             Message msg = Message.obtain();
                             msg.what = toastMessageWhat;
                             msg.arg1 = R.string.no_more_item;
