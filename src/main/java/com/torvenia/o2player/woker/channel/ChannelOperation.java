@@ -65,7 +65,7 @@ public class ChannelOperation implements Response.ErrorListener, Response.Listen
                 if (body != null) {
                     Logger.debug("O2ChannelOperation", "REQ:" + url+"\n" + URLDecoder.decode(body, "UTF-8"));
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             // With a null body the JsonObjectRequest default is used, which has no JSON payload
