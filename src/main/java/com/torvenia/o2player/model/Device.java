@@ -367,9 +367,10 @@ public class Device extends Observable {
         if (json.has("relTime")) {
             progress = MusicModelUtils.parseRelTime(json);
         }
-        // getJSONObject throws when the key is absent, so "currentTrackMetaData" is required even
-        // though a check further down tests for it.
-        JSONObject currentTrackMetaData = json.getJSONObject("currentTrackMetaData");
+        // A status without "currentTrackMetaData", as from an idle device, is read as an empty
+        // track.
+        JSONObject currentTrackMetaData = json.has("currentTrackMetaData")
+                ? json.getJSONObject("currentTrackMetaData") : new JSONObject();
         Assertions.assertNotNull(currentTrackMetaData);
         MediaMetadata newMedia = MediaMetadata.parseMedia(currentTrackMetaData);
         if (json.has("currentServiceID")) {

@@ -329,10 +329,10 @@ public class O2ChannelWorker {
 			ChannelOperation op = new ChannelOperation(url, null, body);
 			op.setListener(call);
 			JsonObjectRequest req = op.createRequest();
-			// Volley retry policy: 10 s per attempt, up to 10 retries, backoff multiplier 1.0 so
+			// Volley retry policy: 10 s per attempt, up to 10 retries, backoff multiplier 0 so
 			// the timeout never grows. The worst case is 11 attempts, about 110 s, before
 			// onException.
-			req.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 10, 1.0f));
+			req.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 10, 0f));
 			addRequest(req);
 		}
 	}
@@ -370,7 +370,7 @@ public class O2ChannelWorker {
 			JsonObjectRequest req = op.createRequest();
 			// 8 s timeout with 1 retry, so at most 2 attempts (about 16 s) before
 			// SubscribeCallback counts a failure.
-			req.setRetryPolicy(new DefaultRetryPolicy(8 * 1000, 1, 1.0f));
+			req.setRetryPolicy(new DefaultRetryPolicy(8 * 1000, 1, 0f));
 			addRequest(req);
 		}
 	}
@@ -683,7 +683,7 @@ public class O2ChannelWorker {
 			}
 			// The track duration is lifted to the top level of the instance before updateFromJson
 			// copies the status onto the device.
-			JSONObject currentMetadata = (JSONObject) instance.get("currentTrackMetaData");
+			JSONObject currentMetadata = instance.optJSONObject("currentTrackMetaData");
 			if (currentMetadata != null) {
 				if (currentMetadata.has("res")) {
 					JSONObject res = (JSONObject) currentMetadata.get("res");
@@ -697,9 +697,12 @@ public class O2ChannelWorker {
 			d.updateFromJson(instance);
 			Logger.debug(tagString, "GetAllStaus OK");
 			listener.handleInput(jsonObject);
-			// The selected device is marked, not necessarily the one this worker serves. This
-			// assumes a device is still selected.
-			DeviceManager.getSelectedDevice().versionFetched = true;
+			// The selected device is marked, not necessarily the one this worker serves. Nothing
+			// is marked if no device is selected.
+			Device selectedDevice = DeviceManager.getSelectedDevice();
+			if (selectedDevice != null) {
+				selectedDevice.versionFetched = true;
+			}
 			EventBus.getDefault().post(new Events.TagEvent("SET_DEVICE_SUCCESS"));
 			// Services are loaded only after a successful status fetch. The success event is
 			// posted first.
@@ -710,9 +713,11 @@ public class O2ChannelWorker {
 		public void onException(Exception exception) {
 			super.onException(exception);
 			listener.handleResult(exception);
-			// This marks the selected device, so a device must still be selected when the failure
-			// arrives.
-			DeviceManager.getSelectedDevice().versionFetched = false;
+			// This marks the selected device, if one is still selected when the failure arrives.
+			Device selectedDevice = DeviceManager.getSelectedDevice();
+			if (selectedDevice != null) {
+				selectedDevice.versionFetched = false;
+			}
 			EventBus.getDefault().post(new Events.TagEvent("SET_DEVICE_FAIL"));
 		}
 	}
