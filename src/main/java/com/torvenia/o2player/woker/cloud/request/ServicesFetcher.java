@@ -6,6 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.torvenia.o2player.base.Callback;
 import com.torvenia.o2player.common.AppUtils;
 import com.torvenia.o2player.providers.ServicesListBean;
@@ -32,7 +33,7 @@ public class ServicesFetcher {
     }
 
     /**
-     * Gson parse errors thrown in onResponse are not caught here and do not reach
+     * Gson parse errors thrown in onResponse are caught here and passed to
      * callback.handleResult.
      */
     private static void requestServices(final Callback<ServicesListBean, Exception> callback, String url) {
@@ -41,7 +42,13 @@ public class ServicesFetcher {
                     @Override
                     public void onResponse(String s) {
                         Gson g = new Gson();
-                        ServicesListBean services = g.fromJson(s, ServicesListBean.class);
+                        ServicesListBean services;
+                        try {
+                            services = g.fromJson(s, ServicesListBean.class);
+                        } catch (JsonParseException e) {
+                            callback.handleResult(e);
+                            return;
+                        }
                         callback.handleInput(services);
                     }
                 }, new Response.ErrorListener() {
