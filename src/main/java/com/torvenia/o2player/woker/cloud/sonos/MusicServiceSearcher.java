@@ -35,8 +35,8 @@ public class MusicServiceSearcher {
     private static volatile HashMap<String, SoapObject> searchCache;
 
     /**
-     * This is a single slot shared by fetchMetadata and fetchExtendedMetadata. Each callback
-     * reports whatever it holds when it runs, so overlapping calls can see each other's value.
+     * This is a single slot shared by fetchMetadata and fetchExtendedMetadata. Each task keeps
+     * its own response, so overlapping calls do not see each other's value.
      */
     private static volatile SoapObject result;
 
@@ -54,6 +54,7 @@ public class MusicServiceSearcher {
         result = null;
 
         TaskHelper.exec(new TaskHelper.Task() {
+            private SoapObject result;
 
             @Override
             public void execute() {
@@ -167,6 +168,7 @@ public class MusicServiceSearcher {
         result = null;
 
         TaskHelper.exec(new TaskHelper.Task() {
+            private SoapObject result;
 
             @Override
             public void execute() {
@@ -271,9 +273,10 @@ public class MusicServiceSearcher {
 
         // The old entry is dropped before the task runs, so a failed search cannot hand back a
         // previous response for this provider.
-        searchCache.remove(service.getProvider());
+        synchronized (searchCache) { searchCache.remove(service.getProvider()); }
 
         TaskHelper.exec(new TaskHelper.Task() {
+            private SoapObject result;
 
 
             @Override
@@ -315,7 +318,7 @@ public class MusicServiceSearcher {
                 SoapObject request = new SoapObject("http://www.sonos.com/Services/1.1", "search");
                 String id = MusicService.getSearchKeyBySearchType(service, type);
                 // If the provider has no search id for this type, no request is sent. The callback
-                // then finds no cache entry and stays silent.
+                // then has no response and stays silent.
                 if (!TextUtils.isEmpty(id)) {
                     request = addSearchParams(service, id, term, request);
 
@@ -334,7 +337,8 @@ public class MusicServiceSearcher {
                     }
                     try {
                         if (envelope.a() != null) {
-                            searchCache.put(service.getProvider(), (SoapObject) envelope.a);
+                            result = (SoapObject) envelope.a;
+                            synchronized (searchCache) { searchCache.put(service.getProvider(), result); }
                         }
                     } catch (SoapFault fault) {
                         Logger.e("MusicServiceSearcher", "envelope getResponse failed: ");
@@ -347,9 +351,9 @@ public class MusicServiceSearcher {
 
             @Override
             public void callback(Exception e) {
-                // This reads the per-provider slot rather than a field of this task. A later
-                // search for the same provider may already have replaced it.
-                SoapObject result = searchCache.get(service.getProvider());
+                // This reads the response kept by this task rather than the per-provider slot,
+                // so a later search for the same provider does not replace it.
+                SoapObject result = this.result;
 
                 // The caller is notified only on success. On failure, or when nothing was sent,
                 // there is no callback at all.
