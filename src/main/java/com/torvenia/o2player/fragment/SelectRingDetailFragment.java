@@ -275,7 +275,7 @@ public class SelectRingDetailFragment extends Fragment implements
 		
 		// Copied so that changing the name, id and metadata does not change the root source.
 		MetadataRequest selectedSource = sourceFactory.copy();
-		if(selectedSource.authType.equals("third_party")){
+		if("third_party".equals(selectedSource.authType)){
 			// Sources with third-party auth browse by the item's URL rather than only by its id.
 			selectedSource.extraInfo = media.browsUrl;
 		}

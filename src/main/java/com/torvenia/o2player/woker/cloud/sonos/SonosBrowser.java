@@ -41,8 +41,8 @@ public class SonosBrowser {
         Assertions.assertNotNull(request);
         List<MediaMetadata> mediaItems = null;
 
-        // Throws if authType is null, although buildMetadataRequest allows a null authType.
-        if (request.authType.equals("third_party")) {
+        // A null authType falls through to buildMetadataRequest, which allows it.
+        if ("third_party".equals(request.authType)) {
             if (request.provider.equals("spotify_sdk")) {
                 try {
                     mediaItems = browseSpotify(request, index, count);
@@ -79,8 +79,11 @@ public class SonosBrowser {
             SoundCloudProvider.fetchBrowseItems(request, count, index, new SimpleCallback<Object, Object>() {
                 @Override
                 public void handleInput(Object jsonObject) {
-                    soundCloud.parseTracks(jsonObject, target);
-                    latch.countDown();
+                    try {
+                        soundCloud.parseTracks(jsonObject, target);
+                    } finally {
+                        latch.countDown();
+                    }
                 }
                 @Override
                 public void handleResult(Object error) {
@@ -109,9 +112,13 @@ public class SonosBrowser {
             SpotifyProvider.fetchBrowseItems(request, count, index, new SimpleCallback() {
                 @Override
                 public void handleInput(Object jsonObject) {
-                    // The cast assumes Spotify delivers a JSONObject; any other type throws before
-                    // countDown and leaves await blocked.
-                    parseBrowseResult((JSONObject) jsonObject);
+                    // The cast assumes Spotify delivers a JSONObject; the latch is released
+                    // even if the cast or parsing throws.
+                    try {
+                        parseBrowseResult((JSONObject) jsonObject);
+                    } finally {
+                        latch.countDown();
+                    }
                 }
 
                 public void parseBrowseResult(JSONObject jsonObject) {
@@ -176,7 +183,7 @@ public class SonosBrowser {
                     loginToken.addChild(2, tmphdr);
                 }
                 // householdId
-                if (!TextUtils.isEmpty(ms.linkCode.getHouseholdId())) {
+                if (ms.linkCode != null && !TextUtils.isEmpty(ms.linkCode.getHouseholdId())) {
                     tmphdr = new Element().createElement(null, "householdId");
                     tmphdr.addChild(7, ms.linkCode.getHouseholdId());
                     loginToken.addChild(2, tmphdr);
