@@ -135,10 +135,9 @@ public final class TaskHelper {
         @Override
         public Future<?> scheduleNamed(Runnable command, long delay, int taskId, String name) {
             if (getQueue().size() > maxQueue) {
-                try {
-                    getQueue().take();
-                } catch (InterruptedException e) {
-                    Logger.warn("TaskHelper", e.toString());
+                Runnable head = getQueue().peek();
+                if (head != null) {
+                    getQueue().remove(head);
                 }
             }
 
