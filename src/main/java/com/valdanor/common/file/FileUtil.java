@@ -85,12 +85,24 @@ public class FileUtil {
         String name = StringUtil.md5(url);
         Assertions.assertNotBlank(name);
 
-        // The extension is whatever follows the last dot of the whole url, so a query string or
-        // path segment after it becomes part of the extension.
-        int idx = url.lastIndexOf(".");
+        // The extension is whatever follows the last dot of the last path segment, ignoring any
+        // query string or fragment; a dot in the host does not count.
+        int end = url.length();
+        final int query = url.indexOf('?');
+        if (query >= 0) {
+            end = query;
+        }
+        final int fragment = url.indexOf('#');
+        if (fragment >= 0 && fragment < end) {
+            end = fragment;
+        }
+        final String path = url.substring(0, end);
+        final int slash = path.lastIndexOf("/");
+        final int scheme = path.indexOf("://");
+        int idx = path.lastIndexOf(".");
         String ext = "png";
-        if (idx > 0) {
-            ext = url.substring(idx + 1);
+        if (idx > 0 && idx > slash && slash >= (scheme >= 0 ? scheme + 3 : -1)) {
+            ext = path.substring(idx + 1);
         }
         Assertions.assertNotBlank(ext);
 
