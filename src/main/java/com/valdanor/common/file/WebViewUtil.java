@@ -62,14 +62,14 @@ public class WebViewUtil {
                         line = line.replace(key, replaceMapping.get(key));
                     }
                 }
-                // readLine strips line terminators and none is written back, so the saved page is
-                // one long line.
+                // readLine strips line terminators, so one is written back after each line.
                 writeBuffer.write(line);
+                writeBuffer.newLine();
                 writeBuffer.flush();
                 Logger.debug("WebViewUtil", ">> " + line);
             }
-            // The FileInputStream stays open for the WebView to read; the file itself is never
-            // deleted here.
+            // The FileInputStream stays open for the WebView to read; the file itself is deleted
+            // in finally, and the already open stream can still read it.
             return new WebResourceResponse("text/html", "utf-8", new FileInputStream(file));
         } catch (final FileNotFoundException e) {
             e.printStackTrace();
@@ -90,6 +90,7 @@ public class WebViewUtil {
             } catch (final IOException e) {
                 e.printStackTrace();
             }
+            file.delete();
         }
         return null;
     }
