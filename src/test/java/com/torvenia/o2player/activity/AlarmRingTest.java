@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
 
 import com.baidu.music.MusicSdk;
@@ -14,6 +17,7 @@ import com.torvenia.o2player.host.CloudStandIn;
 import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.Screens;
 import com.torvenia.o2player.host.SpeakerStandIn;
+import com.torvenia.o2player.model.MusicService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,16 +62,7 @@ public class AlarmRingTest {
 
     /** From the alarm list of the My device page: add an alarm, open its ring row, tap each text, confirm, save. */
     private JSONObject addAlarmWithRing(String... taps) throws Exception {
-        host.connectSpeakers(1);
-        MyO2Activity page = host.start(MyO2Activity.class, new Intent(host.app(), MyO2Activity.class));
-        AdapterView<?> grid = page.findViewById(R.id.gv_all_setting);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        host.idle(1000);
-        host.top().findViewById(R.id.rl_add_alarm_set_activity).performClick();
-        host.idle(300);
-        Activity add = host.top();
-        add.findViewById(R.id.lv_Ac_ring).performClick();
-        host.idle(300);
+        Activity add = openRingScreen();
         Activity ring = host.top();
         for (String text : taps) {
             assertTrue(host.waitFor(5000, () -> Screens.texts(ring).contains(text)));
@@ -84,6 +79,21 @@ public class AlarmRingTest {
         return alarms().getJSONObject(1).getJSONObject("sound");
     }
 
+    /** Opens the ring screen of a new alarm; returns the alarm editor below it. */
+    private Activity openRingScreen() throws Exception {
+        host.connectSpeakers(1);
+        MyO2Activity page = host.start(MyO2Activity.class, new Intent(host.app(), MyO2Activity.class));
+        AdapterView<?> grid = page.findViewById(R.id.gv_all_setting);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        host.idle(1000);
+        host.top().findViewById(R.id.rl_add_alarm_set_activity).performClick();
+        host.idle(300);
+        Activity add = host.top();
+        add.findViewById(R.id.lv_Ac_ring).performClick();
+        host.idle(300);
+        return add;
+    }
+
     private static JSONArray alarms() throws Exception {
         return SpeakerStandIn.command("127.0.0.1", "/query/alarm", "LIST_ALARM", "{}").getJSONArray("data");
     }
@@ -95,6 +105,27 @@ public class AlarmRingTest {
             assertEquals("al-coastline", sound.getString("itemId"));
             assertEquals("qingting", sound.getString("provider"));
             assertEquals("Coastline", sound.getString("name"));
+        }
+    }
+
+    /** The phone parcels the ring screen's state when it goes to the background on a service's catalogue. */
+    @Test
+    public void aServicesCatalogueOnTheRingScreenSurvivesSavingItsState() throws Exception {
+        try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
+            openRingScreen();
+            FragmentActivity ring = (FragmentActivity) host.top();
+            assertTrue(host.waitFor(5000, () -> Screens.texts(ring).contains("Qingting FM")));
+            Screens.tapText(ring.getWindow().getDecorView(), "Qingting FM");
+            host.idle(300);
+
+            Bundle args = ring.getSupportFragmentManager().findFragmentById(R.id.fl_containerer).getArguments();
+            Parcel parcel = Parcel.obtain();
+            args.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Bundle restored = parcel.readBundle(MusicService.class.getClassLoader());
+            MusicService service = (MusicService) restored.getSerializable("Service");
+            assertEquals("qingting", service.getProvider());
+            assertEquals("", service.authParams.getString("token"));
         }
     }
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -17,6 +19,7 @@ import com.torvenia.o2player.host.PhoneHost;
 import com.torvenia.o2player.host.SpeakerStandIn;
 import com.torvenia.o2player.manager.DeviceManager;
 import com.torvenia.o2player.model.Device;
+import com.torvenia.o2player.model.MediaMetadata;
 import com.torvenia.o2player.widget.HdImageButton;
 
 import org.json.JSONArray;
@@ -246,6 +249,32 @@ public class MusicPanelActivityTest {
             assertEquals(before, volumeCommands());
             assertEquals(100, speakerVolume());
         }
+    }
+
+    @Test
+    public void aVolumeKeyWithThePhoneAtItsLowestStillTurnsTheSpeakerDown() throws Exception {
+        try (SpeakerStandIn s = SpeakerStandIn.start()) {
+            open();
+            SpeakerStandIn.command(IP, "/control/render", "SET_VOLUME",
+                    "{\"volume\":[{\"channel\":\"Master\",\"val\":60}],\"instanceID\":0}");
+            assertTrue(host.waitFor(5000, () -> DeviceManager.getSelectedDevice().findVolume("Master") == 60));
+            ((AudioManager) host.app().getSystemService(Context.AUDIO_SERVICE))
+                    .setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+            PhoneHost.pressVolumeKey(host.app(), false);
+            host.idle(1500);
+            int before = speakerVolume();
+            PhoneHost.pressVolumeKey(host.app(), false);
+            assertTrue(host.waitFor(5000, () -> speakerVolume() < before));
+        }
+    }
+
+    @Test
+    public void aTrackHandedInWithNoSpeakerClosesTheScreen() {
+        MediaMetadata track = new MediaMetadata();
+        track.setMeidaId("track-1");
+        panel = host.start(MusicPanelActivity.class,
+                new Intent(host.app(), MusicPanelActivity.class).putExtra("MEDIA_METADATA", track));
+        assertTrue(panel.isFinishing());
     }
 
     /** How many SET_VOLUME commands the stand-in has logged. */

@@ -170,6 +170,23 @@ public class MyMusicTest {
     }
 
     @Test
+    public void aTrackRemovedBeforeTheNextPageLeavesTheRestToLoad() throws Exception {
+        try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
+            openMyMusic();
+            PhoneHost.tapInRow(list(R.id.gv_play_lists), 2, R.id.media_thumb);
+            assertTrue(host.waitFor(5000, () -> shown("Amber Song")));
+            assertEquals(20, list(R.id.dslv_playlist).getCount());
+            click(R.id.tv_edit_fragment_playlist);
+            PhoneHost.tapInRow(list(R.id.dslv_playlist), 0, R.id.iv_click_remove_playlist_fragment);
+            assertTrue(host.waitFor(5000, () -> collection("pl-long-mix").length() == 22));
+            host.idle(300);
+            click(R.id.tv_edit_fragment_playlist);
+            host.scrollToEnd(list(R.id.dslv_playlist));
+            assertTrue(host.waitFor(5000, () -> list(R.id.dslv_playlist).getCount() == 22));
+        }
+    }
+
+    @Test
     public void favouritesFollowAnotherPhoneAndMoveRemoveAndPlay() throws Exception {
         try (SpeakerStandIn speaker = SpeakerStandIn.start()) {
             openMyMusic();

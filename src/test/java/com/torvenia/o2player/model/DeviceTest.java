@@ -39,4 +39,16 @@ public class DeviceTest {
         assertEquals(215, device.getMedia().getDuration());
         assertEquals("media", changes.get(changes.size() - 1));
     }
+
+    @Test
+    public void aTrackOverAnHourKeepsItsHoursInPositionAndDuration() throws Exception {
+        Device device = new Device("dev-1");
+
+        device.updateFromJson(new JSONObject("{\"transportState\":\"PLAYING\",\"relTime\":\"01:02:05\","
+                + "\"currentTrackDuration\":\"01:30:00\",\"currentTrackMetaData\":{\"id\":\"track-9\","
+                + "\"title\":\"Night Set\"}}"));
+
+        assertEquals(3725, device.getProgress());
+        assertEquals(5400, device.getMedia().getDuration());
+    }
 }
