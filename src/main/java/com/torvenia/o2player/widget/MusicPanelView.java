@@ -69,9 +69,9 @@ public class MusicPanelView extends RelativeLayout implements OnClickListener, O
 
     @Override
     public void onClick(View v) {
-        // isDeviceUnavailable is true only for a non-null device with no media or an empty service
+        // isControllable is true only for a non-null device with no media or an empty service
         // id. In every other case, including a null device, the click ends here with a toast.
-        if (!isDeviceUnavailable(device)) {
+        if (!isControllable(device)) {
             if (device == null) {
                 ToastUtils.show(R.string.disconnect_note);
             } else {
@@ -105,19 +105,19 @@ public class MusicPanelView extends RelativeLayout implements OnClickListener, O
     }
 
     /**
-     * A null device counts as available (false). Only missing media or an empty current service id
-     * makes this true.
+     * A null device is not controllable (false). Only missing media or an empty current service id,
+     * that is no other source playing on the device, makes this true.
      */
-    private boolean isDeviceUnavailable(Device device) {
-        boolean isUnavailable = false;
+    private boolean isControllable(Device device) {
+        boolean controllable = false;
         if ((device != null)) {
             if ((device.getMedia() == null)) {
-                isUnavailable = true;
+                controllable = true;
             } else if (TextUtils.isEmpty(device.getMedia().getCurrentServiceID())) {
-                isUnavailable = true;
+                controllable = true;
             }
         }
-        return isUnavailable;
+        return controllable;
     }
 
     private void initViews(Context context) {
@@ -147,7 +147,7 @@ public class MusicPanelView extends RelativeLayout implements OnClickListener, O
             public boolean onTouch(View v, MotionEvent event) {
                 // The sliding menu is locked on ACTION_DOWN and unlocked on ACTION_UP. A gesture
                 // ending in ACTION_CANCEL leaves it locked until the next ACTION_UP.
-                if (isDeviceUnavailable(device)) {
+                if (isControllable(device)) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             activity.getSlidingMenu().setSlidingEnabled(false);
