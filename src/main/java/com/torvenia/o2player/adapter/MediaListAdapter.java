@@ -38,7 +38,7 @@ public class MediaListAdapter extends BaseAdapter {
 	Drawable downIcon;
 	private Context context;
 	private List<MediaMetadata> items;
-	private boolean networkImagesEnabled = true;
+	private boolean defaultImagesOnly = true;
 	private ItemActionListener listener;
 	private int mode;
 
@@ -121,9 +121,9 @@ public class MediaListAdapter extends BaseAdapter {
 			}
 			holder.thumb.setDefaultImageResId(R.drawable.default_music);
 			try {
-				// Note the inversion: the URL is loaded only when networkImagesEnabled is false;
-				// when it is true the default image is set.
-				if (!networkImagesEnabled) {
+				// The URL is loaded only when defaultImagesOnly is false; when it is true the
+				// default image is set.
+				if (!defaultImagesOnly) {
 					holder.thumb.setImageUrl(metadata.albumArtURI, ImageLoaderManager.getInstance().getImageLoader());
 				} else {
 					holder.thumb.setImageResource(R.drawable.default_music);
@@ -225,8 +225,8 @@ public class MediaListAdapter extends BaseAdapter {
 		this.listener = listener;
 	}
 
-	public void setNetworkImagesEnabled(boolean enable) {
-		this.networkImagesEnabled = enable;
+	public void setDefaultImagesOnly(boolean defaultOnly) {
+		this.defaultImagesOnly = defaultOnly;
 	}
 
 }

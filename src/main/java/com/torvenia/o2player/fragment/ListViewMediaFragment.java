@@ -174,7 +174,7 @@ public class ListViewMediaFragment extends MediaFragment {
 
 		if (adapter != null) {
 			adapter.setItems(mediaList);
-			adapter.setNetworkImagesEnabled(true);
+			adapter.setDefaultImagesOnly(true);
 			adapter.notifyDataSetChanged();
 
 			// Starts from mediaList.size(), which is 0 after the clear above, so this reloads the
@@ -315,7 +315,7 @@ public class ListViewMediaFragment extends MediaFragment {
 			return;
 		} else {
 			mediaInfo = albumStack.get(albumStack.size() - 1);
-			if (mediaInfo.id.equals("root")) adapter.setNetworkImagesEnabled(true);
+			if (mediaInfo.id.equals("root")) adapter.setDefaultImagesOnly(true);
 			mediaList = mediaCache.get(mediaInfo);
 			if (mediaList == null) {
 				// Falls back to the disk cache, then the network; in the network case the stack
@@ -389,7 +389,7 @@ public class ListViewMediaFragment extends MediaFragment {
 						if ("stream".equalsIgnoreCase(currentMedia.itemType)) {
 						}
 						handleMediaClick(currentMedia, position);
-						adapter.setNetworkImagesEnabled(false);
+						adapter.setDefaultImagesOnly(false);
 					}
 				}
 			}
