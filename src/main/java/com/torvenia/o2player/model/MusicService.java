@@ -126,9 +126,16 @@ public class MusicService implements Serializable {
         return mUserId;
     }
 
-    private String getRefreshTokenOrParam() {
+    /**
+     * Same fallback as getmAccessToken, using the "refresh_token" entry of auth_params.
+     */
+    public String getmRefreshToken() {
         if (TextUtils.isEmpty(mRefreshToken) && authParams != null && authParams.has("refresh_token")) {
-            return authParams.optString("refresh_token", mRefreshToken);
+            try {
+                return authParams.getString("refresh_token");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return mRefreshToken;
     }
@@ -382,7 +389,7 @@ public class MusicService implements Serializable {
                 json.put("access_token", getmAccessToken());
                 json.put("user_id", getmUserId());
                 json.put("authorization_code", "");
-                json.put("refresh_token", getRefreshTokenOrParam());
+                json.put("refresh_token", getmRefreshToken());
                 json.put("token_type", mTokenType);
                 json.put("expires_in", mExpires_in);
             } else {
