@@ -232,11 +232,10 @@ public class SearchDeviceActivty extends Activity {
 	}
 
 	/**
-	 * Opened for result with request code 7; NEW_TASK is added to the intent as well.
+	 * Opened for result with request code 7.
 	 */
 	public static void start(Activity from) {
 		Intent intent = new Intent(from, SearchDeviceActivty.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		from.startActivityForResult(intent, 7);
 	}
 }
