@@ -33,7 +33,7 @@ public class LifecycleManager implements LifecycleListener {
 
     /**
      * Runs once: later calls are ignored even with a different listener set. Listeners get onStart
-     * and then onStop right away, in the set's iteration order.
+     * in the set's iteration order.
      */
     public void start(Context applicationContext, Collection<? extends LifecycleListener> set) {
         if (started) {
@@ -44,7 +44,6 @@ public class LifecycleManager implements LifecycleListener {
         listeners.addAll(set);
 
         onStart(applicationContext);
-        onStop(applicationContext);
     }
 
     @Override
