@@ -45,9 +45,9 @@ public class AddSoundCloudServiceFragment extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Every navigation is replaced by the connect page. Returning true stops the
-                // WebView from loading the URL it was asked to open.
-                webView.loadUrl("https://soundcloud.com/connect?state=SoundCloud_Dialog_d6249&client_id=YOUR_SOUNDCLOUD_CLIENT_ID&redirect_uri=SingleppPlayer://soundcloud/callback&response_type=code_and_token&scope=non-expiring&display=popup");
+                // Every navigation is loaded in this WebView, so the sign-in's redirect to the
+                // callback reaches onPageStarted below.
+                webView.loadUrl(url);
                 return true;
             }
 
@@ -128,7 +128,7 @@ public class AddSoundCloudServiceFragment extends Fragment {
                     EventBus.getDefault().post(new Events.BooleanEvent(true));
                     Logger.debug("AddSoundCloudServiceFragment", jsonObject.toString());
                     // onDestroy() is reached on success, on a JSON error and on a network error
-                    // alike, so the fragment always leaves after the request completes.
+                    // alike.
                     onDestroy();
                 } catch (JSONException e) {
                     e.printStackTrace();
