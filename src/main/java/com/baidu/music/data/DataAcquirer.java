@@ -73,8 +73,10 @@ public class DataAcquirer<T extends BaseObject> {
         object.resetState();
         Logger.log("load from net key : " + url + HttpHelper.buildQueryString(params));
         object.parse(HttpHelper.requestAndParse(ctx, url, type, params, object));
-        // The result is cached even when it holds an error code.
-        CacheManager.getInstance(ctx).put(key, object, duration);
+        // Only an OK reply is cached, so an error such as an invalid token is asked for again on
+        // the next load.
+        if (object.isAvailable())
+            CacheManager.getInstance(ctx).put(key, object, duration);
 
         // token失效时通知调用方
         if(object.getErrorCode() == -905){
