@@ -45,8 +45,8 @@ public class SplashActivity extends DeviceAwareActivity {
                 ShareSDK.initSDK(SplashActivity.this); //要启用SDK功能的组件
 			}
 
-			// Navigation to FragmentChangeActivity happens only in onError; a successful run2
-			// starts nothing here.
+			// TaskHelper calls onError on every completion (e is null when run2 succeeded), so
+			// FragmentChangeActivity opens either way.
 			@Override
 			public void onError(Exception e) {
 				Intent intent = new Intent(SplashActivity.this, FragmentChangeActivity.class);

@@ -47,7 +47,7 @@ public class PlayListApi {
     }
 
     /**
-     * Loading a playlist is done through the worker's clearMediaServer call.
+     * Deletes the playlist: the worker's clearMediaServer call sends remove_playlist.
      */
     public static void loadPlayList(String id, ResultCallBack<JSONObject> result) {
         O2ChannelWorker worker = getWorker();
